@@ -1,0 +1,43 @@
+package com.prilavik.one.actions2
+
+import android.content.Context
+import com.prilavik.one.actions.ActionExecutor
+import com.prilavik.one.actions.ActionsDelegate
+import com.prilavik.one.model.ActionDescriptor
+import com.prilavik.one.model.CloudApplication
+import com.prilavik.one.utils.optStringOrNull
+import com.prilavik.one.views.ControlView
+import com.prilavik.one.views.OpenCardView
+import com.prilavik.one.views.WebControlView
+import org.json.JSONObject
+
+/**
+ * A button that shows an OpenCardView and runs through the executor's call path. cardId and
+ * targetScreen take no part in equality, which comes from Button2.
+ */
+class OpenCardControl(json: JSONObject, index: Int, parent: AppField<*>?) : Button2(json, index, parent) {
+
+    val cardId = json.optStringOrNull("CardId")
+    val targetScreen = json.optStringOrNull("TargetScreen")
+
+    override suspend fun execute(
+        context: Context,
+        executor: ActionsDelegate,
+        descriptor: ActionDescriptor,
+        result: ActionsDelegate.ActionResult
+    ): Boolean {
+        return executor.executeCallAction(context, this, descriptor, result)
+    }
+
+    override fun createView(
+        context: Context,
+        cloudApplication: CloudApplication,
+        button: ActionDescriptor?,
+        container: WebControlView,
+        actionsContext: ActionExecutor
+    ): ControlView<AppField<*>> {
+        // container is not handed to the view. Only the context, application, this control, the
+        // descriptor and actionsContext are passed.
+        return OpenCardView(context, cloudApplication, this, button, actionsContext = actionsContext)
+    }
+}

@@ -1,0 +1,41 @@
+package com.prilavik.one.actions2
+
+import android.content.Context
+import com.prilavik.one.actions.ActionExecutor
+import com.prilavik.one.actions.ActionsDelegate
+import com.prilavik.one.model.ActionDescriptor
+import com.prilavik.one.model.CloudApplication
+import com.prilavik.one.utils.optStringOrNull
+import com.prilavik.one.views.ControlView
+import com.prilavik.one.views.OpenChatView
+import com.prilavik.one.views.WebControlView
+import org.json.JSONObject
+
+/**
+ * A button that shows an OpenChatView and runs through the executor's send path. chatId takes no
+ * part in equality, which comes from Button2.
+ */
+class OpenChatControl(json: JSONObject, index: Int, parent: AppField<*>?) : Button2(json, index, parent) {
+
+    val chatId = json.optStringOrNull("ChatId")
+
+    override suspend fun execute(
+        context: Context,
+        executor: ActionsDelegate,
+        descriptor: ActionDescriptor,
+        result: ActionsDelegate.ActionResult
+    ): Boolean {
+        return executor.executeSendAction(context, this, descriptor, result)
+    }
+
+    override fun createView(
+        context: Context,
+        cloudApplication: CloudApplication,
+        button: ActionDescriptor?,
+        container: WebControlView,
+        actionsContext: ActionExecutor
+    ): ControlView<AppField<*>> {
+        // container is not handed to the view; actionsContext is passed by name.
+        return OpenChatView(context, cloudApplication, this, button, actionsContext = actionsContext)
+    }
+}
