@@ -11,7 +11,7 @@ import android.os.storage.StorageManager
 import android.text.TextUtils
 import android.webkit.CookieManager
 import android.webkit.WebStorage
-import androidx.g.b_2
+import androidx.multidex.MultiDexApplication
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
@@ -45,7 +45,7 @@ import kotlinx.coroutines.withContext
 /**
  * The context root around the application
  */
-class PrilavikOne : b_2(), LifecycleObserver {
+class PrilavikOne : MultiDexApplication(), LifecycleObserver {
 
     /**
      * Starts true, so the first resumed activity reports having been backgrounded and calls

@@ -46,7 +46,7 @@ import java.util.regex.Pattern
 import kotlin.math.ln
 import kotlin.math.max
 import kotlin.math.pow
-import kotlinx.coroutines.av
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 object ImageUtils {
@@ -372,7 +372,7 @@ object ImageUtils {
         return bd
     }
 
-    suspend fun getScaledPhotoFromUri(context: Context, photoUri: Uri, targetSize: Int): Bitmap? = withContext(av.a()) {
+    suspend fun getScaledPhotoFromUri(context: Context, photoUri: Uri, targetSize: Int): Bitmap? = withContext(Dispatchers.IO) {
         var fileDescriptor: AssetFileDescriptor? = null
         return@withContext try {
             try {
@@ -400,7 +400,7 @@ object ImageUtils {
         }
     }
 
-    suspend fun getBestScaleFactor(targetSize: Int, fileDescriptor: AssetFileDescriptor): Int = withContext(av.a()) {
+    suspend fun getBestScaleFactor(targetSize: Int, fileDescriptor: AssetFileDescriptor): Int = withContext(Dispatchers.IO) {
         val bmOptions = BitmapFactory.Options().apply {
             // Reads only the image dimensions; no pixel memory is allocated.
             inJustDecodeBounds = true

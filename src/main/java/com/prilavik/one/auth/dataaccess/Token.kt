@@ -247,13 +247,13 @@ object Token {
 
                 if (tokenType.equals(TYPE_SWT, true)) {
 
-                    // For SWT tokens, the text of the element at index 4 of doc.n() is decoded.
+                    // For SWT tokens, the text of the element at index 4 of doc.getAllElements() is decoded.
                     // The decoded text replaces the raw token from the response before it is
                     // stored.
-                    val doc = org.b.a_2.b(org.b.a_2.a(newBase64Token).text())
-                    val e = doc.n()[4]
+                    val doc = org.jsoup.Jsoup.parse(org.jsoup.Jsoup.parse(newBase64Token).text())
+                    val e = doc.getAllElements()[4]
 
-                    val decoded = org.a.a.a.a.a_2.b(e.text().toByteArray(Charsets.UTF_8))
+                    val decoded = org.apache.commons.codec.binary.Base64.decodeBase64(e.text().toByteArray(Charsets.UTF_8))
                     newBase64Token = String(decoded, Charsets.UTF_8)
                 }
 
@@ -428,7 +428,7 @@ object Token {
                 val response = ApiClient.send("token/refresh", requestBody, isRefresh = true)
 
                 if (response is JsonResponse) {
-                    if (response.response()?.d() == true) {
+                    if (response.response()?.isSuccessful == true) {
                         val result = parseJsonToken(response.json())
                         newToken = result.success
                         Logger.debug("Token refresh success: setToken=$newToken", null, "SecurityToken")
@@ -436,7 +436,7 @@ object Token {
                         Logger.warning("Token refresh failed: ${response.response()}", null, "SecurityToken")
                     }
                 } else {
-                    Logger.warning("Error getting new token: ${response.response()?.e()}", null, "SecurityToken")
+                    Logger.warning("Error getting new token: ${response.response()?.message()}", null, "SecurityToken")
                 }
             }
 

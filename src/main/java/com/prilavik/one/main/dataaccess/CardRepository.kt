@@ -7,7 +7,6 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.av
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -60,7 +59,7 @@ object CardRepository {
         // Repeats the request once the session is ready; resumes with null if that fails.
         return suspendCoroutine { continuation ->
             SessionManager.renewSession({
-                GlobalScope.launch(av.b()) {
+                GlobalScope.launch(Dispatchers.IO) {
                     continuation.resume(getCardDefinition(cardId, refresh))
                 }
             }, {

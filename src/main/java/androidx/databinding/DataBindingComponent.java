@@ -1,0 +1,4 @@
+package androidx.databinding;
+
+/** Generated per app by AGP; ViewDataBinding and DataBinderMapper refer to it. */
+public interface DataBindingComponent {}

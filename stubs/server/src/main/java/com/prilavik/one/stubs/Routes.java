@@ -1,0 +1,15 @@
+package com.prilavik.one.stubs;
+
+/** Registers every area's paths on the stand-in server. */
+final class Routes {
+    private Routes() {}
+
+    static void registerAll(StubServer s) {
+        AccountRoutes.register(s);
+        CardRoutes.register(s);
+        ChatRoutes.register(s);
+        ProfileRoutes.register(s);
+        PreferenceRoutes.register(s);
+        UsageRoutes.register(s);
+    }
+}
