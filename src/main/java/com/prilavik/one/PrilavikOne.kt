@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.database.sqlite.SQLiteException
+import android.net.ConnectivityManager
 import android.os.Build
 import android.os.storage.StorageManager
 import android.text.TextUtils
@@ -19,16 +20,16 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.prilavik.one.analytics.AnalyticsTracker
 import com.prilavik.one.auth.dataaccess.Token
+import com.prilavik.one.utils.TokenStatus
 import com.prilavik.one.chat.dataaccess.ChatRepository
 import com.prilavik.one.appusage.AppUsageReporting
-import com.prilavik.one.core.appusage.AppUsageSync
 import com.prilavik.one.appusage.AuthPreferences
 import com.prilavik.one.appusage.UserData
 import com.prilavik.one.appusage.UserId
-import com.prilavik.one.core.ui.base.ActivityCallback
+import com.prilavik.one.common.ui.base.ActivityCallback
 import com.prilavik.one.imagetools.GlideApp
 import com.prilavik.one.main.dataaccess.CardRepository
-import com.prilavik.one.storage.LogStore
+import com.prilavik.one.logging.LogStore
 import com.prilavik.one.storage.database.AppDatabase
 import com.prilavik.one.utils.AppPreferences
 import com.prilavik.one.utils.CacheManager
@@ -64,25 +65,25 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
     override fun onCreate() {
         super.onCreate()
         // This must be set before the other steps because purgeOldCache and the receiver's
-        // register both go through getInstance().
+        // register both go through instance.
         instance = this
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
         initLibrary()
         // Clear the legacy authentication flag
-        AppPreferences.instance.edit().remove("isAuthenticated").apply()
+        AppPreferences.edit().remove("isAuthenticated").apply()
 
         // This deletes every file in the app's private files directory, not just stale ones.
-        getInstance().purgeOldCache()
+        instance.purgeOldCache()
         screenOffReceiver.register()
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onAppBackgrounded() {
-        AppUsageReporting.instance.reportActivityToServer()
+        AppUsageReporting.reportActivityToServer()
         // Shares the lock with the screen-off receiver and onActivityResumed, so a set and a reset
         // of the flag cannot interleave.
         synchronized(lock) {
-            Logger.debug("Background flag set", null, "PrilavikLifecycle")
+            Logger.d("Background flag set", null, "PrilavikLifecycle")
             backgrounded = true
             notifyBackgroundListeners()
         }
@@ -92,7 +93,7 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onAppForegrounded() {
-        AppUsageReporting.instance.reportActivityToServer()
+        AppUsageReporting.reportActivityToServer()
     }
 
     /**
@@ -107,7 +108,7 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
         val fileNames = fileList()
 
         if (fileNames.isNotEmpty()) {
-            Logger.info("Purging old persisted cache.")
+            Logger.log("Purging old persisted cache.")
             for (fileName in fileNames) {
                 deleteFile(fileName)
             }
@@ -143,7 +144,7 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
                 if (!registered) {
                     // This registers the app's own receiver rather than this. The two are the same
                     // object because the only ScreenOffReceiver is the one built in the app field.
-                    getInstance().registerReceiver(getInstance().screenOffReceiver, IntentFilter(Intent.ACTION_SCREEN_OFF))
+                    instance.registerReceiver(instance.screenOffReceiver, IntentFilter(Intent.ACTION_SCREEN_OFF))
                     registered = true
                 }
             }
@@ -152,17 +153,17 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
         fun unregister() {
             synchronized(this) {
                 if (registered) {
-                    getInstance().unregisterReceiver(this)
+                    instance.unregisterReceiver(this)
                     registered = false
                 }
             }
         }
 
         override fun onReceive(context: Context, intent: Intent) {
-            Logger.debug("Screen off event received", null, "PrilavikLifecycle")
-            getInstance().let {
+            Logger.d("Screen off event received", null, "PrilavikLifecycle")
+            instance.let {
                 synchronized(it.lock) {
-                    Logger.debug("Background flag set", null, "PrilavikLifecycle")
+                    Logger.d("Background flag set", null, "PrilavikLifecycle")
                     it.backgrounded = true
                     it.notifyBackgroundListeners()
                     // The receiver fires once per background period. It stays unregistered until
@@ -187,10 +188,29 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
 
     companion object {
 
-        private lateinit var instance: PrilavikOne
-
+        /** The running application; set first thing in onCreate. */
         @JvmStatic
-        fun getInstance(): PrilavikOne = instance
+        lateinit var instance: PrilavikOne
+            private set
+
+        /** True while the app is in the background (see the instance property). */
+        val isBackgrounded: Boolean
+            get() = instance.isBackgrounded
+
+        /** True while the content lock is active: the token is valid but must be unlocked. */
+        val isLocked: Boolean
+            get() = Token.getTokenStatus() == TokenStatus.Locked
+
+        /** True when the device has no network connection or the user turned on offline mode. */
+        val isOffline: Boolean
+            get() = AuthPreferences.offlineModeEnabled.value == true || !isNetworkConnected()
+
+        /** True when the device has a connected network. */
+        @Suppress("DEPRECATION")
+        fun isNetworkConnected(): Boolean {
+            val manager = instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            return manager.activeNetworkInfo?.isConnected == true
+        }
 
         /**
          * Return the cache Quota in Bytes.
@@ -206,8 +226,8 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
             var quota = 10L * 1024L * 1024L
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    val storageManager = getInstance().getSystemService(Context.STORAGE_SERVICE) as StorageManager
-                    val storageUuid = storageManager.getUuidForPath(getInstance().cacheDir)
+                    val storageManager = instance.getSystemService(Context.STORAGE_SERVICE) as StorageManager
+                    val storageUuid = storageManager.getUuidForPath(instance.cacheDir)
                     quota = storageManager.getCacheQuotaBytes(storageUuid)
                 }
             } catch (ex: Exception) {
@@ -232,7 +252,7 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
             "3.30 (145)"
         }
 
-        private var serverBaseUrl: String? = null
+        private var cachedServerBaseUrl: String? = null
 
         private var serverHost: String? = null
 
@@ -241,42 +261,46 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
         }
 
         fun addBackgroundListener(listener: () -> Unit) {
-            getInstance().backgroundListeners.add(listener)
+            instance.backgroundListeners.add(listener)
         }
 
         fun setVisible(visible: Boolean) {
-            getInstance().visible = visible
+            instance.visible = visible
         }
 
         @JvmStatic
         val isVisible: Boolean
-            get() = getInstance().visible
-
-        fun getServerBaseUrl(): String? {
-            if (serverBaseUrl == null) {
-                synchronized(PrilavikOne::class.java) {
-                    if (serverBaseUrl == null) {
-                        // Falls back to the app_baseurl resource when no URL has been stored.
-                        serverBaseUrl = AppPreferences.instance.getString("ServerBaseUrl", getInstance().getString(R.string.app_baseurl))
-                    }
-                }
-            }
-            return serverBaseUrl
-        }
+            get() = instance.visible
 
         /**
-         * The preference and the in-memory value are updated under the same lock used by
-         * getServerBaseUrl. A null or empty URL also clears the session.
+         * The server base URL: the stored preference ServerBaseUrl, or the app_baseurl resource
+         * when none is stored.
+         *
+         * Setting it updates the preference and the in-memory value under the same lock used by
+         * the getter, and forgets the cached host. A null or empty URL also clears the session.
          */
-        fun setServerBaseUrl(serverBaseUrl: String?) {
-            synchronized(PrilavikOne::class.java) {
-                AppPreferences.instance.edit().putString("ServerBaseUrl", serverBaseUrl).apply()
-                PrilavikOne.serverBaseUrl = serverBaseUrl
+        var serverBaseUrl: String?
+            get() {
+                if (cachedServerBaseUrl == null) {
+                    synchronized(PrilavikOne::class.java) {
+                        if (cachedServerBaseUrl == null) {
+                            // Falls back to the app_baseurl resource when no URL has been stored.
+                            cachedServerBaseUrl = AppPreferences.getString("ServerBaseUrl", instance.getString(R.string.app_baseurl))
+                        }
+                    }
+                }
+                return cachedServerBaseUrl
             }
-            if (TextUtils.isEmpty(serverBaseUrl)) {
-                Token.clearSession()
+            set(value) {
+                synchronized(PrilavikOne::class.java) {
+                    AppPreferences.edit().putString("ServerBaseUrl", value).apply()
+                    cachedServerBaseUrl = value
+                    setServerHostInternal(null)
+                }
+                if (TextUtils.isEmpty(value)) {
+                    Token.clearSession()
+                }
             }
-        }
 
         /**
          * The host is derived from the base URL. On a MalformedURLException it stays null, so the
@@ -287,7 +311,7 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
                 synchronized(PrilavikOne::class.java) {
                     if (serverHost == null) {
                         try {
-                            val baseUrl = getServerBaseUrl()
+                            val baseUrl = serverBaseUrl
                             setServerHostInternal(if (baseUrl != null)
                                 URL(baseUrl).host
                             else
@@ -315,13 +339,13 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
          * its backgrounded flag after having been shown (or continuing to be shown)
          */
         fun onActivityResumed(activity: ActivityCallback): Boolean {
-            getInstance().let { prilavikOne ->
+            instance.let { prilavikOne ->
                 var wasBackgrounded = false
                 synchronized(prilavikOne.lock) {
                     // The old value is read and the reset is written in one locked step, which
                     // lets the caller tell whether this resume follows a background period.
                     wasBackgrounded = prilavikOne.isBackgrounded
-                    Logger.debug("Background flag reset (was " + wasBackgrounded + ")", null, "PrilavikLifecycle")
+                    Logger.d("Background flag reset (was " + wasBackgrounded + ")", null, "PrilavikLifecycle")
                     prilavikOne.backgrounded = false
                 }
                 // Only register the planned screen off receiver again if we are
@@ -338,7 +362,7 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
         }
 
         /**
-         * Resets all app state on the main thread. Chat is stopped and the usage sync job is
+         * Resets all app state on the main thread. Chat is stopped and the pending usage report is
          * started before anything is cleared, and both are joined before the server URL, caches,
          * preferences and session are wiped. This way they still run against the current server
          * settings.
@@ -353,12 +377,12 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
                 service = null
             }
 
-            val app = getInstance()
+            val app = instance
 
             val notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.cancelAll()
 
-            val job: Job = AppUsageSync.instance.startJob()
+            val job: Job = AppUsageReporting.stopAllTimersAndReport()
 
             withContext(Dispatchers.IO) {
                 CardRepository.clearCards()
@@ -368,12 +392,11 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
 
             job.join()
 
-            setServerBaseUrl(null)
-            // Cleared separately because setServerBaseUrl leaves the cached host untouched.
-            setServerHostInternal(null)
+            // Also forgets the cached host.
+            serverBaseUrl = null
 
             // Clear the caches (memory, disk, web, temp folder)
-            CacheManager.instance.clear()
+            CacheManager.clear()
             GlideApp.get(app).apply {
                 // Glide requires the disk cache to be cleared off the main thread and the memory
                 // cache to be cleared on it.
@@ -387,7 +410,7 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
             clearCookies()
 
             //clear shared preferences
-            AppPreferences.instance.edit().clear().apply()
+            AppPreferences.edit().clear().apply()
 
             //clear database
             try {
@@ -399,7 +422,7 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
 
             //reset app usage data
             UserId.setUserId(null)
-            UserData.instance.clear()
+            UserData.clear()
 
             //reset auth data
             AuthPreferences.setFlag()

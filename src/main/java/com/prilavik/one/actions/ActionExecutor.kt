@@ -5,8 +5,9 @@ import com.prilavik.one.actions2.Action
 
 interface ActionExecutor {
     /**
-     * Callers may omit the descriptor, which then defaults to null.
+     * Callers may omit the descriptor, which then defaults to null. A null action counts as
+     * handled.
      */
-    suspend fun executeAction(action: Action<*>, descriptor: ActionDescriptor? = null): Boolean
+    suspend fun executeAction(action: Action<*>?, descriptor: ActionDescriptor? = null): Boolean
     fun cancel()
 }

@@ -1,8 +1,8 @@
 package com.prilavik.one.actions
 
 import com.prilavik.one.R
-import com.prilavik.one.core.dialogs.DialogManager
-import com.prilavik.one.core.ui.base.ActivityCallback
+import com.prilavik.one.common.dialogs.DialogManager
+import com.prilavik.one.common.ui.base.ActivityCallback
 import com.prilavik.one.network.ApiClient
 import com.prilavik.one.network.JsonResponse
 import com.prilavik.one.utils.LanguageProvider
@@ -21,7 +21,7 @@ suspend fun saveSystemCredentials(
         put("username", username)
         put("password", password)
         put("systemId", systemId)
-        put("language", LanguageProvider.getLanguage())
+        put("language", LanguageProvider.get())
     }
     val response = ApiClient.request("credential/setcredentials", body)
     // Hidden before the result is inspected, so the spinner is cleared on every outcome.

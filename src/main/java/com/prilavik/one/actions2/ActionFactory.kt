@@ -1,5 +1,7 @@
 package com.prilavik.one.actions2
 
+import com.prilavik.one.data.actions.CloseAction
+import com.prilavik.one.data.actions.RefreshAction
 import com.prilavik.one.utils.Logger
 import com.prilavik.one.utils.optStringOrNull
 import org.json.JSONObject
@@ -64,6 +66,8 @@ object ActionFactory {
             "GoToDetail" -> GoToDetailAction(json, index, parent)
             "Share" -> ShareAction(json, index, parent)
             "GoBackAction", "GoBack" -> GoBackAction(json, index, parent)
+            "Refresh", "RefreshAction" -> RefreshAction(json, index, parent)
+            "Close", "CloseAction" -> CloseAction(json, index, parent)
             "Picker", "AppPickerField" -> Picker(json, index, parent)
             "Search", "AppSearchField" -> SearchField(json, index, parent)
             "Label", "AppLabelField" -> Label(json, index, parent)

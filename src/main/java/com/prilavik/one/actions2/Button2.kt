@@ -5,6 +5,7 @@ import com.prilavik.one.actions.ActionExecutor
 import com.prilavik.one.actions.ActionsDelegate
 import com.prilavik.one.model.ActionDescriptor
 import com.prilavik.one.model.CloudApplication
+import com.prilavik.one.model.actions.TextAction
 import com.prilavik.one.utils.JsonUtils
 import com.prilavik.one.views.ButtonView
 import com.prilavik.one.views.ControlView
@@ -15,7 +16,7 @@ import org.json.JSONObject
  * Base for V4 button actions. It only describes how the button looks, and createView builds its
  * ButtonView.
  */
-open class Button2 : Action {
+open class Button2 : Action<ControlView<*>>, TextAction {
 	override val image: AppItem?
 	override val text: String?
 	override val presetStyle: Action.PresetStyle?
@@ -33,10 +34,10 @@ open class Button2 : Action {
 		// The "Image" object must produce an AppItem; any other item type fails the cast.
 		image = json.optJSONObject("Image")?.let { ItemFactory.createItem(it, version, this, "Image") as AppItem }
 		text = JsonUtils.optString(json, "Text")
-		// optInt yields 0 when "PresetStyle" is missing, so parse receives 0.
-		presetStyle = Action.PresetStyle.parse(json.optInt("PresetStyle"))
+		// optInt yields 0 when "PresetStyle" is missing, so fromIndex receives 0.
+		presetStyle = Action.PresetStyle.fromIndex(json.optInt("PresetStyle"))
 		// A missing "Alignment" becomes 1, not 0.
-		alignment = AppField.Alignment.parse(json.optInt("Alignment", 1))
+		alignment = AppField.Alignment.fromIndex(json.optInt("Alignment", 1))
 	}
 
 	/**

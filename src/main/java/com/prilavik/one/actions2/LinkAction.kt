@@ -67,12 +67,12 @@ open class LinkAction(
     /**
      * The load itself is done by the delegate, and its result is returned unchanged.
      */
-    override suspend fun executeAction(
+    override suspend fun execute(
         context: Context,
         delegate: ActionsDelegate,
         descriptor: ActionDescriptor,
         result: ActionsDelegate.ActionResult
-    ): Boolean = delegate.executeLoadAction(
+    ): Boolean = delegate.executeLinkAction(
         context,
         this,
         descriptor,

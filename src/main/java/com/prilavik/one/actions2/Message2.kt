@@ -2,16 +2,17 @@ package com.prilavik.one.actions2
 
 import android.content.Context
 import com.prilavik.one.actions.ActionsDelegate
+import com.prilavik.one.data.actions.BulkAction
 import com.prilavik.one.model.ActionDescriptor
 import com.prilavik.one.utils.JsonUtils
 import org.json.JSONObject
 
-class Message2(json: JSONObject, version: Int, parent: AppField?) : Button2(json, version, parent) {
-	val message = JsonUtils.optString(json, "Message")
+class Message2(json: JSONObject, version: Int, parent: AppField<*>?) : Button2(json, version, parent), BulkAction {
+	override val message = JsonUtils.optString(json, "Message")
 
 	/**
-	 * Overrides Button2's throwing execute and hands this action to the bulk-action path,
-	 * returning its result.
+	 * Overrides Button2's throwing execute and hands this action to the bulk-action path, which
+	 * shows the message, returning its result.
 	 */
 	override suspend fun execute(context: Context, actionsDelegate: ActionsDelegate, viewModel: ActionDescriptor, containingView: ActionsDelegate.ActionResult) = actionsDelegate.executeBulkAction(context, this, viewModel, containingView)
 

@@ -66,7 +66,7 @@ class MultiAction(
     /**
      * How and in what order the children run is left to the delegate.
      */
-    override suspend fun executeAction(
+    override suspend fun execute(
         context: Context,
         delegate: ActionsDelegate,
         descriptor: ActionDescriptor,

@@ -41,7 +41,7 @@ class NavigateAction(json: JSONObject, dataVersion: Int, parent: AppField<*>?) :
     /**
      * The navigation is done by the delegate, and its result is returned unchanged.
      */
-    override suspend fun executeAction(
+    override suspend fun execute(
         context: Context,
         delegate: ActionsDelegate,
         descriptor: ActionDescriptor,

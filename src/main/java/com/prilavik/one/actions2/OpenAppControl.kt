@@ -2,6 +2,7 @@ package com.prilavik.one.actions2
 
 import android.content.Context
 import com.prilavik.one.actions.ActionsDelegate
+import com.prilavik.one.data.actions.DownloadAction
 import com.prilavik.one.model.ActionDescriptor
 import com.prilavik.one.utils.optStringOrNull
 import org.json.JSONObject
@@ -10,12 +11,18 @@ import org.json.JSONObject
  * A button whose action runs through the executor's download path. Its four JSON values extend
  * Button2's equality.
  */
-class OpenAppControl(json: JSONObject, index: Int, parent: AppField<*>?) : Button2(json, index, parent) {
+class OpenAppControl(json: JSONObject, index: Int, parent: AppField<*>?) : Button2(json, index, parent), DownloadAction {
 
-    val appId = json.optStringOrNull("AppId")
+    override val appId = json.optStringOrNull("AppId")
     val appVersion = json.optStringOrNull("AppVersion")
     val categoryAppId = json.optStringOrNull("CategoryAppId")
     private val targetScreen = json.optStringOrNull("TargetScreen")
+
+    override val version: String?
+        get() = appVersion
+
+    override val categoryId: String?
+        get() = categoryAppId
 
     override suspend fun execute(
         context: Context,

@@ -5,6 +5,7 @@ import com.prilavik.one.actions.ActionExecutor
 import com.prilavik.one.actions.ActionsDelegate
 import com.prilavik.one.model.ActionDescriptor
 import com.prilavik.one.model.CloudApplication
+import com.prilavik.one.model.actions.OpenCardAction
 import com.prilavik.one.utils.optStringOrNull
 import com.prilavik.one.views.ControlView
 import com.prilavik.one.views.OpenCardView
@@ -12,13 +13,16 @@ import com.prilavik.one.views.WebControlView
 import org.json.JSONObject
 
 /**
- * A button that shows an OpenCardView and runs through the executor's call path. cardId and
- * targetScreen take no part in equality, which comes from Button2.
+ * A button that shows an OpenCardView and opens its card through the executor, on the screen
+ * that targetScreen numbers. cardId and targetScreen take no part in equality, which comes from
+ * Button2.
  */
-class OpenCardControl(json: JSONObject, index: Int, parent: AppField<*>?) : Button2(json, index, parent) {
+class OpenCardControl(json: JSONObject, index: Int, parent: AppField<*>?) : Button2(json, index, parent), OpenCardAction {
 
-    val cardId = json.optStringOrNull("CardId")
+    override val cardId = json.optStringOrNull("CardId")
     val targetScreen = json.optStringOrNull("TargetScreen")
+    override val cardType: String?
+        get() = targetScreen
 
     override suspend fun execute(
         context: Context,
@@ -26,7 +30,7 @@ class OpenCardControl(json: JSONObject, index: Int, parent: AppField<*>?) : Butt
         descriptor: ActionDescriptor,
         result: ActionsDelegate.ActionResult
     ): Boolean {
-        return executor.executeCallAction(context, this, descriptor, result)
+        return executor.executeOpenCardAction(descriptor, this, context)
     }
 
     override fun createView(

@@ -3,6 +3,7 @@ package com.prilavik.one.actions2
 import android.content.Context
 import com.prilavik.one.actions.ActionExecutor
 import com.prilavik.one.actions.ActionsDelegate
+import com.prilavik.one.data.actions.SendAction
 import com.prilavik.one.model.ActionDescriptor
 import com.prilavik.one.model.CloudApplication
 import com.prilavik.one.utils.optStringOrNull
@@ -15,9 +16,11 @@ import org.json.JSONObject
  * A button that shows an OpenChatView and runs through the executor's send path. chatId takes no
  * part in equality, which comes from Button2.
  */
-class OpenChatControl(json: JSONObject, index: Int, parent: AppField<*>?) : Button2(json, index, parent) {
+class OpenChatControl(json: JSONObject, index: Int, parent: AppField<*>?) : Button2(json, index, parent), SendAction {
 
     val chatId = json.optStringOrNull("ChatId")
+
+    override fun target(): String? = chatId
 
     override suspend fun execute(
         context: Context,
@@ -25,7 +28,7 @@ class OpenChatControl(json: JSONObject, index: Int, parent: AppField<*>?) : Butt
         descriptor: ActionDescriptor,
         result: ActionsDelegate.ActionResult
     ): Boolean {
-        return executor.executeSendAction(context, this, descriptor, result)
+        return executor.executeSendAction(context, this, descriptor)
     }
 
     override fun createView(

@@ -28,7 +28,7 @@ import com.prilavik.one.R
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.auth.AuthFlow
 import com.prilavik.one.auth.dataaccess.Token
-import com.prilavik.one.common.core.base.ActivityCallback
+import com.prilavik.one.common.ui.base.ActivityCallback
 import com.prilavik.one.common.dialogs.DialogManager
 import com.prilavik.one.helpers.TimeZoneOffsets
 import com.prilavik.one.imagetools.ImageLoader
@@ -86,7 +86,7 @@ class BrowserActivity : ActivityCallback() {
             if (intent.resolveActivity(packageManager) != null) {
                 startActivity(Intent.createChooser(intent, getString(R.string.open_with)))
             } else {
-                ToastUtils.showToast(this, R.string.no_app_found_for_file)
+                ToastUtils.show(this, R.string.no_app_found_for_file)
             }
             finish()
         })
@@ -124,9 +124,11 @@ class BrowserActivity : ActivityCallback() {
             progressBar.visibility = if (busy == true) View.VISIBLE else View.GONE
         })
 
-        if (viewModel.downloadId.value != null) return
-
+        // Observed before the early return too: a download running across a recreation registers
+        // the receiver again (finishedState above), and it must be unregistered on destroy.
         lifecycle.addObserver(downloadReceiver)
+
+        if (viewModel.downloadId.value != null) return
 
         val uri = intent.data
         uri?.let {
@@ -169,7 +171,7 @@ class BrowserActivity : ActivityCallback() {
         } else {
             val headers = mapOf(
                 "Authorization" to "Bearer ${Token.getSecurityToken()}",
-                "X-Prilavik-MobileClient-Version" to PrilavikOne.getVersionName(),
+                "X-Prilavik-MobileClient-Version" to PrilavikOne.versionName,
                 "Accept-Language" to LanguageProvider.get(),
                 "UserDeviceType" to "1",
                 "X-Prilavik-UtcOffset" to TimeZoneOffsets.utcOffset().toString())

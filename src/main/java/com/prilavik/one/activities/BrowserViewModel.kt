@@ -18,10 +18,16 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.apache.commons.codec.binary.Base64
 
 class BrowserViewModel : ViewModel() {
+    private companion object {
+        /** How often the download progress is polled. */
+        const val PROGRESS_POLL_MS = 250L
+    }
+
     val progress = MutableLiveData<Int>()
     val failed = MutableLiveData<Boolean>()
     val paused = MutableLiveData<Boolean>()
@@ -77,10 +83,10 @@ class BrowserViewModel : ViewModel() {
                     // Credentials and client headers go only to the configured server host,
                     // compared case-insensitively, so the bearer token is never sent to other
                     // hosts.
-                    if (PrilavikOne.serverHost.equals(it.host, true)) {
-                        addRequestHeader("Authorization", "Bearer ${Token.securityToken}")
+                    if (PrilavikOne.getServerHost().equals(it.host, true)) {
+                        addRequestHeader("Authorization", "Bearer ${Token.getSecurityToken()}")
                         addRequestHeader("X-Prilavik-MobileClient-Version", PrilavikOne.versionName)
-                        addRequestHeader("Accept-Language", LanguageProvider.acceptLanguage)
+                        addRequestHeader("Accept-Language", LanguageProvider.get())
                     }
                     // This directory and name must match the file built for contentUri below, or
                     // the FileProvider URI points at nothing.
@@ -99,7 +105,8 @@ class BrowserViewModel : ViewModel() {
                     contentUri.value = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName).let { file ->
                         FileProvider.getUriForFile(context, "${context.packageName}.provider", file)
                     }
-                    // onCleared removes the download only while finishedState is true.
+                    // onCleared removes the download while finishedState is true and it has not
+                    // completed.
                     finishedState.value = true
                     startProgressUpdates(downloadId)
                 }
@@ -116,9 +123,10 @@ class BrowserViewModel : ViewModel() {
     override fun onCleared() {
         super.onCleared()
         job.cancel()
-        if (finishedState.value == true) {
-            // remove any downloaded external file
-            downloadId.value?.run(downloadManager::remove)
+        // Only a download still under way is removed; a completed file stays for the app that
+        // was chosen to open it.
+        if (finishedState.value == true && completed.value != true) {
+            downloadId.value?.let { downloadManager.remove(it) }
         }
     }
 
@@ -228,6 +236,7 @@ class BrowserViewModel : ViewModel() {
                         }
                     }
                 }
+                delay(PROGRESS_POLL_MS)
             } while (true)
         }
     }

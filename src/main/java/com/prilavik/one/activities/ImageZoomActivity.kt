@@ -21,7 +21,7 @@ import com.prilavik.one.androidext.isEllipsized
 import com.prilavik.one.common.ui.base.ActivityCallback
 import com.prilavik.one.imagetools.ImageLoader
 import com.prilavik.one.imagetools.loadBitmap
-import com.prilavik.one.imagetools.saveSmallImage
+import com.prilavik.one.imagetools.saveBitmapToTemp
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -35,13 +35,16 @@ import kotlinx.coroutines.launch
 internal class ImageZoomActivity : ActivityCallback(), CoroutineScope {
 
     companion object {
+        /** How long the system bars stay visible after a swipe brought them back. */
+        private const val HIDE_UI_DELAY_MS = 3000L
+
         /**
-         * Only a BitmapDrawable has a bitmap to save. Any other drawable adds no extra, and the
-         * viewer then opens without a placeholder.
+         * Only a BitmapDrawable has a bitmap to save. Any other drawable, or none (the image has
+         * not loaded yet), adds no extra, and the viewer then opens without a placeholder.
          */
-        fun putSmallImageExtra(context: Context, intent: Intent, drawable: Drawable) {
+        fun putSmallImageExtra(context: Context, intent: Intent, drawable: Drawable?) {
             (drawable as? BitmapDrawable)?.bitmap?.apply {
-                intent.putExtra("com.prilavik.one.EXTRA_SMALL_IMAGE_PATH", saveSmallImage(this, context))
+                intent.putExtra("com.prilavik.one.EXTRA_SMALL_IMAGE_PATH", saveBitmapToTemp(context))
             }
         }
     }
@@ -83,8 +86,8 @@ internal class ImageZoomActivity : ActivityCallback(), CoroutineScope {
         launch {
             val drawable =
                 ImageLoader.loadImage(
-                    this@ImageZoomActivity, imageUrl, placeholder = placeholderDrawable,
-                    callback = {
+                    this@ImageZoomActivity, imageUrl.orEmpty(), placeholderDrawable = placeholderDrawable,
+                    onLoaded = {
 
                         findViewById<ProgressBar>(R.id.buffering).visibility = View.GONE
                         findViewById<PhotoView>(R.id.photo_view).apply {
@@ -100,6 +103,16 @@ internal class ImageZoomActivity : ActivityCallback(), CoroutineScope {
         findViewById<ImageButton>(R.id.close_button).apply {
             setOnClickListener {
                 closeImage()
+            }
+        }
+
+        // When the system bars come back (a swipe from the edge), they are hidden again after a
+        // while.
+        @Suppress("DEPRECATION")
+        decorView.setOnSystemUiVisibilityChangeListener { visibility ->
+            if (visibility and View.SYSTEM_UI_FLAG_FULLSCREEN == 0) {
+                mainHandler.removeCallbacks(hideUiRunnable)
+                mainHandler.postDelayed(hideUiRunnable, HIDE_UI_DELAY_MS)
             }
         }
 
@@ -144,6 +157,11 @@ internal class ImageZoomActivity : ActivityCallback(), CoroutineScope {
     override fun onDestroy() {
         super.onDestroy()
         job.cancel()
+    }
+
+    /** Closes the viewer, running the shared-element transition back to the small image. */
+    private fun closeImage() {
+        supportFinishAfterTransition()
     }
 
     @SuppressLint("InlinedApi")

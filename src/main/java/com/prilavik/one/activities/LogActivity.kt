@@ -49,7 +49,7 @@ internal class LogActivity : ActivityCallback() {
             if (sendIntent.resolveActivity(packageManager) != null) {
                 startActivity(sendIntent)
             } else {
-                ToastUtils.showToast(this, R.string.toast_no_app_for_share)
+                ToastUtils.show(this, R.string.toast_no_app_for_share)
             }
         }
 

@@ -17,7 +17,7 @@ import com.prilavik.one.imagetools.ImageUtils
 import com.prilavik.one.microapp.view.ui.MicroAppFragment
 import com.prilavik.one.utils.LanguageProvider
 import com.prilavik.one.views.FooterBar
-import com.prilavik.one.style.Dimens
+import com.prilavik.one.resources.Dimens
 import com.prilavik.one.actions.ActionExecutor
 import kotlinx.coroutines.launch
 import java.util.LinkedList
@@ -198,7 +198,8 @@ class TabScreenAdapter(private val fragment: MicroAppFragment, private val tabs:
                 val link = label.getImageLink(viewModel)
                 if (link != null) {
                     fragment.launch() {
-                        val image = ImageLoader.loadImage(fragment, link, ImageUtils.defaultIconSize)
+                        val size = ImageUtils.defaultIconSize
+                        val image = ImageLoader.loadImage(fragment, link, width = size, height = size)
                         titleText.setCompoundDrawablesRelativeWithIntrinsicBounds(image, null, null, null)
                     }
                 }

@@ -58,7 +58,7 @@ object AppUsageReporting {
                     put("EllapsedSeconds", elapsedSeconds)
                 }
 
-                val result = ApiClient.post("app/logsession ", payload, null, false, false, false, true)
+                val result = ApiClient.post("app/logsession", payload, null, false, false, false, true)
                 val statusCode = result.response()?.code()
 
                 if (statusCode in 200..299) {
@@ -66,7 +66,7 @@ object AppUsageReporting {
                     // is kept and sent again next time.
                     AppPreferences.edit().putLong("AppUsageReporting_Total", 0).apply()
                 } else {
-                    Logger.error("Error sending Time in App - Result: $result", category = "AppUsageReporting")
+                    Logger.error("Error sending Time in App - Result: $result", tag = "AppUsageReporting")
                 }
             }
         }
@@ -74,9 +74,10 @@ object AppUsageReporting {
 
     fun stopAllTimersAndReport(): Job {
         return GlobalScope.launch {
-            // The open interval is saved first so it is part of the reported total.
+            // The open interval is saved first so it is part of the reported total. The returned
+            // Job ends only after the report is done.
             saveElapsedTime()
-            reportActivityToServer()
+            reportActivityToServer().join()
         }
     }
 

@@ -86,7 +86,7 @@ object UserData {
 
 
     fun loadUserData(userDataResponse: JSONObject) {
-        Logger.info("Obtained user information")
+        Logger.log("Obtained user information")
         setNames(
             JsonUtils.getString(userDataResponse, "FirstName"),
             JsonUtils.getString(userDataResponse, "LastName"),
@@ -142,13 +142,13 @@ object UserData {
         if (firstInitial != null && lastInitial != null) {
             setProfileImage(
                 BitmapDrawable(
-                    PrilavikOne.context.resources,
+                    PrilavikOne.instance.resources,
                     ImageUtils.createTextBitmap("$firstInitial$lastInitial")
                 )
             )
         }
         imageUrl?.let {
-            setProfileImage(ImageLoader.loadImage(it, Int.MIN_VALUE, forceNetworkFetch = true))
+            setProfileImage(ImageLoader.loadImage(it, width = Int.MIN_VALUE, height = Int.MIN_VALUE, forceNetworkFetch = true))
         }
     }
 

@@ -30,10 +30,12 @@ internal object ImageLoader {
         @DrawableRes placeholderRes: Int? = null,
         width: Int? = null,
         height: Int? = null,
-        placeholder: Drawable? = null,
+        placeholderDrawable: Drawable? = null,
         dontAnimate: Boolean = false,
         crop: Boolean = true,
-        onLoaded: ((Boolean) -> Unit)? = null
+        onLoaded: ((Boolean) -> Unit)? = null,
+        circleCrop: Boolean = false,
+        fallbackDrawable: Drawable? = null
     ) {
         // The request follows this activity's lifecycle and is paused or cleared along with it.
         val request = GlideApp.with(activity).load(url)
@@ -44,10 +46,12 @@ internal object ImageLoader {
             placeholderRes = placeholderRes,
             width = width,
             height = height,
-            placeholder = placeholder,
+            placeholderDrawable = placeholderDrawable,
             dontAnimate = dontAnimate,
             crop = crop,
-            onLoaded = onLoaded
+            onLoaded = onLoaded,
+            circleCrop = circleCrop,
+            fallbackDrawable = fallbackDrawable
         ).into(target)
     }
 
@@ -58,10 +62,12 @@ internal object ImageLoader {
         @DrawableRes placeholderRes: Int? = null,
         width: Int? = null,
         height: Int? = null,
-        placeholder: Drawable? = null,
+        placeholderDrawable: Drawable? = null,
         dontAnimate: Boolean = false,
         crop: Boolean = true,
-        onLoaded: ((Boolean) -> Unit)? = null
+        onLoaded: ((Boolean) -> Unit)? = null,
+        circleCrop: Boolean = false,
+        fallbackDrawable: Drawable? = null
     ) {
         val request = GlideApp.with(fragment).load(url)
         applyOptions(
@@ -69,10 +75,12 @@ internal object ImageLoader {
             placeholderRes = placeholderRes,
             width = width,
             height = height,
-            placeholder = placeholder,
+            placeholderDrawable = placeholderDrawable,
             dontAnimate = dontAnimate,
             crop = crop,
-            onLoaded = onLoaded
+            onLoaded = onLoaded,
+            circleCrop = circleCrop,
+            fallbackDrawable = fallbackDrawable
         ).into(target)
     }
 
@@ -89,10 +97,12 @@ internal object ImageLoader {
         @DrawableRes placeholderRes: Int? = null,
         width: Int? = null,
         height: Int? = null,
-        placeholder: Drawable? = null,
+        placeholderDrawable: Drawable? = null,
         dontAnimate: Boolean = false,
         crop: Boolean = true,
-        onLoaded: ((Boolean) -> Unit)? = null
+        onLoaded: ((Boolean) -> Unit)? = null,
+        circleCrop: Boolean = false,
+        fallbackDrawable: Drawable? = null
     ) {
         val request = GlideApp.with(view).load(url)
         applyOptions(
@@ -100,10 +110,12 @@ internal object ImageLoader {
             placeholderRes = placeholderRes,
             width = width,
             height = height,
-            placeholder = placeholder,
+            placeholderDrawable = placeholderDrawable,
             dontAnimate = dontAnimate,
             crop = crop,
-            onLoaded = onLoaded
+            onLoaded = onLoaded,
+            circleCrop = circleCrop,
+            fallbackDrawable = fallbackDrawable
         ).into(target)
     }
 
@@ -113,7 +125,7 @@ internal object ImageLoader {
         @DrawableRes placeholderRes: Int? = null,
         width: Int? = null,
         height: Int? = null,
-        placeholder: Drawable? = null,
+        placeholderDrawable: Drawable? = null,
         dontAnimate: Boolean = false,
         crop: Boolean = true,
         onLoaded: ((Boolean) -> Unit)? = null
@@ -124,7 +136,7 @@ internal object ImageLoader {
             placeholderRes = placeholderRes,
             width = width,
             height = height,
-            placeholder = placeholder,
+            placeholderDrawable = placeholderDrawable,
             dontAnimate = dontAnimate,
             crop = crop,
             onLoaded = onLoaded
@@ -151,7 +163,7 @@ internal object ImageLoader {
         @DrawableRes placeholderRes: Int? = null,
         width: Int? = null,
         height: Int? = null,
-        placeholder: Drawable? = null,
+        placeholderDrawable: Drawable? = null,
         dontAnimate: Boolean = false,
         crop: Boolean = true,
         onLoaded: ((Boolean) -> Unit)? = null
@@ -162,7 +174,7 @@ internal object ImageLoader {
             placeholderRes = placeholderRes,
             width = width,
             height = height,
-            placeholder = placeholder,
+            placeholderDrawable = placeholderDrawable,
             dontAnimate = dontAnimate,
             crop = crop,
             onLoaded = onLoaded
@@ -187,7 +199,7 @@ internal object ImageLoader {
         @DrawableRes placeholderRes: Int? = null,
         width: Int? = null,
         height: Int? = null,
-        placeholder: Drawable? = null,
+        placeholderDrawable: Drawable? = null,
         dontAnimate: Boolean = false,
         crop: Boolean = true,
         onLoaded: ((Boolean) -> Unit)? = null
@@ -198,7 +210,7 @@ internal object ImageLoader {
             placeholderRes = placeholderRes,
             width = width,
             height = height,
-            placeholder = placeholder,
+            placeholderDrawable = placeholderDrawable,
             dontAnimate = dontAnimate,
             crop = crop,
             onLoaded = onLoaded
@@ -222,10 +234,11 @@ internal object ImageLoader {
         @DrawableRes placeholderRes: Int? = null,
         width: Int? = null,
         height: Int? = null,
-        placeholder: Drawable? = null,
+        placeholderDrawable: Drawable? = null,
         dontAnimate: Boolean = false,
         crop: Boolean = true,
-        onLoaded: ((Boolean) -> Unit)? = null
+        onLoaded: ((Boolean) -> Unit)? = null,
+        forceNetworkFetch: Boolean = false
     ): Drawable? {
         // The application instance binds this request to no screen lifecycle, so leaving a screen
         // does not stop it.
@@ -235,10 +248,11 @@ internal object ImageLoader {
             placeholderRes = placeholderRes,
             width = width,
             height = height,
-            placeholder = placeholder,
+            placeholderDrawable = placeholderDrawable,
             dontAnimate = dontAnimate,
             crop = crop,
-            onLoaded = onLoaded
+            onLoaded = onLoaded,
+            forceNetworkFetch = forceNetworkFetch
         ).submit()
 
         return withContext(Dispatchers.IO) {
@@ -259,10 +273,13 @@ internal object ImageLoader {
         @DrawableRes placeholderRes: Int?,
         width: Int?,
         height: Int?,
-        placeholder: Drawable?,
+        placeholderDrawable: Drawable?,
         dontAnimate: Boolean,
         crop: Boolean,
-        onLoaded: ((Boolean) -> Unit)?
+        onLoaded: ((Boolean) -> Unit)?,
+        circleCrop: Boolean = false,
+        fallbackDrawable: Drawable? = null,
+        forceNetworkFetch: Boolean = false
     ): GlideRequest<Drawable> = request.apply {
         // Glide keeps only one placeholder source, so the drawable set two lines below replaces
         // this resource when both are given.
@@ -271,7 +288,18 @@ internal object ImageLoader {
         // ignored and Glide sizes from the target.
         if (width != null && height != null) override(width, height)
         // Applied after placeholderRes, so a non-null drawable wins over the resource id.
-        placeholder?.let { placeholder(it) }
+        placeholderDrawable?.let { placeholder(it) }
+        // Shown when the load fails or the URL is null.
+        fallbackDrawable?.let {
+            error(it)
+            fallback(it)
+        }
+        if (circleCrop) circleCrop()
+        // Skips both caches, so the image is fetched from the server again.
+        if (forceNetworkFetch) {
+            skipMemoryCache(true)
+            diskCacheStrategy(DiskCacheStrategy.NONE)
+        }
         if (dontAnimate) dontAnimate()
         // With crop off, the image is decoded without downsampling, at its source resolution,
         // whatever the target size.

@@ -30,12 +30,12 @@ import androidx.annotation.DrawableRes
 import androidx.exifinterface.media.ExifInterface
 import com.prilavik.one.R
 import com.prilavik.one.PrilavikOne
-import com.prilavik.one.actions2.ActionDescriptor
+import com.prilavik.one.model.ActionDescriptor
 import com.prilavik.one.actions2.ImageControl
 import com.prilavik.one.appusage.UserData
-import com.prilavik.one.utils.AcceptLanguageProvider
+import com.prilavik.one.utils.LanguageProvider
 import com.prilavik.one.utils.Logger
-import com.prilavik.one.utils.StringUtils
+import com.prilavik.one.utils.DateFormats
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
@@ -114,7 +114,7 @@ object ImageUtils {
     }
 
     /**
-     * These are computed when ImageUtils is first accessed, so PrilavikOne.getInstance() must
+     * These are computed when ImageUtils is first accessed, so PrilavikOne.instance must
      * already work by then.
      */
     @JvmField
@@ -158,9 +158,9 @@ object ImageUtils {
             textPaint
         )
 
-        // A radius of 100 is more than half of the default 96-pixel side, so the corners meet and
-        // the result is round.
-        return ImageUtils.toRoundedBitmap(bitmap, 100)
+        // A radius of half the side makes the corners meet, so the result is round, at the
+        // requested size.
+        return ImageUtils.toRoundedBitmap(bitmap, size.width / 2, size)
     }
 
 
@@ -219,11 +219,11 @@ object ImageUtils {
     }
 
     /**
-     * Convenience getter for {@link PrilavikOne#getInstance()#getResources()#getDimensionPixelSize()}
+     * Convenience getter for PrilavikOne.instance.resources.getDimensionPixelSize()
      */
     @JvmStatic
     fun getDimenPixelSize(@DimenRes id: Int): Int {
-        return PrilavikOne.getInstance().resources.getDimensionPixelSize(id)
+        return PrilavikOne.instance.resources.getDimensionPixelSize(id)
     }
 
     /**
@@ -233,7 +233,7 @@ object ImageUtils {
     fun getResourceFloat(@DimenRes id: Int): Float {
         val value = TypedValue()
         // Resource references are followed before the float is read.
-        PrilavikOne.getInstance().resources.getValue(id, value, true)
+        PrilavikOne.instance.resources.getValue(id, value, true)
         val returnValue: Float = value.float
         return returnValue
     }
@@ -255,6 +255,9 @@ object ImageUtils {
         textView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null)
     }
 
+    /** Shows this icon at the start of [target], as [setTextViewIcon] does. */
+    fun IconDrawable.applyTo(target: TextView) = setTextViewIcon(this, target)
+
     private fun isAppUrl(url: String, appId: String): Boolean {
         return url.contains("/applications/$appId") || url.contains("/api/v2/app/files/$appId")
     }
@@ -266,11 +269,15 @@ object ImageUtils {
         val resources = Resources.getSystem()
         val displayDensity = resources.displayMetrics.density
 
-        val extensionPoint = url.lastIndexOf('.')
+        // The extension is looked for in the file name of the path only: not in the host, not in
+        // the query. Without one, the scale goes at the end of the path.
+        val pathEnd = url.indexOfAny(charArrayOf('?', '#')).let { if (it < 0) url.length else it }
+        val nameStart = url.lastIndexOf('/', pathEnd - 1) + 1
+        val extensionPoint = url.lastIndexOf('.', pathEnd - 1).takeIf { it >= nameStart } ?: pathEnd
         var scalePosition = extensionPoint - 3
         var scale = ""
         var returnValue = url
-        if (scalePosition >= 0) {
+        if (scalePosition >= nameStart) {
             val possibleScale: String = url.substring(scalePosition, extensionPoint)
             // The one shared matcher is reused through reset rather than compiled per call.
             scaleSuffixMatcher.reset(possibleScale)
@@ -315,7 +322,7 @@ object ImageUtils {
             // Only the first two whitespace-separated parts count. A leading space yields an empty
             // first part that uses one of the two slots, so " John Smith" gives "J".
             Regex("\\s+").split(userName, 0).withIndex().takeWhile { it.index < 2 }.forEach { part ->
-                if (StringUtils.hasText(part.value)) {
+                if (DateFormats.hasText(part.value)) {
                     builder.append(part.value[0])
                 }
             }
@@ -336,8 +343,8 @@ object ImageUtils {
                     target,
                     picUrl,
                     target,
-                    drawable = BitmapDrawable(PrilavikOne.getInstance().resources, image),
-                    circle = true
+                    placeholderDrawable = BitmapDrawable(PrilavikOne.instance.resources, image),
+                    circleCrop = true
                 )
             }
         } else {
@@ -352,9 +359,9 @@ object ImageUtils {
         return viewModel
             .resolveUrl(url.replace("[chart]", ""))
             ?.takeUnless { it.startsWith("?hash") }
-            ?.let { AcceptLanguageProvider.normalizeUrl(it) }
+            ?.let { LanguageProvider.normalizeUrl(it) }
             ?.let { resolveImageUrl(it, viewModel) }
-            ?.let { AcceptLanguageProvider.applyToUrl(it, removeScaleSuffix) }
+            ?.let { LanguageProvider.applyToUrl(it, removeScaleSuffix) }
     }
 
     fun createScaledDrawable(context: Activity, @DrawableRes drawable: Int): BitmapDrawable {

@@ -10,7 +10,7 @@ import com.bumptech.glide.module.AppGlideModule
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.appusage.AuthPreferences
 import com.prilavik.one.auth.dataaccess.Token
-import com.prilavik.one.helpers.getUtcOffset
+import com.prilavik.one.helpers.TimeZoneOffsets
 import com.prilavik.one.utils.LanguageProvider
 import com.prilavik.one.utils.Logger
 import java.io.InputStream
@@ -44,7 +44,7 @@ class OneGlideModule: AppGlideModule() {
         // The flag is read once, when the client is built, so a null or false value leaves image
         // responses without an OkHttp disk cache.
         if (AuthPreferences.cacheEnabled.value == true) {
-            httpClientBuilder.cache(Cache(PrilavikOne.getApplication().cacheDir, PrilavikOne.getCacheQuotaBytes()))
+            httpClientBuilder.cache(Cache(PrilavikOne.instance.cacheDir, PrilavikOne.cacheQuotaBytes))
         }
 
         // Replacing the default URL loader sends every GlideUrl load through this client and its
@@ -54,13 +54,13 @@ class OneGlideModule: AppGlideModule() {
 
     private object Interceptor: okhttp3.Interceptor {
         override fun intercept(chain: okhttp3.Interceptor.Chain): Response {
-            Logger.debug("Glide - Loading picture from " + chain.request().url().toString() + ".")
+            Logger.d("Glide - Loading picture from " + chain.request().url().toString() + ".")
 
             val requestBuilder = chain.request().newBuilder()
-                    .header("X-Prilavik-MobileClient-Version", PrilavikOne.getVersionName())
-                    .header("Accept-Language", LanguageProvider.getAcceptLanguage())
+                    .header("X-Prilavik-MobileClient-Version", PrilavikOne.versionName)
+                    .header("Accept-Language", LanguageProvider.get())
                     .header("UserDeviceType", "1")
-                    .header("X-Prilavik-UtcOffset", getUtcOffset().toString())
+                    .header("X-Prilavik-UtcOffset", TimeZoneOffsets.utcOffset().toString())
 
             // Only send the token to the app's own server
             if (PrilavikOne.getServerHost().equals(chain.request().url().host(), ignoreCase = true)) {
@@ -73,7 +73,7 @@ class OneGlideModule: AppGlideModule() {
             // A 404 is an expected outcome and is not logged; the response is returned unchanged
             // either way.
             if (response.code() != 200 && response.code() != 404) {
-                Logger.debug("GlideModule.intercept - Error getting image: " + response.code())
+                Logger.d("GlideModule.intercept - Error getting image: " + response.code())
             }
 
             return response

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.prilavik.one.R
 import com.prilavik.one.actions.ActionExecutor
-import com.prilavik.one.display.Dimens
+import com.prilavik.one.resources.Dimens
 import com.prilavik.one.imagetools.IconDrawable
 import com.prilavik.one.imagetools.ImageUtils
 import com.prilavik.one.model.ActionDescriptor

@@ -10,7 +10,7 @@ import com.prilavik.one.utils.DateFormats
 import com.prilavik.one.utils.Logger
 import com.prilavik.one.utils.TokenStatus
 import com.prilavik.one.utils.getString
-import com.prilavik.one.utils.getStringOrNull
+import com.prilavik.one.utils.optStringOrNull as getStringOrNull
 import kotlinx.coroutines.sync.Mutex
 import org.json.JSONObject
 import java.util.Date

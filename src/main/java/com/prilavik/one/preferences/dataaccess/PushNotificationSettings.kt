@@ -5,13 +5,13 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.prilavik.one.R
 import com.prilavik.one.appusage.AuthPreferences
-import com.prilavik.one.core.ui.ErrorNotifier
+import com.prilavik.one.common.notification.ErrorNotifier
 import com.prilavik.one.network.ApiClient
 import com.prilavik.one.network.JsonResponse
 import com.prilavik.one.network.SuccessResponse
 import com.prilavik.one.utils.AppPreferences
-import com.prilavik.one.utils.logError
-import com.prilavik.one.utils.logInfo
+import com.prilavik.one.utils.Logger.error as logError
+import com.prilavik.one.utils.Logger.log as logInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -31,7 +31,7 @@ import org.json.JSONException
  */
 object PushNotificationSettings : CoroutineScope by GlobalScope {
 
-    private val prefs: SharedPreferences = AppPreferences.prefs
+    private val prefs: SharedPreferences = AppPreferences
     private var refreshJob: Deferred<Unit>? = null
     private val lock = Any()
 
@@ -222,7 +222,7 @@ object PushNotificationSettings : CoroutineScope by GlobalScope {
                 try {
                     // Only HTTP 200 counts as success; any other status, or no response, is
                     // reported as failure.
-                    response.response?.code() == 200
+                    response.response()?.code() == 200
                 } catch (e: JSONException) {
                     logError("Error while trying to set push settings $url", e)
                     false

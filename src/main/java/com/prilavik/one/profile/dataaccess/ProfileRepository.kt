@@ -18,7 +18,7 @@ import org.json.JSONObject
 import java.util.Collections
 import java.util.WeakHashMap
 
-internal class ProfileRepository private constructor(
+class ProfileRepository private constructor(
     private val profileId: Long,
     private val profileType: ProfileType,
     private val scope: CoroutineScope
@@ -70,22 +70,22 @@ internal class ProfileRepository private constructor(
                 }
             }
 
-            val httpResponse = apiClientResponse.httpResponse
+            val httpResponse = apiClientResponse.response()
 
             if (httpResponse?.isSuccessful == true && apiClientResponse is JsonResponse) {
                 try {
                     val profile = when (profileType) {
-                        ProfileType.CHANNEL -> ProfileMapper.map(apiClientResponse.body)
+                        ProfileType.CHANNEL -> ProfileMapper.map(apiClientResponse.json)
                         ProfileType.USER -> {
                             // Only the signed-in user's own profile is published as raw JSON.
                             // Other profiles leave profileJson unchanged.
                             if (profileId == UserData.oneUserId) {
-                                profileJson.value = apiClientResponse.body
+                                profileJson.value = apiClientResponse.json
                             }
-                            ProfileParser.parse(apiClientResponse.body)
+                            ProfileParser.parse(apiClientResponse.json)
                         }
                     }
-                    profileResponse.value = ProfileResponse(httpResponse.code, profile, ResponseStatus.SUCCESS)
+                    profileResponse.value = ProfileResponse(httpResponse.code(), profile, ResponseStatus.SUCCESS)
                 } catch (e: IllegalArgumentException) {
                     Logger.error("Error creating profile.", e, "ProfileRepository")
                     profileResponse.value = ProfileResponse(-1, currentProfile, ResponseStatus.ERROR)
@@ -108,7 +108,7 @@ internal class ProfileRepository private constructor(
     suspend fun toggleSubscribe(channelId: Long, subscribe: Boolean): Boolean {
         val endpoint = String.format("channels/%d/subscribe", channelId)
         val apiClientResponse = ApiClient.request(endpoint, subscribe)
-        return apiClientResponse.httpResponse?.isSuccessful == true
+        return apiClientResponse.response()?.isSuccessful == true
     }
 
     data class ProfileResponse(val statusCode: Int, val channelProfile: ProfileModel?, val status: ResponseStatus)

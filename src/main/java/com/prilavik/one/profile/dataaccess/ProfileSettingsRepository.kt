@@ -13,8 +13,8 @@ import com.prilavik.one.network.UploadResult
 import com.prilavik.one.profile.model.ProfileSetting
 import com.prilavik.one.profile.model.ProfileType
 import com.prilavik.one.profile.dataaccess.ProfileRepository.ResponseStatus
-import com.prilavik.one.utils.AcceptLanguageProvider
-import com.prilavik.one.utils.getStringOrNull
+import com.prilavik.one.utils.LanguageProvider
+import com.prilavik.one.utils.optStringOrNull
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -35,7 +35,7 @@ class ProfileSettingsRepository(scope: CoroutineScope) : CoroutineScope by scope
     init {
         // Construction requires a signed-in user and throws otherwise.
         val userId =
-            UserData.getOneUserId() ?: throw IllegalStateException("How did I get here?!")
+            UserData.oneUserId ?: throw IllegalStateException("How did I get here?!")
         repository = ProfileRepository.getOrCreate(userId, ProfileType.USER, scope)
         rawUserProfile = repository.getProfileJson()
         settingsState = repository.getProfile()
@@ -96,10 +96,10 @@ class ProfileSettingsRepository(scope: CoroutineScope) : CoroutineScope by scope
         // Runs on Main because the LiveData values are set directly with value.
         launch(Dispatchers.Main) {
             val response = ApiClient.get(
-                "users/profile/settings?language=%s".format(AcceptLanguageProvider.get()),
+                "users/profile/settings?language=%s".format(LanguageProvider.get()),
                 RequestKind.NEW
             )
-            if (response.raw?.isSuccessful == true && response is JsonResponse) {
+            if (response.response()?.isSuccessful == true && response is JsonResponse) {
                 // Setting rawProfile triggers its source in init, which publishes the merged
                 // result.
                 rawProfile.value = response.json
@@ -124,13 +124,13 @@ class ProfileSettingsRepository(scope: CoroutineScope) : CoroutineScope by scope
             while (keys.hasNext()) {
                 val key = keys.next()
                 // Changed values win, everything else keeps the current profile value
-                val newValue = settings[key] ?: oldProfile.getStringOrNull(key)
+                val newValue = settings[key] ?: oldProfile.optStringOrNull(key)
                 patch.put(key, newValue)
             }
         }
 
         val response = ApiClient.post("users/profile/me", patch, RequestKind.NEW)
-        val success = response.raw?.isSuccessful == true
+        val success = response.response()?.isSuccessful == true
         // Reload the profile after a successful save
         if (success) withContext(Dispatchers.Main) { repository.getProfile() }
         return success

@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModel
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.appusage.UserData
 import com.prilavik.one.imagetools.ImageUtils
-import com.prilavik.one.profile.models.ProfileMapper2
+import com.prilavik.one.profile.model.ProfileSetting
 import com.prilavik.one.profile.dataaccess.ProfileRepository
 import com.prilavik.one.profile.dataaccess.ProfileSettingsRepository
 import kotlinx.coroutines.CoroutineScope
@@ -33,7 +33,7 @@ class EditProfileViewModel : ViewModel() {
     val settingItems = Transformations.map(settingsResult) {
         // Only visible or enabled settings are kept, ordered by order. Null data gives a null
         // list.
-        it.data?.entries
+        it?.data?.entries
                 ?.filter { it.value.visible || it.value.enabled }
                 ?.sortedWith(SettingOrderComparator())
                 ?.map { SettingEntry(it.value, it.key) }
@@ -62,13 +62,13 @@ class EditProfileViewModel : ViewModel() {
         addSource(profilePicture, ProfilePictureObserver(this))
     }
 
-    val loading = Transformations.map(settingsResult) { it.status == ProfileRepository.ResponseStatus.LOADING }
+    val loading = Transformations.map(settingsResult) { it?.status == ProfileRepository.ResponseStatus.LOADING }
 
     private fun hasChanges(dirtySettings: Map<String, String>?, bannerPicture: Bitmap?, profilePicture: Bitmap?): Boolean =
             dirtySettings?.isNotEmpty() == true || bannerPicture != null || profilePicture != null
 
-    private class SettingOrderComparator : Comparator<Map.Entry<String, ProfileMapper2>> {
-        override fun compare(first: Map.Entry<String, ProfileMapper2>, second: Map.Entry<String, ProfileMapper2>): Int =
+    private class SettingOrderComparator : Comparator<Map.Entry<String, ProfileSetting>> {
+        override fun compare(first: Map.Entry<String, ProfileSetting>, second: Map.Entry<String, ProfileSetting>): Int =
                 compareValues(first.value.order, second.value.order)
     }
 
@@ -94,28 +94,28 @@ class EditProfileViewModel : ViewModel() {
 
         val bannerTask = bannerPicture.value?.let {
             mainScope.async {
-                val imageResponse = repository.saveProfileImage(it)
+                val imageResponse = repository.saveProfileBanner(it)
                 // Cleared whatever the response is, so canSave stops counting this bitmap.
                 this@EditProfileViewModel.bannerPicture.postValue(null)
+                !imageResponse.isNullOrBlank()
+            }
+        }
+
+        val profileTask = profilePicture.value?.let {
+            mainScope.async {
+                val imageResponse = repository.saveProfileImage(it)
+                profilePicture.postValue(null)
 
                 (!imageResponse.isNullOrBlank()).also { responseWasOk ->
                     if (responseWasOk) {
                         // The radius is half the side. For example, a side of 240 px gives a
                         // radius of 120.
                         val smallSize = ImageUtils.dpToPx(80)
-                        val drawable = BitmapDrawable(PrilavikOne.getContext().resources,
+                        val drawable = BitmapDrawable(PrilavikOne.instance.resources,
                                 ImageUtils.toRoundedBitmap(it, (smallSize / 2.0).roundToInt(), ImageUtils.Size(smallSize, smallSize)))
                         UserData.setProfileImage(drawable)
                     }
                 }
-            }
-        }
-
-        val profileTask = profilePicture.value?.let {
-            mainScope.async {
-                val imageResponse = repository.saveProfileBanner(it)
-                profilePicture.postValue(null)
-                !imageResponse.isNullOrBlank()
             }
         }
 
@@ -127,7 +127,7 @@ class EditProfileViewModel : ViewModel() {
         return profileTask?.await()?.also { _saving.value = false } ?: true.also { _saving.value = false }
     }
 
-    inner class SettingEntry(private val setting: ProfileMapper2, val key: String) {
+    inner class SettingEntry(private val setting: ProfileSetting, val key: String) {
 
         val isEnabled: Boolean = setting.enabled
         val inputType: Int = if (setting.multiline) 3 else 0

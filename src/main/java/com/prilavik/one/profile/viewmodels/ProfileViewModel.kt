@@ -2,15 +2,16 @@ package com.prilavik.one.profile.viewmodels
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.prilavik.one.appusage.AuthPreferences
 import com.prilavik.one.appusage.UserData
 import com.prilavik.one.main.dataaccess.CardRepository
-import com.prilavik.one.profile.models.ProfileMapper
-import com.prilavik.one.profile.models.ProfileParser
-import com.prilavik.one.profile.models.ProfileType
+import com.prilavik.one.profile.model.ProfileMapper
+import com.prilavik.one.profile.model.ProfileParser
+import com.prilavik.one.profile.model.ProfileType
 import com.prilavik.one.profile.dataaccess.ProfileRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -22,16 +23,16 @@ class ProfileViewModel(
     val type: ProfileType
 ) : ViewModel() {
 
-    val isOwnProfile = type == ProfileType.USER && UserData.getOneUserId() == userId
+    val isOwnProfile = type == ProfileType.USER && UserData.oneUserId == userId
 
     private val parentJob = Job()
 
-    val uiScope = CoroutineScope(Dispatchers.Default + parentJob)
+    val uiScope = CoroutineScope(Dispatchers.Main + parentJob)
     private val dataScope = CoroutineScope(Dispatchers.Main + parentJob)
 
-    private val repository = ProfileRepository.getInstance(userId, type, dataScope)
+    private val repository = ProfileRepository.getOrCreate(userId, type, dataScope)
 
-    private val profileData = Transformations.map(repository.profile) { it.profile }
+    private val profileData = Transformations.map(repository.getProfile()) { it?.channelProfile }
 
     val name = Transformations.map(profileData) { it?.name }
 
@@ -67,6 +68,18 @@ class ProfileViewModel(
 
     val subscribeResult = MutableLiveData<Boolean>()
 
+    /**
+     * Set to false when the profile changed on the server (after an edit is saved); the profile is
+     * then loaded again.
+     */
+    val profileLoaded = MutableLiveData<Boolean>()
+
+    private val reloadObserver = Observer<Boolean> { if (it == false) repository.getProfile() }
+
+    init {
+        profileLoaded.observeForever(reloadObserver)
+    }
+
     val defaultBannerRes = AuthPreferences.getDefaultBannerRes()
 
     val defaultImageRes = AuthPreferences.getDefaultImageRes()
@@ -79,32 +92,32 @@ class ProfileViewModel(
 
     private val cardsRepository = CardRepository.getStreamForProfile(type, userId)
 
-    val cardsLoading = Transformations.map(cardsRepository.stateLiveData) { it == CardRepository.LoadState.LOADING }
+    val cardsLoading = Transformations.map(cardsRepository.getStateLiveData()) { it == CardRepository.LoadState.LOADING }
 
-    val cards = cardsRepository.cards
+    val cards = cardsRepository.getCards()
 
     /**
      * The bookmarks stream exists only for the user's own profile, so ownCardsLoading and ownCards
      * are null otherwise.
      */
     private val ownCardsRepository = if (isOwnProfile) {
-        CardRepository.createStream(CardRepository.StreamType.BookmarksType)
+        CardRepository.getStream(CardRepository.StreamType.BookmarksType)
     } else {
         null
     }
 
     val ownCardsLoading =
-        ownCardsRepository?.let { Transformations.map(it.stateLiveData) { state -> state == CardRepository.LoadState.LOADING } }
+        ownCardsRepository?.let { Transformations.map(it.getStateLiveData()) { state -> state == CardRepository.LoadState.LOADING } }
 
-    val ownCards = ownCardsRepository?.cards
+    val ownCards = ownCardsRepository?.getCards()
 
     /**
      * Chat, email and phone are hidden when the profile's id is the signed-in user's own id.
      */
-    val chatEnabled = Transformations.map(profileData) { it is ProfileParser && it.id != UserData.getOneUserId() && it.enableChat == true }
+    val chatEnabled = Transformations.map(profileData) { it is ProfileParser && it.id != UserData.oneUserId && it.enableChat == true }
 
     val contactEmail = Transformations.map(profileData) {
-        if (it is ProfileParser && it.id != UserData.getOneUserId() && !it.contactEmail.isNullOrBlank()) {
+        if (it is ProfileParser && it.id != UserData.oneUserId && !it.contactEmail.isNullOrBlank()) {
             it.contactEmail
         } else {
             null
@@ -114,7 +127,7 @@ class ProfileViewModel(
     val emailAvailable = Transformations.map(contactEmail) { it != null }
 
     val phone = Transformations.map(profileData) {
-        if (it is ProfileParser && it.id != UserData.getOneUserId() && !it.phone.isNullOrBlank()) {
+        if (it is ProfileParser && it.id != UserData.oneUserId && !it.phone.isNullOrBlank()) {
             it.phone
         } else {
             null
@@ -149,6 +162,7 @@ class ProfileViewModel(
 
     override fun onCleared() {
         super.onCleared()
+        profileLoaded.removeObserver(reloadObserver)
         // Cancels every coroutine started in uiScope and dataScope, so none write to LiveData
         // after clearing.
         parentJob.cancel()

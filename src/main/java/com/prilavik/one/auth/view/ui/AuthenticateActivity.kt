@@ -13,8 +13,8 @@ import com.prilavik.one.R
 import com.prilavik.one.auth.AuthFlow
 import com.prilavik.one.auth.dataaccess.checkUnlocked
 import com.prilavik.one.appusage.AuthPreferences
-import com.prilavik.one.core.view.base.ActivityCallback
-import com.prilavik.one.imagetools.bitmap.createScaledDrawable
+import com.prilavik.one.common.ui.base.ActivityCallback
+import com.prilavik.one.imagetools.ImageUtils
 import com.prilavik.one.utils.AppPreferences
 import com.prilavik.one.utils.Logger
 import kotlinx.coroutines.CoroutineScope
@@ -33,7 +33,7 @@ internal class AuthenticateActivity : ActivityCallback(), FragmentResultListener
     private val ioScope = CoroutineScope(Dispatchers.IO + job)
 
 
-    private val fragmentBackground: BitmapDrawable by lazy { createScaledDrawable(R.drawable.pattern_blur) }
+    private val fragmentBackground: BitmapDrawable by lazy { ImageUtils.createScaledDrawable(this, R.drawable.pattern_blur) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -23,7 +23,7 @@ import com.prilavik.one.PrilavikOne
 import com.prilavik.one.auth.dataaccess.Token
 import com.prilavik.one.auth.dataaccess.TokenResponse
 import com.prilavik.one.appusage.UsernameStore
-import com.prilavik.one.core.dialogs.DialogManager
+import com.prilavik.one.common.dialogs.DialogManager
 import com.prilavik.one.utils.Logger
 import org.json.JSONException
 import org.json.JSONObject

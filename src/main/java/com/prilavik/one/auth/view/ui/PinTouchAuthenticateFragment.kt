@@ -14,7 +14,7 @@ import com.pro100svitlo.fingerprintAuthHelper.e
 import com.prilavik.one.R
 import com.prilavik.one.auth.AuthFlow
 import com.prilavik.one.appusage.UserData
-import com.prilavik.one.core.dialog.DialogManager
+import com.prilavik.one.common.dialogs.DialogManager
 import com.prilavik.one.utils.AppPreferences
 import com.prilavik.one.utils.Logger
 import com.prilavik.one.utils.ToastUtils

@@ -18,9 +18,9 @@ import com.prilavik.one.PrilavikOne
 import com.prilavik.one.actions.ActionExecutor
 import com.prilavik.one.appusage.AuthPreferences
 import com.prilavik.one.imagetools.ImageLoader
-import com.prilavik.one.imagetools.ImageUtils.Companion.applyTo
-import com.prilavik.one.imagetools.ImageUtils.Companion.defaultActionIconSize
-import com.prilavik.one.imagetools.ImageUtils.Companion.getImageDrawable
+import com.prilavik.one.imagetools.ImageUtils.applyTo
+import com.prilavik.one.imagetools.ImageUtils.defaultActionIconSize
+import com.prilavik.one.imagetools.ImageUtils.getImageDrawable
 import com.prilavik.one.model.Card
 import com.prilavik.one.model.CloudApplication
 import com.prilavik.one.actions2.Action
@@ -190,7 +190,7 @@ internal class CardActionsWrapper(
                 val url = iconField.resolveUrl(card.data.appSettings) ?: return
                 coroutineScope.launch {
                     val drawable =
-                        ImageLoader.loadImage(image, url, defaultActionIconSize)
+                        ImageLoader.loadImage(image, url, width = defaultActionIconSize, height = defaultActionIconSize)
                     // The loaded drawable goes into the start slot of the icon TextView.
                     image.setCompoundDrawablesRelative(drawable, null, null, null)
                 }

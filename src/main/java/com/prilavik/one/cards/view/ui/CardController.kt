@@ -56,7 +56,7 @@ class CardController(
 
         Logger.debug("Creating card" +
                 "\nApplication ID: ${card.getAppId()}" +
-                "\nCard ID: ${card.getId()}")
+                "\nCard ID: ${card.id}")
 
 
         // Throws IllegalStateException for an unknown id; SummaryCard.showSummary catches it and

@@ -26,7 +26,7 @@ import com.prilavik.one.main.dataaccess.CardRepository
 import com.prilavik.one.main.view.ui.MainActivity
 import com.prilavik.one.main.view.ui.ScreenDelegate
 import com.prilavik.one.models.ActionDescriptor
-import com.prilavik.one.models.Card
+import com.prilavik.one.model.Card
 import com.prilavik.one.actions2.Action
 import com.prilavik.one.utils.DateFormats
 import com.prilavik.one.utils.Logger
@@ -81,7 +81,7 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.P
                 showLoading(R.string.loading_dialog_text)
                 val cardData = CardRepository.loadCardData(viewModel.cardId, false)
                 if (cardData != null) {
-                    val card = Card.fromJson(cardData, false)
+                    val card = Card.parse(cardData, false)
                     if (card != null) {
                         handleCard(card, true)
                     } else {
@@ -110,17 +110,17 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.P
             }
         }
 
-        val cloudApplication = card.cloudApplication
+        val cloudApplication = card.data()
         actionsDelegate = ActionsDelegate(
                 cloudApplication,
-                card.id,
+                card.getAppId(),
                 card.instanceId,
                 card.templateId,
                 card
         )
         setupCardUi(intent)
         setLocalBroadcastManager(LocalBroadcastManager.getInstance(this))
-        CardRepository.addRemoveListener(arrayOf(card))
+        CardRepository.addRemoveListener(viewModel) { id, _ -> if (id == card.id) finish() }
 
         // The open action runs once, each time a card is handled, on the action scope rather than
         // the UI scope.
@@ -238,7 +238,7 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.P
             toolbar.setOnHeaderCreated {
                 (it as SlimSourceHeader).bind(card)
             }
-            val cloudApplication = card.cloudApplication
+            val cloudApplication = card.data()
             val action = cloudApplication.headerAction
             if (action != null) {
                 toolbar.setAction(action.icon,
@@ -297,7 +297,7 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.P
     override fun finish() {
         // A non-null card means handleCard has run, so the lateinit actionsDelegate can be used.
         card?.let {
-            actionsDelegate.release()
+            actionsDelegate.dispose()
         }
 
         // When this is the only activity in the task, MainActivity is started first so closing the
@@ -324,34 +324,30 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.P
 
         val result = actionsDelegate.executeAction(this, action, dataProvider)
 
-        var processed = result.isSuccess
-        if (processed) {
-            // result codes reported by the executed action
-            for ((key, _) in result.entryIterator()) {
-                when (key) {
-                    0 -> cancel()
-                    189 -> {
-                        card?.let {
-                            it.markOpened(true)
-                            it.addToRecentCards()
-                        }
-                        finish()
+        // result codes reported by the executed action, read whatever isSuccess is, since 189
+        // comes with a failure
+        for ((key, _) in result) {
+            when (key) {
+                0 -> cancel()
+                189 -> {
+                    card?.let {
+                        it.markOpened(true)
+                        it.addToRecentCards()
                     }
-                    750 -> finish()
+                    finish()
                 }
+                750 -> finish()
             }
-            // Read again because the handlers above run after the first check.
-            processed = result.isSuccess
         }
 
-        return processed
+        return result.isSuccess
     }
 
     override fun cancel() {
         // cardUIManager is only assigned once a card exists, hence the null guard before
         // rebuilding the UI.
         card?.let {
-            cardUIManager.update(it.cloudApplication)
+            cardUIManager.update(it.data())
         }
 
         // Runs even without a card, so any loading state still ends.

@@ -19,7 +19,7 @@ import com.prilavik.one.actions.ActionExecutor
 import com.prilavik.one.actions.ActionsDelegate
 import com.prilavik.one.actions2.Action
 import com.prilavik.one.appusage.AuthPreferences
-import com.prilavik.one.core.ui.base.ActivityCallback
+import com.prilavik.one.common.ui.base.ActivityCallback
 import com.prilavik.one.model.ActionDescriptor
 import com.prilavik.one.model.Card
 import com.prilavik.one.model.CloudApplication
@@ -54,11 +54,11 @@ class SummaryCard (
 
 
     private var actions = ActionsDelegate(
-        app = cardData.data() as CloudApplication,
+        cloudApplication = cardData.data() as CloudApplication,
         appId = cardData.getAppId(),
+        cardId = cardData.instanceId,
         cardIndex = cardData.getCardIndex(),
-        cardCount = cardData.getCardCount(),
-        actionViews = cardData
+        card = cardData
         )
 
     /* If we should pass a listener to touchable things. */
@@ -85,7 +85,7 @@ class SummaryCard (
                             // Consumes only a release that is not a drag. Any other event falls
                             // through to the view's own handling.
                             performClick()
-                            starter.launch(hostContext, cardData.getId())
+                            starter.launch(hostContext, cardData.id)
                             return true
                         }
                     }
@@ -109,7 +109,7 @@ class SummaryCard (
 
     private val actionsContext = object: ActionExecutor {
 
-        override suspend fun executeAction(action: Action<*>?, descriptor: ActionDescriptor): Boolean {
+        override suspend fun executeAction(action: Action<*>?, descriptor: ActionDescriptor?): Boolean {
 
             // Nothing to execute.
             if (action == null)
@@ -119,8 +119,9 @@ class SummaryCard (
             return actions.executeAction(hostContext, action, descriptor).let { result ->
 
                 // Result codes: 0 reloads the card, 189 hides and reloads its data, 750 opens the full card.
-                result.takeIf { it.isSuccess }?.entries()?.forEach {
-                    when (it.first) {
+                // They are read whatever isSuccess is, since 189 comes with a failure.
+                for (entry in result) {
+                    when (entry.first) {
                         0 -> reloadCard()
 
                         189 -> {
@@ -128,7 +129,7 @@ class SummaryCard (
                             cardData.reloadData()
                         }
 
-                        750 -> starter.launch(hostContext, cardData.getId())
+                        750 -> starter.launch(hostContext, cardData.id)
                     }
                 }
                 result.isSuccess
@@ -205,7 +206,7 @@ class SummaryCard (
         offlineHeader?.let {
             // A null preference counts as disabled, and the header visibility is then left as
             // inflated.
-            if (AuthPreferences.preferences().isOfflineEnabled() == true) {
+            if (AuthPreferences.offlineModeEnabled.value == true) {
                 it.visibility = if (isOffline) GONE else VISIBLE
             }
         }
@@ -233,12 +234,12 @@ class SummaryCard (
                 popupView.findViewById<LinearLayout>(R.id.dismiss_button).visibility = View.GONE
             } else {
                 popupView.findViewById<LinearLayout>(R.id.dismiss_button).setOnClickListener {
-                    CardRepository.refreshCard(cardData.getId(), true)
+                    CardRepository.refreshCard(cardData.id, true)
                     overflowMenu.dismiss()
                 }
             }
 
-            val isBookmarked = CardRepository.isBookmarked(cardData.getId())
+            val isBookmarked = CardRepository.isCardBookmarked(cardData.id)
 
             if (isBookmarked) {
                 popupView.findViewById<ImageView>(R.id.icon_bookmark).setImageResource(R.drawable.ic_star_filled)
@@ -260,7 +261,7 @@ class SummaryCard (
                     // is cleared only after the repository call finishes, independent of the
                     // view's lifecycle.
                     GlobalScope.launch {
-                        CardRepository.toggleCardBookmarked(!isBookmarked, cardData.getId())
+                        CardRepository.toggleCardBookmarked(!isBookmarked, cardData.id)
                         bookmarkBusy = false
                     }
 

@@ -68,7 +68,7 @@ class ActorAdapter(
         ?.filterIndexed { i, _ -> i < 2 }
         ?.fold("") { initials, part ->
             if (DateFormats.hasText(part)) initials + String.format("%c", part[0]) else initials
-        } ?: "").toDrawable(PrilavikOne.getApplicationContext().resources)
+        } ?: "").toDrawable(PrilavikOne.instance.resources)
         // Only a null URL skips the loader. Any other URL, empty included, is loaded with the
         // initials as placeholder.
         if (actor.actor.imageUrl == null) {

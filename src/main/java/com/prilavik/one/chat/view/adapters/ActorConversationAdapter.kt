@@ -79,7 +79,7 @@ class ActorConversationAdapter(private val fragment: Fragment, private val actor
                 ?.filterIndexed { i, _ -> i < 2 }
                 ?.fold("") { initials, part ->
                     if (DateFormats.hasText(part)) initials + String.format("%c", part[0]) else initials
-                } ?: "").toDrawable(PrilavikOne.getApplicationContext().resources)
+                } ?: "").toDrawable(PrilavikOne.instance.resources)
         if (actor.actor.imageUrl == null) {
             holder.binding.actorIcon.setImageDrawable(fallbackBitmap)
         } else {
@@ -91,7 +91,7 @@ class ActorConversationAdapter(private val fragment: Fragment, private val actor
                 circleCrop = true)
         }
         // The own user and every actor while the setting is off cannot be selected
-        val ownId = UserData.getOneUserId()
+        val ownId = UserData.oneUserId
         // With no own user id, every actor counts as someone else.
         val isOwn: Boolean = ownId != null && actor.actor.id == ownId
         // A null setting value counts as off.

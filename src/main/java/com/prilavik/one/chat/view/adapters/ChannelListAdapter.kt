@@ -27,7 +27,7 @@ class ChannelListAdapter(
     private val clickListener: ChannelClickListener
 ) : RecyclerView.Adapter<ChannelListAdapter.ChannelViewHolder>() {
     private val fadedTextColor = ContextCompat.getColor(
-        PrilavikOne.getApplicationContext(),
+        PrilavikOne.instance,
         R.color.prilavik_faded_text_color
     )
     private var channels: MutableList<ChatChannel> = mutableListOf()
@@ -126,9 +126,9 @@ class ChannelListAdapter(
         // placeholder while the image loads.
         channel.imageUrl?.takeIf { it.isNotBlank() }?.also {
             ImageLoader.loadImage(
-                fragment = activity,
+                activity = activity,
                 target = binding.chatIcon,
-                url = channel.imageUrl,
+                url = it,
                 placeholderDrawable = fallbackBitmap,
                 circleCrop = true
             )

@@ -178,7 +178,7 @@ internal class ConversationAdapter(private val context: Activity, private val ch
 
         // Only the message with the highest id can show the sent/read indicator. An empty list
         // gives -1.
-        val latestMessageId = list.maxBy { it.id }?.id ?: -1L
+        val latestMessageId = list.maxByOrNull { it.id }?.id ?: -1L
 
         list.forEach {
             // Work on a copy of the message
@@ -249,11 +249,11 @@ internal class ConversationAdapter(private val context: Activity, private val ch
     }
 
     private fun buildLargeImageUrl(fileId: String, fileName: String): String {
-        return "${PrilavikOne.baseUrl}/api/v2/chat/image/$chatId/$fileId/Large/$fileName"
+        return "${PrilavikOne.serverBaseUrl}/api/v2/chat/image/$chatId/$fileId/Large/$fileName"
     }
 
     private fun buildOriginalImageUrl(fileId: String, fileName: String): String {
-        return "${PrilavikOne.baseUrl}/api/v2/chat/image/$chatId/$fileId/Original/$fileName"
+        return "${PrilavikOne.serverBaseUrl}/api/v2/chat/image/$chatId/$fileId/Original/$fileName"
     }
 
     @Suppress("LongMethod")
@@ -291,20 +291,20 @@ internal class ConversationAdapter(private val context: Activity, private val ch
             }
             is OthersMessageHolder -> {
                 val item = items[position] as ConversationData.OthersMessage
-                val resources = PrilavikOne.appContext.resources
+                val resources = PrilavikOne.instance.resources
 
                 // Set profile image
                 val initials = item.message.senderName?.let { name ->
                     if (name.isNotEmpty()) {
                         val builder = StringBuilder()
                         // Initials come from at most the first two whitespace-separated words, and
-                        // only words accepted by hasInitial contribute. For example, a two-word
+                        // only words accepted by hasText contribute. For example, a two-word
                         // name whose words both pass gives two letters. A null name gives an empty
                         // placeholder text.
                         name.split("\\s+".toRegex())
                             .withIndex()
                             .takeWhile { it.index < 2 }
-                            .forEach { if (DateFormats.hasInitial(it.value)) builder.append(it.value[0]) }
+                            .forEach { if (DateFormats.hasText(it.value)) builder.append(it.value[0]) }
                         builder.toString()
                     } else {
                         name
@@ -316,7 +316,7 @@ internal class ConversationAdapter(private val context: Activity, private val ch
                     holder.binding.actorIcon.setImageDrawable(placeholder)
                 } else {
                     ImageLoader.loadImage(context, item.message.actor.imageUrl, holder.binding.actorIcon,
-                            placeholderImageDrawable = placeholder, circular = true)
+                            placeholderDrawable = placeholder, circleCrop = true)
                 }
 
                 holder.binding.setSenderName(item.message.senderName)
@@ -365,7 +365,7 @@ internal class ConversationAdapter(private val context: Activity, private val ch
         image?.let {
             binding.setImageLoading(true)
             val fullImageUrl = buildLargeImageUrl(it.fileId, it.fileName)
-            ImageLoader.loadImage(context, fullImageUrl, binding.chatImage, imageLoaded = { success ->
+            ImageLoader.loadImage(context, fullImageUrl, binding.chatImage, onLoaded = { success ->
                 if (!success) {
                     Logger.error("Could not load chat image. File ID: ${it.fileId}, Filename: ${it.fileName}", tag = "ConversationAdapter")
                 }

@@ -26,12 +26,12 @@ import com.prilavik.one.R
 import com.prilavik.one.activities.BaseActivity
 import com.prilavik.one.chat.view.ui.CreateConversationActivity
 import com.prilavik.one.model.SnackMessage
-import com.prilavik.one.core.notifications.ErrorNotifier
+import com.prilavik.one.common.notification.ErrorNotifier
 import com.prilavik.one.appusage.AuthPreferences
 import com.prilavik.one.core.preferences.PushPreferences
 import com.prilavik.one.appusage.UserData
 import com.prilavik.one.imagetools.ImageLoader
-import com.prilavik.one.imagetools.dpToPx
+import com.prilavik.one.imagetools.ImageUtils.dpToPx
 import com.prilavik.one.main.dataaccess.CardEvents
 import com.prilavik.one.main.view.adapters.MainTabFragmentPagerAdapter
 import com.prilavik.one.main.viewmodels.MainViewModel

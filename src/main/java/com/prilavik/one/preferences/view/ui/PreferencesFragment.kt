@@ -24,8 +24,7 @@ import com.prilavik.one.auth.AuthFlow
 import com.prilavik.one.auth.dataaccess.Token
 import com.prilavik.one.common.dialogs.DialogManager
 import com.prilavik.one.appusage.AuthPreferences
-import com.prilavik.one.config.Dimens
-import com.prilavik.one.data.LogStore
+import com.prilavik.one.logging.LogStore
 import com.prilavik.one.data.tables.DataTableCleaner
 import com.prilavik.one.data.tables.ImageCacheCleaner
 import com.prilavik.one.data.tables.OfflineTableCleaner
@@ -92,7 +91,7 @@ internal class PreferencesFragment : Fragment() {
             val intent = Intent()
             intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
             // The package URI opens this app's page in system settings.
-            intent.data = Uri.fromParts("package", Dimens.instance.packageName(), null)
+            intent.data = Uri.fromParts("package", requireActivity().packageName, null)
             startActivity(intent)
         }
 
@@ -109,22 +108,22 @@ internal class PreferencesFragment : Fragment() {
             if (emailIntent.resolveActivity(activity.packageManager) != null) {
                 startActivity(emailIntent)
             } else {
-                ToastUtils.showToast(activity, R.string.toast_no_app_for_email)
+                ToastUtils.show(activity, R.string.toast_no_app_for_email)
             }
         }
 
         fun onSendLogsClick(@Suppress("UNUSED_PARAMETER") view: View) {
             val activity = activity ?: return
-            LogStore.instance.sendLogs(activity)
+            LogStore.sendLogs(activity)
         }
 
         fun onLicensesClick(@Suppress("UNUSED_PARAMETER") view: View) {
             val context = context ?: return
             LicensesDialog.Builder(context)
                 .setNotices(com.prilavik.one.R.raw.notices)
-                .b(true)
+                .setIncludeOwnLicense(true)
                 .setTitle(com.prilavik.one.R.string.licenses)
-                .a(true)
+                .setShowFullLicenseText(true)
                 .build()
                 .show()
         }
@@ -134,7 +133,7 @@ internal class PreferencesFragment : Fragment() {
             val link = getString(R.string.privacy_link)
             // A blank privacy_link string makes this item do nothing.
             if (link.isNotBlank()) {
-                TimeZoneOffsets.openUrl(activity, Uri.parse(link))
+                TimeZoneOffsets.openInExternalBrowser(activity, Uri.parse(link))
             }
         }
 
@@ -165,9 +164,9 @@ internal class PreferencesFragment : Fragment() {
         viewModel = ViewModelProviders.of(activity).get(PreferencesViewModel::class.java)
 
         // Setup prilavik submit icon for each setting
-        val exitArrowDrawable = IconDrawable.create(R.drawable.ic_prilavik_submit)
-        // create may return null. Every item then gets no trailing icon. The tint is applied here
-        // only below API 23.
+        val exitArrowDrawable = IconDrawable.fromResource(R.drawable.ic_prilavik_submit)
+        // fromResource may return null. Every item then gets no trailing icon. The tint is applied
+        // here only below API 23.
         exitArrowDrawable?.let {
             val exitArrowSize = ImageUtils.dpToPx(19)
             it.setSize(exitArrowSize, exitArrowSize)
@@ -205,7 +204,7 @@ internal class PreferencesFragment : Fragment() {
         // canUseFingerprint is true. It also returns false unless AuthPreferences has fingerprint
         // enabled.
         val isFingerprintSupported by lazy {
-            if (AuthPreferences.instance.isFingerprintEnabled.value == true) {
+            if (AuthPreferences.isFingerprintEnabled.value == true) {
                 val fingerprint = FingerprintManagerCompat.from(activity)
                 fingerprint.hasEnrolledFingerprints() && fingerprint.isHardwareDetected
             } else false
@@ -261,10 +260,13 @@ internal class PreferencesFragment : Fragment() {
                                     // The hour is set two back on a lenient Calendar, which
                                     // normalizes negative values. At HOUR 1 the result is 11 of
                                     // the previous half-day. The stored time is always two hours
-                                    // before now.
+                                    // before now, so both card streams count as stale.
                                     val cal = Calendar.getInstance()
                                     cal.set(Calendar.HOUR, cal.get(Calendar.HOUR) - 2)
-                                    AppPreferences.instance.edit().putLong("RefreshTime", cal.timeInMillis).apply()
+                                    AppPreferences.edit()
+                                        .putLong("com.prilavik.one.HUB_REFRESH_TIME", cal.timeInMillis)
+                                        .putLong("com.prilavik.one.TASKS_REFRESH_TIME", cal.timeInMillis)
+                                        .apply()
                                 }
                                 options[item].equals("Application Data", ignoreCase = true) -> {
                                     DataTableCleaner().clear()
@@ -286,11 +288,11 @@ internal class PreferencesFragment : Fragment() {
     }
 
     private fun triggerLogout() {
-        DialogManager.instance.showDialog(
+        DialogManager.showDialog(
             R.string.logout_dialog_title,
             R.string.logout_confirm_dialog,
             R.string.yes_text,
-            { AuthFlow.instance.logout(activity) },
+            { activity?.let { AuthFlow.signOut(it) } },
             R.string.no_text
         ) {
             // Do nothing

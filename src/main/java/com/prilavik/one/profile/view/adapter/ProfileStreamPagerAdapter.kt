@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import androidx.lifecycle.LiveData
 import androidx.viewpager.widget.PagerAdapter
 import com.prilavik.one.R
-import com.prilavik.one.models.Card
+import com.prilavik.one.model.Card
 import com.prilavik.one.profile.viewmodels.ProfileViewModel
 
 class ProfileStreamPagerAdapter(

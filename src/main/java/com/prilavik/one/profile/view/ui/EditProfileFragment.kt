@@ -19,6 +19,7 @@ import com.prilavik.one.profile.view.adapter.ProfileEditAdapter
 import com.prilavik.one.profile.viewmodels.EditProfileViewModel
 import com.prilavik.one.profile.viewmodels.ProfileViewModel
 import kotlinx.android.synthetic.main.fragment_edit_profile.*
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
@@ -82,7 +83,7 @@ class EditProfileFragment : Fragment(), PicturePicker {
         toolbar.setContextAction(getString(R.string.save_text), View.OnClickListener {
             // Keep the save action disabled until the save has finished
             toolbar.setContextActionEnabled(false)
-            viewModel.ioScope.launch {
+            viewModel.ioScope.launch(Dispatchers.Main) {
                 val result = viewModel.saveSettings()
                 // Re-enabled only if the model still allows saving; a null or false canSave leaves
                 // the action disabled.
@@ -242,7 +243,7 @@ class EditProfileFragment : Fragment(), PicturePicker {
      * Null lists are ignored, so the adapter keeps its previous settings.
      */
     private class SettingsListObserver(private val adapter: ProfileEditAdapter) :
-        Observer<List<EditProfileViewModel.SettingEntry>> {
+        Observer<List<EditProfileViewModel.SettingEntry>?> {
         override fun onChanged(t: List<EditProfileViewModel.SettingEntry>?) {
             submitList(t)
         }

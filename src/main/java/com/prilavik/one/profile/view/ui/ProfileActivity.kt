@@ -8,14 +8,14 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.prilavik.one.R
 import com.prilavik.one.activities.BaseActivity
-import com.prilavik.one.profile.models.ProfileType
+import com.prilavik.one.profile.model.ProfileType
 import com.prilavik.one.profile.viewmodels.ProfileViewModel
 import com.prilavik.one.utils.PermissionsDelegate
 import kotlinx.coroutines.launch
 
 class ProfileActivity : BaseActivity(), PermissionsDelegate.PermissionResultListener {
 
-    private val permissionsDelegate by lazy { PermissionsDelegate.of(this) }
+    private val permissionsDelegate by lazy { PermissionsDelegate.create(this) }
     private lateinit var viewModel: ProfileViewModel
 
     var profileId: Long? = null
@@ -113,9 +113,9 @@ class ProfileActivity : BaseActivity(), PermissionsDelegate.PermissionResultList
         if (viewModel.subscribeResult.value == true) {
             (supportFragmentManager.findFragmentByTag("com.prilavik.one.TAG_EDIT_PROFILE_FRAGMENT")
                     as EditProfileFragment?)?.let { editFragment ->
-                if (editFragment.isContextActionEnabled) {
+                if (editFragment.isContextActionEnabled()) {
                     // The positive button only dismisses the dialog, so the editor stays open. The
-                    // negative button runs canSave and then closes the editor.
+                    // negative button saves and then closes the editor.
                     AlertDialog.Builder(this)
                         .setTitle(R.string.profile_unsaved_changes_title)
                         .setMessage(R.string.profile_unsaved_changes_message)
@@ -123,8 +123,8 @@ class ProfileActivity : BaseActivity(), PermissionsDelegate.PermissionResultList
                         .setNegativeButton(R.string.no_text, object : DialogInterface.OnClickListener {
                             override fun onClick(dialog: DialogInterface?, which: Int) {
                                 launch {
-                                    editFragment.canSave()
-                                    // Set only after canSave returns inside the coroutine.
+                                    editFragment.saveSettings()
+                                    // Set only after the save returns inside the coroutine.
                                     viewModel.subscribeResult.value = false
                                 }
                             }
@@ -153,7 +153,7 @@ class ProfileActivity : BaseActivity(), PermissionsDelegate.PermissionResultList
     override fun onDestroy() {
         super.onDestroy()
         // The delegate is released after the activity's own teardown.
-        permissionsDelegate.onDestroy()
+        permissionsDelegate.destroy()
     }
 
     private object NoOpClickListener: DialogInterface.OnClickListener {

@@ -37,7 +37,7 @@ import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.tabs.TabLayout
 import com.prilavik.one.R
-import com.prilavik.one.cards.view.ui.CardLayout
+import com.prilavik.one.cards.view.ui.SummaryCard
 import com.prilavik.one.chat.dataaccess.ChatRepository
 import com.prilavik.one.chat.models.CreateChatRequest
 import com.prilavik.one.chat.view.ui.ConversationActivity
@@ -46,7 +46,7 @@ import com.prilavik.one.databinding.FragmentProfileBinding
 import com.prilavik.one.imagetools.IconDrawable
 import com.prilavik.one.imagetools.ImageUtils
 import com.prilavik.one.main.view.adapter.CardStreamAdapter
-import com.prilavik.one.models.Card
+import com.prilavik.one.model.Card
 import com.prilavik.one.preferences.view.ui.PreferencesActivity
 import com.prilavik.one.profile.models.ProfileType
 import com.prilavik.one.profile.view.adapter.ProfileStreamPagerAdapter
@@ -384,7 +384,7 @@ class ProfileFragment : Fragment() {
     }
 
     // Card intents are started from the hosting activity so that it receives the results.
-    private val cardCallbacks = object : CardLayout.IntentStarter() {
+    private val cardCallbacks = object : SummaryCard.IntentStarter() {
         override fun startActivityForResult(intent: Intent, requestCode: Int) {
             activity?.startActivityForResult(intent, requestCode)
         }
@@ -403,7 +403,7 @@ class ProfileFragment : Fragment() {
             button.background.setColorFilter(defaultImageRes, PorterDuff.Mode.SRC_ATOP)
             button.setTextColor(Color.WHITE)
 
-            IconDrawable.create(R.drawable.ic_prilavik_checkmark)?.let {
+            IconDrawable.fromResource(R.drawable.ic_prilavik_checkmark)?.let {
                 it.setSize(
                     ImageUtils.dpToPx(18),
                     ImageUtils.dpToPx(18)

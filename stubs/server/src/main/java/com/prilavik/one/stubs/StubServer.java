@@ -134,7 +134,9 @@ public final class StubServer {
     private void serve(HttpExchange ex) throws IOException {
         Reply reply;
         try {
-            String raw = ex.getRequestURI().getRawPath(), path = URLDecoder.decode(raw.replaceFirst("^/+", ""), "UTF-8");
+            java.net.URI uri = ex.getRequestURI();
+            // "//api/…" (a base URL ending in a slash, joined with "/api/…") parses as an authority: keep it in the path
+            String raw = uri.getScheme() == null && uri.getRawAuthority() != null ? uri.getRawAuthority() + uri.getRawPath() : uri.getRawPath(), path = URLDecoder.decode(raw.replaceFirst("^/+", ""), "UTF-8");
             Map<String, String> query = new LinkedHashMap<>(), headers = new LinkedHashMap<>();
             String q = ex.getRequestURI().getRawQuery();
             if (q != null) for (String pair : q.split("&")) {

@@ -1,0 +1,21 @@
+package com.prilavik.one.data.actions
+
+import android.content.Context
+import com.prilavik.one.actions.ActionsDelegate
+import com.prilavik.one.actions2.AppField
+import com.prilavik.one.actions2.Button2
+import com.prilavik.one.model.ActionDescriptor
+import org.json.JSONObject
+
+/**
+ * An action run through the delegate's picker path.
+ */
+class PickerAction(json: JSONObject, index: Int, parent: AppField<*>?) : Button2(json, index, parent) {
+
+    override suspend fun execute(
+        context: Context,
+        executor: ActionsDelegate,
+        descriptor: ActionDescriptor,
+        result: ActionsDelegate.ActionResult
+    ): Boolean = executor.executePickerAction(context, this, descriptor, result)
+}
