@@ -429,12 +429,12 @@ class ActionsDelegate(
         viewModel: ViewModel,
         descriptor: ActionDescriptor
     ): ApiResponse<*>? {
-        // Clears per-call fields before serializing, so nothing from a previous call is sent.
+        // Clears per-call fields before serializing, so nothing from a previous call is sent. The
+        // method name stays: the server needs it.
         viewModel.apply {
             baseUrl = null
             serverHost = null
             completed = false
-            name = null
             requestId = UUID.fromString("00000000-0000-0000-0000-000000000000")
             language = LanguageProvider.get()
             timeout = 0

@@ -4,6 +4,7 @@ import android.content.Context
 import com.prilavik.one.actions.ActionsDelegate
 import com.prilavik.one.model.ActionDescriptor
 import com.prilavik.one.utils.Logger
+import com.prilavik.one.utils.optStringOrNull
 import com.prilavik.one.views.ControlView
 import org.json.JSONObject
 
@@ -18,9 +19,15 @@ abstract class Action<out T : ControlView<*>> : AppField<T> {
     @Suppress("PropertyName")
     abstract val dataSource: ImageControl?
 
-    abstract val presetStyle: PresetStyle
+    abstract val presetStyle: PresetStyle?
 
-    abstract val alignment: Alignment
+    abstract val alignment: Alignment?
+
+    /** The app text key of the action's label, translated through the app's settings. */
+    var textKey: String? = null
+        private set
+
+    private var completed = false
 
     open var required: Boolean = false
 
@@ -63,7 +70,16 @@ abstract class Action<out T : ControlView<*>> : AppField<T> {
 
     protected constructor(parent: AppField<*>?) : super(parent)
     
-    constructor(json: JSONObject, index: Int, parent: AppField<*>?) : super(json, index, parent)
+    constructor(json: JSONObject, index: Int, parent: AppField<*>?) : super(json, index, parent) {
+        textKey = json.optStringOrNull("TextKey")
+    }
+
+    /** Whether the action has run to its end. */
+    open fun isCompleted(): Boolean = completed
+
+    open fun setCompleted(completed: Boolean) {
+        this.completed = completed
+    }
     
     abstract suspend fun execute(
         context: Context,

@@ -9,7 +9,7 @@ import com.prilavik.one.utils.JsonUtils
 import com.prilavik.one.views.WebControlView
 import org.json.JSONObject
 
-class Audio(json: JSONObject, version: Int, parent: AppField?) : AppField(json, version, parent) {
+class Audio(json: JSONObject, version: Int, parent: AppField<*>?) : AppField<AudioView>(json, version, parent) {
 	/**
 	 * Url is read with getString, unlike the optional AudioId.
 	 */

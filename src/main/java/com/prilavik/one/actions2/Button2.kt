@@ -17,23 +17,29 @@ import org.json.JSONObject
  * ButtonView.
  */
 open class Button2 : Action<ControlView<*>>, TextAction {
-	override val image: AppItem?
+	val image: AppItem?
 	override val text: String?
+	override val tag: String?
+	override val dataSource: ImageControl?
 	override val presetStyle: Action.PresetStyle?
 	override val alignment: AppField.Alignment?
 
-	protected constructor(parent: AppField?) : super(parent) {
+	protected constructor(parent: AppField<*>?) : super(parent) {
 		// Every display property stays null here; only subclasses can build a button this way.
 		image = null
 		text = null
+		tag = null
+		dataSource = null
 		presetStyle = null
 		alignment = null
 	}
 
-	constructor(json: JSONObject, version: Int, parent: AppField?) : super(json, version, parent) {
+	constructor(json: JSONObject, version: Int, parent: AppField<*>?) : super(json, version, parent) {
 		// The "Image" object must produce an AppItem; any other item type fails the cast.
 		image = json.optJSONObject("Image")?.let { ItemFactory.createItem(it, version, this, "Image") as AppItem }
 		text = JsonUtils.optString(json, "Text")
+		tag = JsonUtils.optString(json, "Tag")
+		dataSource = json.optJSONObject("Icon")?.let { ImageControl(it, version, this) }
 		// optInt yields 0 when "PresetStyle" is missing, so fromIndex receives 0.
 		presetStyle = Action.PresetStyle.fromIndex(json.optInt("PresetStyle"))
 		// A missing "Alignment" becomes 1, not 0.

@@ -9,7 +9,7 @@ import com.prilavik.one.views.WebControlView
 import org.json.JSONObject
 import java.util.Random
 
-class CardTitle(json: JSONObject, version: Int, parent: AppField?) : AppField(json, version, parent) {
+class CardTitle(json: JSONObject, version: Int, parent: AppField<*>?) : AppField<CardTitleView>(json, version, parent) {
 	/**
 	 * Fixed placeholder, never read from JSON. The escaped $ keeps it literal instead of a Kotlin
 	 * template.

@@ -10,7 +10,7 @@ import com.prilavik.one.views.WebControlView
 import org.json.JSONArray
 import org.json.JSONObject
 
-class Carousel(json: JSONObject, version: Int, parent: AppField?) : AppField(json, version, parent) {
+class Carousel(json: JSONObject, version: Int, parent: AppField<*>?) : AppField<AppCarouselField>(json, version, parent) {
 	/**
 	 * Both keys are required; getDouble and getString throw JSONException when absent.
 	 */
@@ -21,6 +21,9 @@ class Carousel(json: JSONObject, version: Int, parent: AppField?) : AppField(jso
 	 * instead of a parse error.
 	 */
 	val frameList = frames.takeIf { it.startsWith("[") }?.let { Frame.parseFrames(frames) }
+
+	/** The view-model binding of the frames when they are not given in [frames] itself. */
+	fun framesKey(): String? = frames.takeUnless { it.startsWith("[") }
 
 	override fun createView(context: Context, cloudApplication: CloudApplication, viewModel: ActionDescriptor?, container: WebControlView, actionsContext: ActionExecutor): AppCarouselField {
 		return AppCarouselField(context, cloudApplication, this, viewModel)

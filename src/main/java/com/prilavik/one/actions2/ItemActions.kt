@@ -23,20 +23,19 @@ class ItemActions(
                 it,
                 dataVersion,
                 this
-            ) as Action<*>
+            ) as? Action<*>
         }
 
         // Versions below 4 use "SelectActionField", and later versions use "SelectAction".
         selectAction = json.optJSONObject(
             if (dataVersion < 4) "SelectActionField" else "SelectAction"
         )?.let {
-            // The cast throws ClassCastException if the factory returns something that is not an
-            // Action.
+            // Anything that is not an Action, or an unknown type, leaves the action null.
             ActionFactory.create(
                 it,
                 dataVersion,
                 this
-            ) as Action<*>
+            ) as? Action<*>
         }
     }
 

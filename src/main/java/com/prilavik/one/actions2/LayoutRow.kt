@@ -7,7 +7,7 @@ import com.prilavik.one.model.CloudApplication
 import com.prilavik.one.model.ActionDescriptor
 import com.prilavik.one.views.FooterBar.FooterFirstElement
 import com.prilavik.one.views.WebControlView
-import com.prilavik.one.views.TableView.CellView
+import com.prilavik.one.views.CellView
 import com.prilavik.one.utils.Logger
 import org.json.JSONException
 import org.json.JSONObject
@@ -48,10 +48,10 @@ open class LayoutRow(
                 // Footer rows create their cells as FooterCellControl
                 val key = if (this is FooterRow) "FooterCellControl" else null
                 // This runs inside the base constructor, yet a FooterRow is already a FooterRow
-                // here, so the check works. The cast throws ClassCastException, not JSONException,
-                // if the factory returns something else, and the catch below does not handle it.
-                val cell = ActionFactory.create(cellJson, dataVersion, this, key) as LayoutCell
-                cellList.add(cell)
+                // here, so the check works. Unknown types and fields that are not cells are left
+                // out.
+                val cell = ActionFactory.create(cellJson, dataVersion, this, key) as? LayoutCell
+                if (cell != null) cellList.add(cell)
             }
             cellList.toList()
         } catch (e: JSONException) {

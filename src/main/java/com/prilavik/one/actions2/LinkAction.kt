@@ -19,7 +19,15 @@ open class LinkAction(
     json: JSONObject,
     dataVersion: Int,
     parent: AppField<*>?
-): AbstractAction(json, dataVersion, parent) {
+): Action<LinkActionView>(json, dataVersion, parent) {
+
+    override val tag: String? = JsonUtils.optString(json, "Tag")
+
+    override val dataSource: ImageControl? = json.optJSONObject("Icon")?.let { ImageControl(it, dataVersion, this) }
+
+    override val presetStyle: PresetStyle = PresetStyle.fromIndex(json.optInt("PresetStyle"))
+
+    override val alignment: Alignment = Alignment.fromIndex(json.optInt("Alignment"))
 
     /**
      * If the URL should be proxied.

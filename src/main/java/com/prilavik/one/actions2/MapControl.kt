@@ -102,7 +102,7 @@ class MapControl(
                 it,
                 dataVersion,
                 this
-            ) as Action<*>
+            ) as? Action<*>
         }
 
         // These reads stop at the first failure. A missing "Height" leaves fullScreen and
@@ -131,7 +131,8 @@ class MapControl(
         cloudApplication,
         this,
         descriptor,
-        container
+        container,
+        actionsContext
     )
 
     override fun equals(other: Any?): Boolean {

@@ -52,8 +52,9 @@ class MultiAction(
                 val actionJson = array.getJSONObject(i)
                 // Each child gets this MultiAction as its parent, and list order follows the JSON
                 // array.
-                val action = ActionFactory.create(actionJson, dataVersion, this) as Action<*>
-                actionList.add(action)
+                // Unknown types and fields that are not actions are left out.
+                val action = ActionFactory.create(actionJson, dataVersion, this) as? Action<*>
+                if (action != null) actionList.add(action)
             }
 
             actionList.toList()

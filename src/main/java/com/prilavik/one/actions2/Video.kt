@@ -12,7 +12,7 @@ import org.json.JSONObject
 /**
  * Every field is read with optString, so a missing key does not stop construction.
  */
-class Video(json: JSONObject, version: Int, parent: AppField?) : AppField(json, version, parent) {
+class Video(json: JSONObject, version: Int, parent: AppField<*>?) : AppField<VideoView>(json, version, parent) {
 	val thumbnailUrl = JsonUtils.optString(json, "ThumbnailUrl")
 	val url = JsonUtils.optString(json, "Url")
 	val videoId = JsonUtils.optString(json, "VideoId")

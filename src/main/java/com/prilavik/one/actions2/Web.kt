@@ -11,7 +11,7 @@ import com.prilavik.one.views.WebView
 import org.json.JSONException
 import org.json.JSONObject
 
-class Web(json: JSONObject, version: Int, parent: AppField?) : AppField(json, version, parent) {
+class Web(json: JSONObject, version: Int, parent: AppField<*>?) : AppField<WebView>(json, version, parent) {
 	val htmlContent = JsonUtils.optString(json, "HtmlContent")
 	val url = JsonUtils.optString(json, "Url")
 	var height = 0
@@ -44,7 +44,7 @@ class Web(json: JSONObject, version: Int, parent: AppField?) : AppField(json, ve
 				proxied = json.optBoolean("IsProxied")
 			}
 		} catch (e: JSONException) {
-			Logger.logError(String.format("There was an error parsing Web data. JSON: %s", json.toString()), e)
+			Logger.error(String.format("There was an error parsing Web data. JSON: %s", json.toString()), e)
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.prilavik.one.activities
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
+import android.net.NetworkRequest
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.Observer
@@ -44,7 +45,7 @@ open class BaseActivity : PrilavikActivity(), CoroutineScope by MainScope() {
 
     override fun onStart() {
         super.onStart()
-        connectivityManager().registerDefaultNetworkCallback(networkCallback)
+        connectivityManager().registerNetworkCallback(NetworkRequest.Builder().build(), networkCallback)
         updateConnectivity()
     }
 

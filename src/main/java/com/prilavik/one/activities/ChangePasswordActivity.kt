@@ -30,8 +30,6 @@ internal class ChangePasswordActivity : ActivityCallback() {
             setDisplayUseLogoEnabled(false)
         }
 
-        PrilavikOne.getInstanceOrNull()
-
         val chpwWV = findViewById<WebView>(R.id.change_password_web_view)
         val webSettings = chpwWV.settings
         webSettings.javaScriptEnabled = true
@@ -40,12 +38,12 @@ internal class ChangePasswordActivity : ActivityCallback() {
         findViewById<WebView>(R.id.change_password_web_view).webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
-                showLoadingDialog(R.string.loading_dialog_text)
+                showProgress(getString(R.string.loading_dialog_text))
             }
 
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
-                hideLoadingDialog()
+                hideProgress()
             }
         }
         // This parameter is appended right after the encoded user id, with no separator added
@@ -54,7 +52,7 @@ internal class ChangePasswordActivity : ActivityCallback() {
             getString(R.string.identity_provider_corp_param, getString(R.string.identity_provider_corp_value))
 
         // When change is not allowed, no URL is loaded and the WebView stays blank.
-        if (Token.isChangePasswordAllowed) {
+        if (Token.changePasswordAllowed) {
             val changePwUrl = "${PrilavikOne.serverBaseUrl}/account/changepassword/?id=${UserId.encodedUserId}${identityProviderCorpParam}"
             findViewById<WebView>(R.id.change_password_web_view).loadUrl(changePwUrl)
         }

@@ -36,11 +36,14 @@ class TabScreenAdapter(private val fragment: MicroAppFragment, private val tabs:
      */
     private val pageViews = ArrayList<ViewGroup>()
 
-    private val viewModel: ActionDescriptor = cloudApplication.viewModel
+    private val viewModel: ActionDescriptor = cloudApplication.settings
 
     private val inflater: LayoutInflater
 
-    private var stickyFooters: MutableList<FooterBar>? = null
+    /**
+     * The sticky footer of each tab that has one, by tab index.
+     */
+    private val stickyFooters = HashMap<Int, FooterBar>()
 
     private val pageChangeListener: TabLayout.ViewPagerOnTabSelectedListener
 
@@ -68,12 +71,7 @@ class TabScreenAdapter(private val fragment: MicroAppFragment, private val tabs:
                 // The footer is added before the page, so the page is child 1; getPageView depends
                 // on this order.
                 container.addView(footerBar)// add FooterBar
-                var stickyFooters = stickyFooters
-                if (stickyFooters == null) {
-                    stickyFooters = ArrayList()
-                    this.stickyFooters = stickyFooters
-                }
-                stickyFooters.add(footerBar)
+                stickyFooters[i] = footerBar
                 val params = footerBar.layoutParams as RelativeLayout.LayoutParams
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT
                 params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
@@ -89,7 +87,7 @@ class TabScreenAdapter(private val fragment: MicroAppFragment, private val tabs:
             } else {
                 pageViews.add(pageView)
             }
-            if (LanguageProvider.isVisible(tab, cloudApplication, viewModel)) {
+            if (LanguageProvider.accepts(tab, cloudApplication, viewModel)) {
                 visiblePages.add(i)
             }
         }
@@ -146,7 +144,7 @@ class TabScreenAdapter(private val fragment: MicroAppFragment, private val tabs:
     fun refreshTabs() {
         var update = false
         for (i in tabs.indices) {
-            if (LanguageProvider.isVisible(tabs[i], cloudApplication, viewModel)) {
+            if (LanguageProvider.accepts(tabs[i], cloudApplication, viewModel)) {
                 if (!visiblePages.contains(i)) {
                     var pos = visiblePages.size
                     // Scans from the end to keep the list ascending. Example: [0, 3] with i = 2
@@ -164,7 +162,7 @@ class TabScreenAdapter(private val fragment: MicroAppFragment, private val tabs:
                     }
                     update = true
                 }
-                stickyFooters?.get(i)?.viewModel = viewModel
+                stickyFooters[i]?.viewModel = viewModel
             } else {
                 if (visiblePages.contains(i)) {
                     // Called with an Int element, so this removes the value i, not the entry at
@@ -189,13 +187,13 @@ class TabScreenAdapter(private val fragment: MicroAppFragment, private val tabs:
         val label = tab.label
         val tabView = inflater.inflate(R.layout.tab_title, tabLayout, false) as ViewGroup
         val titleText = tabView.findViewById<View>(R.id.title_text) as TextView
-        if (label != null && label.isImage()) {
+        if (label != null && label.isReady()) {
             val icon = ImageUtils.getImageDrawable(label)
             if (icon != null) {
                 icon.setSize(ImageUtils.defaultIconSize, ImageUtils.defaultIconSize)
                 titleText.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null)
             } else {
-                val link = label.getImageLink(viewModel)
+                val link = label.resolveSource(viewModel)
                 if (link != null) {
                     fragment.launch() {
                         val size = ImageUtils.defaultIconSize

@@ -31,6 +31,7 @@ import androidx.exifinterface.media.ExifInterface
 import com.prilavik.one.R
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.model.ActionDescriptor
+import com.prilavik.one.model.AppSettings
 import com.prilavik.one.actions2.ImageControl
 import com.prilavik.one.appusage.UserData
 import com.prilavik.one.utils.LanguageProvider
@@ -258,6 +259,23 @@ object ImageUtils {
     /** Shows this icon at the start of [target], as [setTextViewIcon] does. */
     fun IconDrawable.applyTo(target: TextView) = setTextViewIcon(this, target)
 
+    /**
+     * Shows this image control in [target] as [bindImageControl] does, with the picture's URL
+     * resolved through the app's [settings]. Returns false when there is nothing to show.
+     */
+    fun ImageControl?.applyTo(target: ImageView, settings: AppSettings): Boolean {
+        if (this == null || !isReady()) return false
+        val drawable = getImageDrawable(this)
+        if (drawable != null) {
+            drawable.setSize(defaultActionIconSize, defaultActionIconSize)
+            target.setImageDrawable(drawable)
+        } else {
+            val url = resolveUrl(settings) ?: return false
+            ImageLoader.loadImage(target, url, target, width = defaultActionIconSize, height = defaultActionIconSize)
+        }
+        return true
+    }
+
     private fun isAppUrl(url: String, appId: String): Boolean {
         return url.contains("/applications/$appId") || url.contains("/api/v2/app/files/$appId")
     }
@@ -357,7 +375,7 @@ object ImageUtils {
         // Order matters: "[chart]" is removed before resolving, results starting with "?hash" end
         // the chain with null, and scale handling runs between the two language-provider steps.
         return viewModel
-            .resolveUrl(url.replace("[chart]", ""))
+            .resolve(url.replace("[chart]", ""))
             ?.takeUnless { it.startsWith("?hash") }
             ?.let { LanguageProvider.normalizeUrl(it) }
             ?.let { resolveImageUrl(it, viewModel) }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.text.Html
 import android.util.Log
+import androidx.core.text.HtmlCompat
 import androidx.fragment.app.FragmentActivity
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.R
@@ -55,7 +56,7 @@ object LogStore {
     /** Sends the log as plain text with the server URL through the system share sheet. */
     fun sendLogs(activity: FragmentActivity) {
         val text = "Server: ${PrilavikOne.serverBaseUrl}\n\n" +
-                Html.fromHtml(readLog(activity), Html.FROM_HTML_MODE_LEGACY).toString()
+                HtmlCompat.fromHtml(readLog(activity), HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
         val intent = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
             putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name) + " log")

@@ -32,7 +32,7 @@ class AppCarouselField(
 
     // Created on first use by render or bindData. The cast throws if this view was not built with
     // an Activity context.
-    private val adapter by lazy { ViewPagerAdapter(context as Activity, cloudApplication, valueSource) }
+    private val adapter by lazy { ImageCarouselAdapter(context as Activity, cloudApplication, valueSource) }
 
     override fun render() {
         inflate(context, R.layout.app_carousel_field, this)
@@ -41,7 +41,7 @@ class AppCarouselField(
         view_pager.apply {
             (layoutParams as ConstraintLayout.LayoutParams).apply {
                 // The pager's height follows its width at the control's aspect ratio.
-                dimensionRatio = oneControl.aspectRatio().toString()
+                dimensionRatio = oneControl.aspectRatio.toString()
                 // Assigning the params back applies the new ratio.
                 layoutParams = this
             }
@@ -57,15 +57,17 @@ class AppCarouselField(
     }
 
     override fun bindData() {
+        // The value source is set first, so the visibility filter of setItems reads it.
+        adapter.setValueSource(viewModel)
         // Static frames take precedence. Otherwise frames come from the view model under
         // framesKey. If that value is not a list, or a frame fails to cast, the adapter's items
         // stay unchanged.
-        oneControl.frames()?.let { adapter.setItems(it) }
+        oneControl.frameList?.let { adapter.setItems(it) }
             ?: run {
                 viewModel.resolveValue(oneControl.framesKey())?.let {
                     if (it is List<*>) {
                         try {
-                            adapter.setItems(Carousel.Frame.fromList(it))
+                            adapter.setItems(Carousel.Frame.toFrames(it as List<ActionDescriptor>))
                         } catch (e: ClassCastException) {
                             Logger.d("Could not parse dynamic carousel frames.", e)
                         }
@@ -74,7 +76,6 @@ class AppCarouselField(
                     }
                 }
             }
-        adapter.setValueSource(viewModel)
         // Refresh both pager and indicator so the dot count matches the new items.
         adapter.notifyDataSetChanged()
         dots.notifyDataSetChanged()

@@ -55,7 +55,7 @@ class AppEmailField(
 
         buttonArea = findViewById(R.id.email_button)
         // Other styles keep the background from the layout.
-        if (oneControl.style() == Action.Style.Transparent)
+        if (oneControl.presetStyle == Action.PresetStyle.Transparent)
             buttonArea.setBackgroundResource(R.drawable.button_rounded_transparent_background)
 
         buttonArea.setOnClickListener {
@@ -65,7 +65,7 @@ class AppEmailField(
             }
         }
 
-        when (oneControl.alignment()) {
+        when (oneControl.alignment) {
             AppField.Alignment.Left -> {
                 buttonArea.gravity = Gravity.START
                 emailText.textAlignment = View.TEXT_ALIGNMENT_TEXT_START
@@ -85,9 +85,9 @@ class AppEmailField(
     }
 
     override fun bindData() {
-        titleText?.text = viewModel.resolveText(oneControl.title())
-        val emailAddress = viewModel.resolveText(oneControl.emailAddress())
-        val subTextValue = viewModel.resolveText(oneControl.subText())
+        titleText?.text = viewModel.resolve(oneControl.title())
+        val emailAddress = viewModel.resolve(oneControl.emailAddress())
+        val subTextValue = viewModel.resolve(oneControl.subText())
 
         // The icon gets spacing only when text sits beside it. With both the address and the sub
         // text empty, the margin is 0 so the icon is not pushed off centre.

@@ -6,14 +6,14 @@ import android.view.View
 import android.view.ViewGroup
 import com.prilavik.one.R
 import com.prilavik.one.actions.ActionExecutor
-import com.prilavik.one.model.definitions.FooterCellDefinition
-import com.prilavik.one.model.definitions.FooterDefinition
+import com.prilavik.one.actions2.LayoutCell.FooterCell
+import com.prilavik.one.actions2.LayoutContainer.FooterContainer
 import com.prilavik.one.actions2.LayoutRow
 import com.prilavik.one.model.CloudApplication
 
 class FooterBar : Cell {
 
-    constructor(context: Context, cloudApplication: CloudApplication, definition: FooterDefinition, container: WebControlView, actionsContext: ActionExecutor):
+    constructor(context: Context, cloudApplication: CloudApplication, definition: FooterContainer, container: WebControlView, actionsContext: ActionExecutor):
             super(context, cloudApplication, definition, cloudApplication.deviceInfo, container, actionsContext)
 
     init{
@@ -36,7 +36,8 @@ class FooterBar : Cell {
             if(prevFirst != null && prevFirst !== newFirst) {
                 // Elements holding a button use the button variant of each drawable.
                 prevFirst.setBackgroundResource(if (prevFirst.childButton?.isButton() == true) R.drawable.footer_element_background_button_others else R.drawable.footer_element_background_others)
-            }else if(newFirst != null) {
+            }
+            if(newFirst != null) {
                 newFirst.setBackgroundResource(if (newFirst.childButton?.isButton() == true) R.drawable.footer_element_background_button_first else R.drawable.footer_element_background_first)
             }
         }
@@ -45,7 +46,7 @@ class FooterBar : Cell {
     class FooterElement :
             CellElement {
 
-        constructor(context: Context, cloudApplication: CloudApplication, appField: FooterCellDefinition, container: WebControlView, actionsContext: ActionExecutor):
+        constructor(context: Context, cloudApplication: CloudApplication, appField: FooterCell, container: WebControlView, actionsContext: ActionExecutor):
                 super(context, cloudApplication, appField, cloudApplication.deviceInfo, container, actionsContext)
 
         var childButton: ActionHost? = null

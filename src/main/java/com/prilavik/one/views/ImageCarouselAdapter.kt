@@ -15,7 +15,7 @@ import com.prilavik.one.actions2.Carousel
 import com.prilavik.one.model.ActionDescriptor
 import com.prilavik.one.model.CloudApplication
 import com.prilavik.one.imagetools.ImageLoader
-import com.prilavik.one.utils.AcceptLanguageProvider
+import com.prilavik.one.utils.LanguageProvider
 
 class ImageCarouselAdapter(private val activity: Activity,
         private val cloudApplication: CloudApplication,
@@ -29,7 +29,7 @@ class ImageCarouselAdapter(private val activity: Activity,
         this.allItems = value
         // Count and positions come from visibleItems, which holds only the frames
         // AcceptLanguageProvider accepts.
-        this.visibleItems = value.filter { frame -> AcceptLanguageProvider.accepts(frame.visible, this.cloudApplication, this.valueSource) }
+        this.visibleItems = value.filter { frame -> LanguageProvider.accepts(frame.visible, this.cloudApplication, this.valueSource) }
     }
 
     private var visibleItems: List<Carousel.Frame> = listOf()
@@ -43,17 +43,20 @@ class ImageCarouselAdapter(private val activity: Activity,
 
     override fun getCount() = this.visibleItems.size
 
+    /** Every page is rebuilt on notifyDataSetChanged, so pages show the current frames. */
+    override fun getItemPosition(obj: Any) = POSITION_NONE
+
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val inflater = LayoutInflater.from(container.context)
         val layout = inflater.inflate(R.layout.app_carousel_field_frame, container, false) as ViewGroup
 
         val frame = this.visibleItems[position]
 
-        val caption = valueSource?.resolveValue(frame.caption)
+        val caption = valueSource?.resolve(frame.caption)
         var imageUrl: String? = null
 
-        valueSource?.resolveValue(frame.url)?.run {
-            val translatedUrl = AcceptLanguageProvider.translateUrl(this, frame.isProxied)
+        valueSource?.resolve(frame.url)?.run {
+            val translatedUrl = LanguageProvider.applyLanguage(this, frame.isProxied)
             // A blank translated URL counts as no image: nothing is loaded and the frame is not
             // clickable.
             if(translatedUrl.isNotBlank()) {

@@ -7,7 +7,7 @@ import android.view.ViewTreeObserver
 import androidx.core.view.children
 import com.prilavik.one.core.media.picker.WebControlBase
 
-internal interface WebControlView : WebControlBase {
+interface WebControlView : WebControlBase {
 
     fun bindControl(control: ControlView<*>)
 
@@ -71,7 +71,7 @@ internal interface WebControlView : WebControlBase {
 
                 controlContainer.children.run {
                     for (child in this) {
-                        if (child is ExpandingControl && child.oneControl.isFullScreen()) {
+                        if (child is ExpandingControl && child.isFullScreen()) {
                             updateOpenVisuHeight(child, neededSearch)
                             // Only the first full-screen control is sized. Children after it are
                             // not counted.

@@ -88,7 +88,7 @@ object Token {
 
                 // Migrate old token from the AnalyticsTracker SharedPreferences
                 if (securityToken.isNullOrEmpty()) {
-                    val context = PrilavikOne.instance.getContext()
+                    val context = PrilavikOne.instance
                     setSecurityToken(context.getSharedPreferences(AnalyticsTracker.preferencesName, Context.MODE_PRIVATE)
                         .getString("BinarySecurityToken", null))
 
@@ -105,7 +105,7 @@ object Token {
                         setExpiresOn(Date(expiresAt))
                     } else {
                         // Try old key from AnalyticsTracker SharedPreferences
-                        val context = PrilavikOne.instance.getContext()
+                        val context = PrilavikOne.instance
                         val oldExpires = context.getSharedPreferences(AnalyticsTracker.preferencesName, Context.MODE_PRIVATE)
                             .getLong("BinarySecurityToken_ExpiresOn", 0L)
                         if (oldExpires > 0L) {
@@ -120,7 +120,7 @@ object Token {
                     networkAccessTime = if (networkTime > 0L) Date(networkTime) else Date()
                     // Assigning through the custom setters writes each value straight back to
                     // AppPreferences.
-                    contentAccessTime = AppPreferences.getLong("ContentAccessTime", 60 * 60 * 24 * 1000L)
+                    contentAccessTime = AppPreferences.getLong("ContentAccessTime", 60 * 60 * 24L)
                     changePasswordAllowed = AppPreferences.getBoolean("ChangePasswordAllowed", false)
                     customAppUrl = AppPreferences.getString("CustomAppUrl", null)
                     setRefreshTokenId(AppPreferences.getString("RefreshTokenId", null))
@@ -346,7 +346,7 @@ object Token {
         if (status == TokenStatus.Locked) {
 
             // ...but not if app is not visible to user
-            if (PrilavikOne.instance.isAppVisible()) {
+            if (PrilavikOne.isVisible) {
 
                 // Wait for it to unlock and recheck
                 waitForUnlock()
@@ -429,14 +429,14 @@ object Token {
 
                 if (response is JsonResponse) {
                     if (response.response()?.isSuccessful == true) {
-                        val result = parseJsonToken(response.json())
+                        val result = parseJsonToken(response.json.toString())
                         newToken = result.success
-                        Logger.debug("Token refresh success: setToken=$newToken", null, "SecurityToken")
+                        Logger.d("Token refresh success: setToken=$newToken", null, "SecurityToken")
                     } else {
-                        Logger.warning("Token refresh failed: ${response.response()}", null, "SecurityToken")
+                        Logger.warn("Token refresh failed: ${response.response()}", null, "SecurityToken")
                     }
                 } else {
-                    Logger.warning("Error getting new token: ${response.response()?.message()}", null, "SecurityToken")
+                    Logger.warn("Error getting new token: ${response.response()?.message()}", null, "SecurityToken")
                 }
             }
 

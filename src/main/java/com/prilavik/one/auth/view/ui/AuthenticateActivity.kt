@@ -42,7 +42,7 @@ internal class AuthenticateActivity : ActivityCallback(), FragmentResultListener
         // and no PIN stored, full authentication is shown instead.
         val requiresAuthentication = intent.hasExtra(EXTRA_PIN_TOUCH_AUTH) &&
                 AuthPreferences.touchAuthEnabled.value == true &&
-                !AppPreferences.sharedPreferences.contains(PREF_KEY_PIN)
+                !AppPreferences.contains(PREF_KEY_PIN)
 
         // Without the extra, full authentication is always shown. With it, only when
         // requiresAuthentication holds; otherwise the PIN/touch screen is shown.
@@ -59,7 +59,7 @@ internal class AuthenticateActivity : ActivityCallback(), FragmentResultListener
     }
 
     private fun isPinSet() =
-        AppPreferences.sharedPreferences.contains(PREF_KEY_PIN)
+        AppPreferences.contains(PREF_KEY_PIN)
 
 
     private fun openPinRegistration() {
@@ -153,7 +153,7 @@ internal class AuthenticateActivity : ActivityCallback(), FragmentResultListener
                 // since no PIN is stored.
                 false -> {
                     AuthFlow.clear(this)
-                    AppPreferences.sharedPreferences
+                    AppPreferences
                         .edit()
                         .remove(PREF_KEY_PIN)
                         .remove(PREF_KEY_FINGERPRINT_ENABLED)
@@ -175,7 +175,7 @@ internal class AuthenticateActivity : ActivityCallback(), FragmentResultListener
                 // Storing the result even on failure makes the key exist, so
                 // checkFingerprintPermission never offers fingerprint registration again, whatever
                 // the user chose.
-                AppPreferences.sharedPreferences.edit()
+                AppPreferences.edit()
                     .putBoolean(PREF_KEY_FINGERPRINT_ENABLED, success)
                     .apply()
                 AuthFlow.complete(this)
@@ -196,7 +196,7 @@ internal class AuthenticateActivity : ActivityCallback(), FragmentResultListener
             if (fpm.isHardwareDetected
                 // Check whether at least one fingerprint is registered.
                 && fpm.hasEnrolledFingerprints()
-                && !AppPreferences.sharedPreferences.contains(PREF_KEY_FINGERPRINT_ENABLED)
+                && !AppPreferences.contains(PREF_KEY_FINGERPRINT_ENABLED)
             ) {
                 ActivityCompat.requestPermissions(
                     this,

@@ -22,7 +22,7 @@ import com.prilavik.one.R
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.auth.dataaccess.Token
 import com.prilavik.one.auth.dataaccess.TokenResponse
-import com.prilavik.one.appusage.UsernameStore
+import com.prilavik.one.appusage.UserId
 import com.prilavik.one.common.dialogs.DialogManager
 import com.prilavik.one.utils.Logger
 import org.json.JSONException
@@ -51,7 +51,7 @@ class AuthenticateFragment : Fragment() {
             // gets no detail argument.
             var tokenResponse: TokenResponse? = null
             if (!response.isNullOrBlank()) {
-                Logger.info("Token received")
+                Logger.log("Token received")
 
                 try {
                     tokenResponse = Token.parseJsonToken(response)
@@ -100,9 +100,7 @@ class AuthenticateFragment : Fragment() {
         val activity = activity as AuthenticateActivity
         activity.showProgress(getString(R.string.logging_in))
 
-        PrilavikOne.instanceOrNull
-
-        Logger.debug("Loading authentication WebView...")
+        Logger.d("Loading authentication WebView...")
 
         val view = inflater.inflate(R.layout.fragment_authenticate, container, false)
 
@@ -119,7 +117,7 @@ class AuthenticateFragment : Fragment() {
                 // Fills both the 'username' and 'Email' fields, so whichever one the loaded page
                 // has gets the stored name. The decoded value is quoted so characters in it cannot
                 // end the script string.
-                UsernameStore.username?.let {
+                UserId.encodedUserId?.let {
                     if (it.isNotBlank()) {
                         // Quoted as a JavaScript string literal
                         val username = JSONObject.quote(Uri.decode(it))
@@ -205,7 +203,6 @@ class AuthenticateFragment : Fragment() {
             // Form data and caches are turned off and cleared so each sign-in starts without
             // stored pages or entries.
             setSaveFormData(false)
-            @Suppress("DEPRECATION") setAppCacheEnabled(false)
             cacheMode = WebSettings.LOAD_NO_CACHE
         }
         webView.clearCache(true)
@@ -213,7 +210,7 @@ class AuthenticateFragment : Fragment() {
         val initword = getString(R.string.customer_domain)
         // An empty customer_domain resource falls back to the stored username as the id parameter.
         val authword = if (initword.isEmpty()) {
-            UsernameStore.username
+            UserId.encodedUserId
         } else {
             initword
         }

@@ -7,7 +7,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import com.prilavik.one.R
-import com.prilavik.one.appusage.UsernameStore
+import com.prilavik.one.appusage.UserId
 
 /**
  * Dialog asking for credentials on an HTTP authentication request.
@@ -28,7 +28,7 @@ class LoginDialog(context: Context, private val host: String?, private val realm
     init {
         usernameView = EditText(context)
         usernameView.hint = "Username"
-        UsernameStore.username?.let {
+        UserId.encodedUserId?.let {
             // Decoded with Uri.decode, the same as the WebView prefill.
             usernameView.setText(Uri.decode(it))
         }
@@ -59,7 +59,7 @@ class LoginDialog(context: Context, private val host: String?, private val realm
         dialog.show()
         // Focus goes to the password when a username was prefilled, otherwise to the username.
         // This runs after show so the views are attached.
-        if (UsernameStore.username.isNullOrBlank()) {
+        if (UserId.encodedUserId.isNullOrBlank()) {
             usernameView.requestFocus()
         } else {
             passwordView.requestFocus()

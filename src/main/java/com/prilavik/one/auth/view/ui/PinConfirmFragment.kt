@@ -61,7 +61,7 @@ open class PinConfirmFragment : PinBaseFragment() {
                 // Writes only when the text really differs, so text set from the model is not
                 // written back again.
                 if (viewModel.confirmText.value != s.toString()) {
-                    viewModel.confirmText.value = s
+                    viewModel.confirmText.value = s.toString()
                 }
             }
         })
@@ -75,7 +75,7 @@ open class PinConfirmFragment : PinBaseFragment() {
 
             // A mismatch clears the confirmation before showPinFailure resets the PIN and leaves
             // the screen.
-            viewModel.pinMismatch.observe(this@PinConfirmFragment, Observer {
+            viewModel.pinMismatch.observe(viewLifecycleOwner, Observer {
                 if (it == true) {
                     viewModel.clearConfirmation()
                     showPinFailure()
@@ -85,10 +85,10 @@ open class PinConfirmFragment : PinBaseFragment() {
             // Indicator i is tinted by indicatorStates[i], so that list needs at most four
             // entries.
             viewModel.indicatorStates.forEachIndexed { i, liveData ->
-                liveData.observe(this@PinConfirmFragment, PinConfirmIndicatorObserver(i, this))
+                liveData.observe(viewLifecycleOwner, PinConfirmIndicatorObserver(i, this))
             }
 
-            viewModel.feedbackState.observe(this@PinConfirmFragment, Observer<Int> { feedbackState ->
+            viewModel.feedbackState.observe(viewLifecycleOwner, Observer<Int> { feedbackState ->
 
                 // 0 shows the check mark, 1 shakes the entry, 2 is ignored
                 if (feedbackState == null || feedbackState == 2) return@Observer
@@ -145,7 +145,7 @@ open class PinConfirmFragment : PinBaseFragment() {
      */
     protected open fun showPinFailure() {
         viewModel.resetPin()
-        ErrorNotifier.show(R.string.pin_confirm_failed)
+        ErrorNotifier.showToast(R.string.pin_confirm_failed)
         activity?.onBackPressed()
     }
 }

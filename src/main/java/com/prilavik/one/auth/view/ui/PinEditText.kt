@@ -17,7 +17,7 @@ internal class PinEditText(context: Context, attrs: AttributeSet?) : AppCompatEd
      * connection is wrapped to catch both.
      */
     override fun onCreateInputConnection(outAttrs: EditorInfo?): InputConnection? {
-        return PinInputConnection(this, super.onCreateInputConnection(outAttrs), true)
+        return super.onCreateInputConnection(outAttrs)?.let { PinInputConnection(this, it, true) }
     }
 
     private class PinInputConnection(private val editText: PinEditText, target: InputConnection ,mutable :Boolean):

@@ -44,15 +44,15 @@ class PinRegistrationFragment : PinBaseFragment() {
             binding.viewModel = viewModel
             // Moving back goes to the digit before; the first digit has no previous action.
             requireView().findViewById<PinEditText>(R.id.second_digit)
-                .setGotoPreviousAction {
+                .gotoPreviousAction = {
                     setCurrentFocus(requireView().findViewById(R.id.first_digit))
                 }
             requireView().findViewById<PinEditText>(R.id.third_digit)
-                .setGotoPreviousAction {
+                .gotoPreviousAction = {
                     setCurrentFocus(requireView().findViewById(R.id.second_digit))
                 }
             requireView().findViewById<PinEditText>(R.id.fourth_digit)
-                .setGotoPreviousAction {
+                .gotoPreviousAction = {
                     setCurrentFocus(requireView().findViewById(R.id.third_digit))
                 }
 
@@ -85,7 +85,7 @@ class PinRegistrationFragment : PinBaseFragment() {
 
             // Only true starts the check animation. launch runs on the main dispatcher and needs
             // the job from super.onActivityCreated.
-            viewModel.registered.observe(this@PinRegistrationFragment, Observer {
+            viewModel.registered.observe(viewLifecycleOwner, Observer {
                 if (it != true) return@Observer
                 launch {
                     val checkmark = requireView().findViewById<ImageView>(R.id.four_digit_check)

@@ -9,8 +9,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
-import com.pro100svitlo.fingerprintAuthHelper.c_2
-import com.pro100svitlo.fingerprintAuthHelper.e
+import com.pro100svitlo.fingerprintAuthHelper.FahListener
+import com.pro100svitlo.fingerprintAuthHelper.FingerprintAuthHelper
 import com.prilavik.one.R
 import com.prilavik.one.auth.AuthFlow
 import com.prilavik.one.appusage.UserData
@@ -21,9 +21,9 @@ import com.prilavik.one.utils.ToastUtils
 import com.prilavik.one.views.ScreenHeader
 import kotlinx.coroutines.launch
 
-class PinTouchAuthenticateFragment : PinConfirmFragment(), c_2 {
+class PinTouchAuthenticateFragment : PinConfirmFragment(), FahListener {
 
-    private var fingerprintHelper: e? = null
+    private var fingerprintHelper: FingerprintAuthHelper? = null
     private var dialog : AlertDialog? = null
     private var locked = false
 
@@ -39,7 +39,7 @@ class PinTouchAuthenticateFragment : PinConfirmFragment(), c_2 {
             // preference is on. Otherwise it stays null, every later helper call is skipped and
             // the touch icon is never shown.
             fingerprintHelper = if (mFingerprintManagerCompat.isHardwareDetected && mFingerprintManagerCompat.hasEnrolledFingerprints() && AppPreferences.getBoolean("com.prilavik.one.PREF_KEY_FINGERPRINT_ENABLED", false)) {
-                e.a_2(it, this).e()
+                FingerprintAuthHelper.Builder(it, this).build()
             } else {
                 null
             }
@@ -72,7 +72,7 @@ class PinTouchAuthenticateFragment : PinConfirmFragment(), c_2 {
 
             // The touch icon becomes visible only when all three checks pass.
             fingerprintHelper?.takeIf {
-                it.d() && it.f() && it.c()
+                it.isHardwareEnable() && it.canListenByUser() && it.canListen()
             }?.run {
                 requireView().findViewById<ImageView>(R.id.touch_icon)
                     .apply {
@@ -118,20 +118,20 @@ class PinTouchAuthenticateFragment : PinConfirmFragment(), c_2 {
         super.onPause()
         // Also dismisses the dialog. The next listening start shows it again.
         fingerprintHelper?.apply {
-            h()
+            stopListening()
         }
         dialog?.dismiss()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        fingerprintHelper?.i()
+        fingerprintHelper?.onDestroy()
         dialog?.dismiss()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        fingerprintHelper?.apply { a(outState) }
+        fingerprintHelper?.apply { onSaveInstanceState(outState) }
 
     }
 
@@ -140,12 +140,12 @@ class PinTouchAuthenticateFragment : PinConfirmFragment(), c_2 {
         // The helper is created in onViewCreated, which runs before this, so saved state can be
         // applied to it here.
         if (savedInstanceState != null) {
-            fingerprintHelper?.apply { b(savedInstanceState) }
+            fingerprintHelper?.apply { onRestoreInstanceState(savedInstanceState) }
         }
     }
 
     // Fingerprint lockout update; timeLeft is the remaining lockout in milliseconds
-    override fun a(show: Boolean, timeLeft: Long) {
+    override fun onFingerprintListening(show: Boolean, timeLeft: Long) {
         // Only a positive timeLeft counts as locked. While locked, startFingerprintListening does
         // nothing.
         locked = timeLeft > 0
@@ -169,10 +169,10 @@ class PinTouchAuthenticateFragment : PinConfirmFragment(), c_2 {
         }
     }
 
-    private fun startFingerprintListening(helper: e) {
+    private fun startFingerprintListening(helper: FingerprintAuthHelper) {
         if (!locked) {
             try {
-                helper.g()
+                helper.startListening()
             } catch (e: SecurityException) {
                 Logger.d("Unable to use fingerprint authentication.", e)
                 activity?.apply { ToastUtils.show(this, R.string.fingerprint_error) }
@@ -191,7 +191,7 @@ class PinTouchAuthenticateFragment : PinConfirmFragment(), c_2 {
                         .setNegativeButton(R.string.cancel_text,
                             DialogInterface.OnClickListener { d, _ ->
                                 d.dismiss()
-                                helper.h()
+                                helper.stopListening()
                                 setKeyboardVisible(true)
                             }
                         )
@@ -206,7 +206,7 @@ class PinTouchAuthenticateFragment : PinConfirmFragment(), c_2 {
     }
 
     // Fingerprint authentication result
-    override fun a(success: Boolean, errorCode: Int, errorString: CharSequence) {
+    override fun onFingerprintStatus(success: Boolean, errorCode: Int, errorString: CharSequence) {
         if (success) {
             dialog?.dismiss()
             (activity as FragmentResultListener?)?.onFragmentResult(this)

@@ -28,7 +28,6 @@ import com.prilavik.one.actions2.AppField
 import com.prilavik.one.model.actions.TextAction
 import com.prilavik.one.utils.LanguageProvider
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
@@ -72,7 +71,7 @@ internal class CardActionsWrapper(
         }
     }
     private val dialogAdapter: OverflowActionsAdapter by lazy {
-        OverflowActionsAdapter(context, card.data)
+        OverflowActionsAdapter(context, card.data())
     }
 
     /**
@@ -128,14 +127,14 @@ internal class CardActionsWrapper(
         }
     }
 
-    private fun filterVisibleActions(list: List<Action<*>>) = list.filter { LanguageProvider.accepts(it, card.data, null) }
+    private fun filterVisibleActions(list: List<Action<*>>) = list.filter { LanguageProvider.accepts(it, card.data(), null) }
 
     private fun updateActionButton(action: Action<*>, button: RelativeLayout) {
         handleActionIcon(button, action)
 
         // Label priority is translated textKey, then TextAction text, then an empty string.
         val text = action.textKey?.let { translationKey ->
-            card.data.appSettings.translate(translationKey)
+            card.data().appSettings.translate(translationKey)
         } ?: (action as? TextAction)?.text ?: ""
 
         // The layout is expected to hold the icon as child 0 and the label as child 1.
@@ -143,12 +142,12 @@ internal class CardActionsWrapper(
         txtView.text = text
 
         button.setOnClickListener {
-            GlobalScope.launch {
+            coroutineScope.launch {
                 actionsContext.executeAction(action)
             }
         }
         // The card's own enabled state only applies when unlocked and the preference flag is set
-        button.isEnabled = if (!PrilavikOne.isLocked && AuthPreferences.flagPreference().value == true) card.data.isEnabled else true
+        button.isEnabled = if (!PrilavikOne.isLocked && AuthPreferences.getFlag().value == true) card.data().isEnabled else true
 
 
         // A null alignment leaves gravity and text alignment as they already were.
@@ -173,7 +172,7 @@ internal class CardActionsWrapper(
     private fun handleActionIcon(button: RelativeLayout, action: Action<*>) {
         val image = button.getChildAt(0) as TextView
 
-        action.icon?.let { iconField ->
+        action.dataSource?.let { iconField ->
             if (!iconField.isVisible) {
                 // This returns from handleActionIcon, leaving the icon view's visibility
                 // untouched.
@@ -187,12 +186,12 @@ internal class CardActionsWrapper(
             if (bitmapDrawable != null) {
                 bitmapDrawable.applyTo(image)
             } else {
-                val url = iconField.resolveUrl(card.data.appSettings) ?: return
+                val url = iconField.resolveUrl(card.data().appSettings) ?: return
                 coroutineScope.launch {
                     val drawable =
                         ImageLoader.loadImage(image, url, width = defaultActionIconSize, height = defaultActionIconSize)
                     // The loaded drawable goes into the start slot of the icon TextView.
-                    image.setCompoundDrawablesRelative(drawable, null, null, null)
+                    image.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable, null, null, null)
                 }
             }
         }
@@ -220,7 +219,7 @@ internal class CardActionsWrapper(
                 } ?: (action as? TextAction)?.text ?: ""
 
                 textView.text = text
-                val imageDrawn = action.icon.applyTo(image, appSettings)
+                val imageDrawn = action.dataSource.applyTo(image, appSettings)
                 // The image is hidden when applyTo reports nothing was drawn.
                 image.visibility = if (imageDrawn) VISIBLE else GONE
             }

@@ -41,7 +41,10 @@ class CardController(
     override val coroutineContext: CoroutineContext
         get() = scope + Dispatchers.Main
 
-    private val cardData = card.data()
+    private var cardData = card.data()
+
+    /** The id of the screen shown, for [update]. */
+    private var screenID: String? = null
 
     override val views: List<View> = mutableListOf()
 
@@ -53,8 +56,9 @@ class CardController(
     override lateinit var screen: Screen
 
     fun showScreen(screenID: String) {
+        this.screenID = screenID
 
-        Logger.debug("Creating card" +
+        Logger.d("Creating card" +
                 "\nApplication ID: ${card.getAppId()}" +
                 "\nCard ID: ${card.id}")
 
@@ -82,15 +86,15 @@ class CardController(
         content.fields.forEach { field ->
 
             addField(field, isSummary)
-            if (!hasFullScreenWebView && field is Web && field.isFullscreen()) {
+            if (!hasFullScreenWebView && field is Web && field.isFullScreen) {
                 hasFullScreenWebView = true
             }
         }
 
-        // Runs as a callback rather than directly, and only when the host is CardDetailActivity.
+        // Only the detail screen sizes a full-screen web field to the room it has left.
         if (hasFullScreenWebView && context is CardDetailActivity) {
             addCallback {
-                (context as CardDetailActivity).attachLayoutListener(mainLayout, mainLayout)
+                (context as AppFieldContainer).handleFullScreenWebControl(mainLayout, mainLayout)
             }
         }
 
@@ -101,6 +105,21 @@ class CardController(
             actionParent.addView(actionView)
             attachView(actionView)
         }
+
+        // The views are all added now; each callback runs once.
+        callbacks.forEach { it() }
+        (callbacks as MutableList).clear()
+    }
+
+    /**
+     * Shows the app [app] of the card (the same app after its view model changed, or a newer
+     * one) again on the screen shown.
+     */
+    fun update(app: CloudApplication) {
+        cardData = app
+        views.forEach { (it.parent as? ViewGroup)?.removeView(it) }
+        (views as MutableList).clear()
+        screenID?.let { showScreen(it) }
     }
 
 
@@ -108,9 +127,9 @@ class CardController(
     private fun addField(field: AppField<*>, isSummary: Boolean) {
 
 
-        // The context must implement AppFieldContainer and the card data must be a
-        // CloudApplication, otherwise this throws ClassCastException.
-        val view = field.createView(context, card.data() as CloudApplication, null,
+        // The context must implement AppFieldContainer, otherwise this throws
+        // ClassCastException.
+        val view = field.createView(context, cardData, null,
             context as AppFieldContainer,
             actionsContext)
 
@@ -132,7 +151,7 @@ class CardController(
         else
             Dimens.listMargin
 
-        if (view is ControlView) {
+        if (view is ControlView<*>) {
 
             // Controls with flag 1 get no side margins.
             if (view.hasFlag(1)) {
@@ -158,7 +177,7 @@ class CardController(
     private fun setTouchListener2(view: View?, tl: View.OnTouchListener) {
         when (view) {
 
-            is ControlView -> {
+            is ControlView<*> -> {
                 view.touchListener = tl
             }
         }

@@ -1,6 +1,7 @@
 package com.prilavik.one.cards.view.ui
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.drawable.ShapeDrawable
 import android.os.Bundle
 import android.view.View
@@ -24,26 +25,31 @@ import com.prilavik.one.appusage.AuthPreferences
 import com.prilavik.one.imagetools.ImageUtils
 import com.prilavik.one.main.dataaccess.CardRepository
 import com.prilavik.one.main.view.ui.MainActivity
-import com.prilavik.one.main.view.ui.ScreenDelegate
-import com.prilavik.one.models.ActionDescriptor
+import com.prilavik.one.main.view.ui.ConnectivityBanner
+import com.prilavik.one.model.ActionDescriptor
 import com.prilavik.one.model.Card
 import com.prilavik.one.actions2.Action
 import com.prilavik.one.utils.DateFormats
 import com.prilavik.one.utils.Logger
 import com.prilavik.one.utils.PermissionsDelegate
 import com.prilavik.one.utils.ScreenUtils
+import com.prilavik.one.views.AppFieldContainer
 import com.prilavik.one.views.HeaderHolder
+import com.prilavik.one.views.ImageRequest
 import com.prilavik.one.views.ScreenHeader
 import kotlinx.coroutines.launch
 
 class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.PermissionResultListener,
-        HeaderHolder.Host {
+        HeaderHolder.Host, AppFieldContainer {
     override var headerCallback: HeaderHolder.Callback? = null
 
     private lateinit var scrollView: NestedScrollView
     private lateinit var cardUIManager: CardController
 
-    private lateinit var screenDelegate: ScreenDelegate
+    private var screenDelegate: ConnectivityBanner? = null
+
+    /** Receives the picture that the user picks for a field, see [requestBitmap]. */
+    private var bitmapCallback: Pair<ImageRequest, (Bitmap) -> Unit>? = null
 
     private lateinit var actionsDelegate: ActionsDelegate
     private lateinit var permissionsDelegate: PermissionsDelegate
@@ -76,9 +82,9 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.P
         // own error message.
         val existingCard = CardRepository.getCard(viewModel.cardId)
         if (existingCard == null) {
-            Logger.debug("Card not found. Trying to load from server.")
+            Logger.d("Card not found. Trying to load from server.")
             viewModel.scope.launch {
-                showLoading(R.string.loading_dialog_text)
+                showProgress(getString(R.string.loading_dialog_text))
                 val cardData = CardRepository.loadCardData(viewModel.cardId, false)
                 if (cardData != null) {
                     val card = Card.parse(cardData, false)
@@ -104,7 +110,7 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.P
         // already there.
         if (loadingFromServer) {
             viewModel.scope.launch {
-                Logger.debug("Card loaded from server. Adding to CardManager.")
+                Logger.d("Card loaded from server. Adding to CardManager.")
                 CardRepository.insertCard(card)
                 showCardLoaded()
             }
@@ -120,11 +126,10 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.P
         )
         setupCardUi(intent)
         setLocalBroadcastManager(LocalBroadcastManager.getInstance(this))
-        CardRepository.addRemoveListener(viewModel) { id, _ -> if (id == card.id) finish() }
 
         // The open action runs once, each time a card is handled, on the action scope rather than
         // the UI scope.
-        val detailScreen = cloudApplication.getScreen("DetailScreen")
+        val detailScreen = cloudApplication.findScreen("DetailScreen")
         if (detailScreen != null && detailScreen.executeActionOnOpen) {
             val action = detailScreen.openAction
             if (action != null) {
@@ -141,7 +146,7 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.P
         updateOfflineBanner(online)
         // A card fetched from the server arrives asynchronously, so screenDelegate may not exist
         // yet when the connection changes.
-        if (this::screenDelegate.isInitialized) screenDelegate.setOnline(online)
+        screenDelegate?.update(connectivityState())
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -149,6 +154,14 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.P
         // super.
         if (requestCode == 42 || requestCode == 44) {
             permissionsDelegate.onActivityResult(requestCode)
+        }
+        if (requestCode == REQUEST_PICTURE) {
+            val (request, callback) = bitmapCallback ?: return super.onActivityResult(requestCode, resultCode, data)
+            bitmapCallback = null
+            val uri = data?.data
+            if (resultCode == RESULT_OK && uri != null) {
+                launch { ImageUtils.getScaledPhotoFromUri(this@CardDetailActivity, uri, request.maxSize)?.let(callback) }
+            }
         }
 
         super.onActivityResult(requestCode, resultCode, data)
@@ -159,9 +172,7 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.P
 
         // screenDelegate is assigned in setupCardUi, which may not have run yet while the card is
         // still loading.
-        if (this::screenDelegate.isInitialized) {
-            screenDelegate.refresh(isOnline())
-        }
+        screenDelegate?.update(connectivityState())
     }
 
     override fun onPause() {
@@ -178,7 +189,7 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.P
         card?.let { card ->
             val container = findViewById<CoordinatorLayout>(R.id.main_content)
             val contentLayout = findViewById<ViewGroup>(R.id.card_detail_content)
-            screenDelegate = ScreenDelegate.create(contentLayout, layoutInflater)
+            screenDelegate = ConnectivityBanner.create(contentLayout, layoutInflater)
 
             // The layout must keep the NestedScrollView as the second child of
             // card_detail_content, or this cast throws.
@@ -241,7 +252,7 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.P
             val cloudApplication = card.data()
             val action = cloudApplication.headerAction
             if (action != null) {
-                toolbar.setAction(action.icon,
+                toolbar.setAction(action.dataSource,
                         View.OnClickListener { viewModel.actionScope.launch { executeAction(action) } },
                         cloudApplication.headerActionStyle)
             }
@@ -354,6 +365,14 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.P
         showCardLoaded()
     }
 
+    /** Lets the user pick a picture from the gallery for a field. */
+    override fun requestBitmap(request: ImageRequest, callback: (Bitmap) -> Unit) {
+        bitmapCallback = request to callback
+        startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_PICTURE)
+    }
+
     companion object {
+        /** The request code of the picture picker. */
+        private const val REQUEST_PICTURE = 46
     }
 }

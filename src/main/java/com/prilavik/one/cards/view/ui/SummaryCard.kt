@@ -276,7 +276,7 @@ class SummaryCard (
 
     private fun reloadCard() {
 
-        controller.attachCloudApplication(cardData.data() as CloudApplication)
+        controller.update(cardData.data() as CloudApplication)
 
         refreshData()
     }

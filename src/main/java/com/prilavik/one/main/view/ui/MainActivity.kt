@@ -15,6 +15,7 @@ import androidx.appcompat.app.ActionBar
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.viewModelScope
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationItemView
@@ -40,9 +41,10 @@ import com.prilavik.one.profile.view.ui.ProfileActivity
 import com.prilavik.one.search.view.ui.SearchFragment
 import com.prilavik.one.social.view.ui.ComposeActivity
 import com.prilavik.one.utils.PermissionsDelegate
+import com.prilavik.one.views.AppFieldContainer
 import kotlinx.coroutines.launch
 
-class MainActivity : BaseActivity(), PermissionsDelegate.PermissionResultListener {
+class MainActivity : BaseActivity(), PermissionsDelegate.PermissionResultListener, AppFieldContainer {
 
     private val permissionsDelegate: PermissionsDelegate by lazy {
         PermissionsDelegate.create(this)
@@ -263,6 +265,14 @@ class MainActivity : BaseActivity(), PermissionsDelegate.PermissionResultListene
         pagerAdapter.setActive(connected)
     }
 
+    /**
+     * Reloads the card streams (after a card's action asked for it) instead of recreating the
+     * screen.
+     */
+    override fun refresh() {
+        mainViewModel.refresh()
+    }
+
     override fun onResume() {
         super.onResume()
         // Snack messages are observed only between onResume and onPause. When the observer is
@@ -427,7 +437,7 @@ class MainActivity : BaseActivity(), PermissionsDelegate.PermissionResultListene
 
     override fun onDestroy() {
         // The delegate is released before the activity is torn down.
-        permissionsDelegate.release()
+        permissionsDelegate.destroy()
         super.onDestroy()
     }
 
@@ -467,7 +477,7 @@ class MainActivity : BaseActivity(), PermissionsDelegate.PermissionResultListene
                                 // Added under the tag "SearchFragment"; onBackPressed looks it up
                                 // by that tag, so the two strings must match.
                                 add(
-                                    com.prilavik.one.wabashatwork.R.id.root,
+                                    R.id.root,
                                     SearchFragment.newInstance(),
                                     "SearchFragment"
                                 )

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.prilavik.one.R
 import com.prilavik.one.databinding.EditProfileEntryBinding
 import com.prilavik.one.imagetools.ImageUtils
-import com.prilavik.one.profile.models.ProfileType
+import com.prilavik.one.profile.model.ProfileType
 import com.prilavik.one.profile.view.ui.ProfileImageBinder
 import com.prilavik.one.profile.viewmodels.EditProfileViewModel.SettingEntry
 import kotlin.math.roundToInt
@@ -47,13 +47,14 @@ class ProfileEditAdapter(
     }
 
     fun setNames(fName: String?, lName: String?, profilePicture: Bitmap?) {
+        // The header is redrawn when any of the three values changes.
+        val changed = profilePicture !== profileBitmap ||
+            (fName != null && fName != firstName) || (lName != null && lName != lastName)
         profileBitmap = profilePicture
         fName?.also { firstName = it }
         lName?.also { lastName = it }
 
-        // The header is redrawn only once both names have been set; before that, a new profile
-        // picture shows at the next header refresh.
-        if (firstName != null && lastName != null) notifyItemChanged(0)
+        if (changed) notifyItemChanged(0)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
@@ -128,13 +129,13 @@ class ProfileEditAdapter(
                 // The header matches only itself; entries are the same item when their keys are
                 // equal.
                 override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int) =
-                    (oldItemPosition == 0 && newItemPosition == 0)
-                        || settings[oldItemPosition - 1].key == newSettings[newItemPosition - 1].key
+                    if (oldItemPosition == 0 || newItemPosition == 0) oldItemPosition == newItemPosition
+                    else settings[oldItemPosition - 1].key == newSettings[newItemPosition - 1].key
 
                 // Entry contents are compared by the current value of each valueLive.
                 override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int) =
-                    (oldItemPosition == 0 && newItemPosition == 0)
-                        || settings[oldItemPosition - 1].valueLive.value == newSettings[newItemPosition - 1].valueLive.value
+                    if (oldItemPosition == 0 || newItemPosition == 0) oldItemPosition == newItemPosition
+                    else settings[oldItemPosition - 1].valueLive.value == newSettings[newItemPosition - 1].valueLive.value
             })
 
             // Swapped only after calculateDiff, whose callback reads the old list, and before

@@ -41,13 +41,13 @@ class ProfileStreamPagerAdapter(
 
         when (position) {
             0 -> viewCreatedCallback.invoke(
-                activity, vg, viewModel.cells,
-                viewModel.cellsLoading
+                activity, vg, viewModel.cards,
+                viewModel.cardsLoading
             )
             // The second page is wired up only when both own LiveData exist. Otherwise it keeps
             // just the inflated layouts.
-            1 -> viewModel.ownCells?.also { ownCells ->
-                viewModel.ownCellsLoading?.also { ownCellsLoading ->
+            1 -> viewModel.ownCards?.also { ownCells ->
+                viewModel.ownCardsLoading?.also { ownCellsLoading ->
                     viewCreatedCallback.invoke(
                         activity, vg, ownCells, ownCellsLoading
                     )
@@ -59,8 +59,9 @@ class ProfileStreamPagerAdapter(
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, item: Any) {
-        super.destroyItem(container, position, item)
-        container.removeAllViews()
+        (0 until container.childCount).map { container.getChildAt(it) }
+            .firstOrNull { isViewFromObject(it, item) }
+            ?.let { container.removeView(it) }
     }
 
     override fun isViewFromObject(view: View, item: Any): Boolean =

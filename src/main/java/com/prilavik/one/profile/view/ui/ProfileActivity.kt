@@ -11,9 +11,10 @@ import com.prilavik.one.activities.BaseActivity
 import com.prilavik.one.profile.model.ProfileType
 import com.prilavik.one.profile.viewmodels.ProfileViewModel
 import com.prilavik.one.utils.PermissionsDelegate
+import com.prilavik.one.views.AppFieldContainer
 import kotlinx.coroutines.launch
 
-class ProfileActivity : BaseActivity(), PermissionsDelegate.PermissionResultListener {
+class ProfileActivity : BaseActivity(), PermissionsDelegate.PermissionResultListener, AppFieldContainer {
 
     private val permissionsDelegate by lazy { PermissionsDelegate.create(this) }
     private lateinit var viewModel: ProfileViewModel

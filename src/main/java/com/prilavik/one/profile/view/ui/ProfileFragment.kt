@@ -48,7 +48,7 @@ import com.prilavik.one.imagetools.ImageUtils
 import com.prilavik.one.main.view.adapter.CardStreamAdapter
 import com.prilavik.one.model.Card
 import com.prilavik.one.preferences.view.ui.PreferencesActivity
-import com.prilavik.one.profile.models.ProfileType
+import com.prilavik.one.profile.model.ProfileType
 import com.prilavik.one.profile.view.adapter.ProfileStreamPagerAdapter
 import com.prilavik.one.profile.viewmodels.ProfileViewModel
 import com.prilavik.one.text.LinkMovement
@@ -91,7 +91,7 @@ class ProfileFragment : Fragment() {
             // when that activity holds no ProfileViewModel yet.
             viewModel = ViewModelProviders.of(
                 context,
-                ProfileViewModel.Factory(id, profileType)
+                ProfileViewModel.ProfileViewModelFactory(id, profileType)
             ).get(ProfileViewModel::class.java)
         } else {
             ToastUtils.show(context, "Could not load profile ID or type.")
@@ -127,7 +127,7 @@ class ProfileFragment : Fragment() {
 
         // For users the name is also passed to the profile image binder, so a name change rebinds
         // the image.
-        if (viewModel.profileType == ProfileType.USER) {
+        if (viewModel.type == ProfileType.USER) {
             viewModel.name.observe(this, Observer {
                 binding.root.findViewById<ImageView>(R.id.profile).let { profile ->
                     ProfileImageBinder.bindProfileImage(
@@ -135,7 +135,7 @@ class ProfileFragment : Fragment() {
                         profile,
                         viewModel.image.value,
                         it,
-                        viewModel.profileType
+                        viewModel.type
                     )
                 }
             })
@@ -148,7 +148,7 @@ class ProfileFragment : Fragment() {
                     profile,
                     it,
                     viewModel.name.value,
-                    viewModel.profileType
+                    viewModel.type
                 )
             }
         })
@@ -178,7 +178,7 @@ class ProfileFragment : Fragment() {
         })
 
         // Set before any text arrives, so links in the parsed HTML are clickable.
-        binding.description.movementMethod = LinkMovement.LinkMovementProvider.get()
+        binding.description.movementMethod = LinkMovement.getInstance()
 
         viewModel.description.observe(this, Observer { description ->
             binding.description.text = description?.let { text ->
@@ -202,7 +202,7 @@ class ProfileFragment : Fragment() {
 
         // Your own profile gets two tabs (own cards and bookmarks); any other profile gets a
         // single card stream.
-        if (viewModel.isOwnProfile()) {
+        if (viewModel.isOwnProfile) {
             setupViewPager(context)
         } else {
             setupStreamLayout(context)
@@ -263,7 +263,7 @@ class ProfileFragment : Fragment() {
         }
 
         fun onEditClicked(view: View) {
-            viewModel.toggleSubscribe()
+            viewModel.subscribeResult.value = true
         }
 
         fun onSettingsClicked(view: View) {
@@ -277,7 +277,7 @@ class ProfileFragment : Fragment() {
         }
 
         fun onSubscribeClicked(view: View) {
-            viewModel.subscribeResult.b(true)
+            viewModel.toggleSubscribe()
         }
 
         fun onNewChatClicked(view: View) {
@@ -306,7 +306,7 @@ class ProfileFragment : Fragment() {
         }
 
         fun onEmailClicked(view: View) {
-            val email = viewModel.email.value ?: return
+            val email = viewModel.contactEmail.value ?: return
             val context = this@ProfileFragment.context ?: return
 
             val uri = Uri.parse("mailto:$email")
@@ -320,7 +320,7 @@ class ProfileFragment : Fragment() {
         }
 
         fun onCallClicked(view: View) {
-            val phone = viewModel.phoneNumber.value ?: return
+            val phone = viewModel.phone.value ?: return
             val context = this@ProfileFragment.context ?: return
 
             val intent =
