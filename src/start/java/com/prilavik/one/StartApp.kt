@@ -28,7 +28,7 @@ class StartApp {
     fun start() {
         val server = StubServer.start(Integer.getInteger("stub.port", 8765))
         println("stand-in server on ${server.baseUrl()}")
-        PrilavikOne.setServerBaseUrl(server.baseUrl())
+        PrilavikOne.serverBaseUrl = server.baseUrl()
         val app = RuntimeEnvironment.getApplication()
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no launcher activity in the manifest")
