@@ -59,7 +59,6 @@ class ImageControl(json: JSONObject, version: Int, parent: AppField<*>?) : AppIt
         container: WebControlView,
         actionsContext: ActionExecutor
     ): View = ImageView(context).apply {
-        adjustViewBounds = true
         scaleType = ImageView.ScaleType.FIT_CENTER
         if (height > 0) maxHeight = ImageUtils.dpToPx(height)
         visibility = if (isVisible) View.VISIBLE else View.GONE
@@ -67,6 +66,8 @@ class ImageControl(json: JSONObject, version: Int, parent: AppField<*>?) : AppIt
         if (drawable != null) {
             setImageDrawable(drawable)
         } else {
+            // A picture fills the width at its aspect ratio; a bundled icon keeps its own size.
+            adjustViewBounds = true
             resolveSource(button ?: cloudApplication.settings)?.let { ImageLoader.loadImage(this, it, this) }
         }
     }

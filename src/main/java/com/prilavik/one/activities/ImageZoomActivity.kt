@@ -81,7 +81,8 @@ internal class ImageZoomActivity : ActivityCallback(), CoroutineScope {
         val placeholderDrawable: BitmapDrawable? = intent.getStringExtra("com.prilavik.one.EXTRA_SMALL_IMAGE_PATH")
             ?.let { loadBitmap(it) }
             ?.let { BitmapDrawable(resources, it) }
-
+        // Shown until the full image arrives; the loader below returns a drawable, not into a view.
+        findViewById<PhotoView>(R.id.photo_view).setImageDrawable(placeholderDrawable)
 
         launch {
             val drawable =

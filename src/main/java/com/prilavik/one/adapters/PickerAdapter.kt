@@ -1,6 +1,7 @@
 package com.prilavik.one.adapters
 
 import android.content.Context
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
@@ -14,18 +15,16 @@ import com.prilavik.one.actions2.displayText
 class PickerAdapter(context: Context, items: List<*>, private val displayMember: String?) :
     ArrayAdapter<Any?>(context, android.R.layout.simple_spinner_item, listOf<Any?>(null) + items) {
 
-    init {
-        setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-    }
+    private val inflater = LayoutInflater.from(context)
 
     /** The position of [value], or 0 (nothing chosen) when it is not a choice. */
     fun positionOf(value: Any?): Int = getPosition(value).coerceAtLeast(0)
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View =
-        showText(super.getView(position, convertView, parent), position)
+        showText(convertView ?: inflater.inflate(android.R.layout.simple_spinner_item, parent, false), position)
 
     override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View =
-        showText(super.getDropDownView(position, convertView, parent), position)
+        showText(convertView ?: inflater.inflate(android.R.layout.simple_spinner_dropdown_item, parent, false), position)
 
     private fun showText(view: View, position: Int): View = view.apply {
         (this as TextView).text = displayText(getItem(position), displayMember)

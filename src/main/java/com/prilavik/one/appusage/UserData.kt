@@ -8,12 +8,15 @@ import androidx.lifecycle.MutableLiveData
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.imagetools.ImageLoader
 import com.prilavik.one.imagetools.ImageUtils
+import com.prilavik.one.network.ApiClient
+import com.prilavik.one.network.JsonResponse
 import com.prilavik.one.utils.AppPreferences
 import com.prilavik.one.utils.JsonUtils
 import com.prilavik.one.utils.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.util.Collections
 import java.util.WeakHashMap
@@ -84,6 +87,14 @@ object UserData {
         UserData.imageViews.add(imageView)
     }
 
+
+    /** Loads the signed-in user's data from the server (users/me); a failed request keeps the stored data. */
+    suspend fun load() {
+        val response = ApiClient.get("users/me")
+        if (response is JsonResponse && response.response()?.isSuccessful == true) {
+            withContext(Dispatchers.Main) { loadUserData(response.json) }
+        }
+    }
 
     fun loadUserData(userDataResponse: JSONObject) {
         Logger.log("Obtained user information")

@@ -23,12 +23,12 @@ import org.json.JSONObject
 open class CloudApplication(json: JSONObject) {
 
     /** The app's identity as the server knows it. */
-    class AppInfo(val id: String, val version: String?)
+    class AppInfo(val id: String)
 
     /** The app's id. */
     val id: String = json.getString("Id")
 
-    val appInfo = AppInfo(id, json.optStringOrNull("AppVersion"))
+    val appInfo = AppInfo(id)
 
     private val version: Int = json.optInt("Version", CURRENT_VERSION)
 

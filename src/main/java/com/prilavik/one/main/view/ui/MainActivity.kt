@@ -194,6 +194,9 @@ class MainActivity : BaseActivity(), PermissionsDelegate.PermissionResultListene
             pagerAdapter.setAccounts(it)
         }
 
+        // The signed-in user's data (id, names, picture) is loaded at the start and after each sign-in.
+        AuthPreferences.loggedIn.observe(this, Observer { if (it == true) launch { UserData.load() } })
+
         showPushDialog()
         // Posted so the launching intent is handled after the pager and adapter are set up. The
         // same path serves later intents delivered to a running activity.

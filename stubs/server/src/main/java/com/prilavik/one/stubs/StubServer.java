@@ -81,6 +81,8 @@ public final class StubServer {
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** Every request received, newest last: "METHOD path". */
     public final List<String> log = java.util.Collections.synchronizedList(new ArrayList<>());
+    /** Every request received, with its headers, newest last. */
+    public final List<Request> requests = java.util.Collections.synchronizedList(new ArrayList<>());
 
     private final List<Route> routes = new ArrayList<>();
     private HttpServer http;
@@ -149,6 +151,7 @@ public final class StubServer {
             ex.getRequestBody().transferTo(body);
             Request req = new Request(ex.getRequestMethod(), path, query, headers, body.toByteArray());
             log.add(req.method + " " + path);
+            requests.add(req);
             reply = dispatch(req);
         } catch (Exception e) {
             reply = Reply.json(500, "{\"Error\":{\"Message\":" + JSONObject.quote(String.valueOf(e.getMessage())) + ",\"StatusCode\":500}}");
