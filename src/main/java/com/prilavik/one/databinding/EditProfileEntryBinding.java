@@ -25,6 +25,8 @@ public class EditProfileEntryBinding extends ViewDataBinding {
     public final TextInputLayout label;
     public final EditText value;
     private EditProfileViewModel.SettingEntry mSetting;
+    // True while executeBindings applies values: setInputType re-sets the shown text, which is no user edit.
+    private boolean mApplying;
 
     private static final int VALUE_LIVE = 0;
     private static final long VALUE_LIVE_FLAG = 0x1L, SETTING_FLAG = 0x2L, ALL_FLAGS = 0x3L;
@@ -38,7 +40,7 @@ public class EditProfileEntryBinding extends ViewDataBinding {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override public void afterTextChanged(Editable s) {
-                if (mSetting == null) return;
+                if (mSetting == null || mApplying) return;
                 MutableLiveData<String> live = mSetting.getValueLive();
                 String text = s.toString();
                 if (!text.equals(live.getValue())) live.setValue(text);
@@ -73,6 +75,7 @@ public class EditProfileEntryBinding extends ViewDataBinding {
         long dirty;
         synchronized (this) { dirty = mDirtyFlags; mDirtyFlags = 0; }
         EditProfileViewModel.SettingEntry setting = mSetting;
+        mApplying = true;
         if ((dirty & SETTING_FLAG) != 0) {
             updateLiveDataRegistration(VALUE_LIVE, setting != null ? setting.getValueLive() : null);
             String hint = setting != null ? setting.getDefaultValue() : null;
@@ -85,5 +88,6 @@ public class EditProfileEntryBinding extends ViewDataBinding {
         }
         String text = setting != null ? setting.getValueLive().getValue() : null;
         if (!TextUtils.equals(text, value.getText())) value.setText(text);
+        mApplying = false;
     }
 }

@@ -19,7 +19,7 @@ internal fun openChatTab(): MainActivity {
     runBlocking { UserData.loadUserData((ApiClient.get("users/me") as JsonResponse).json) }
     val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     main.findViewById<View>(R.id.chat).performClick()
-    assertTrue(TestBackend.await { main.findViewById<RecyclerView>(R.id.channel_list).rows().size == 3 })
+    assertTrue(TestBackend.await { main.findViewById<RecyclerView>(R.id.channel_list).rows().size >= 3 })
     return main
 }
 

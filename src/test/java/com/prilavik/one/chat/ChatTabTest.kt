@@ -38,7 +38,8 @@ class ChatTabTest {
     fun chatTabListsChannelsAndBadgeFollowsUnreadCount() {
         val main = openChatTab()
         assertTrue(badgeShown(main))
-        val rows = main.findViewById<RecyclerView>(R.id.channel_list).rows()
+        // The seeded channels, after any a test here created (those have no message yet).
+        val rows = main.findViewById<RecyclerView>(R.id.channel_list).rows().takeLast(3)
         assertEquals(listOf("Project Falcon", "Ben Carter", "Company news"), rows.map { it.text(R.id.channel_title) })
         assertEquals(listOf("Notes are at https://example.com/falcon/notes", "Sure, this afternoon.", "Welcome to the new chat!"),
             rows.map { it.text(R.id.last_message) })

@@ -12,7 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowAlertDialog
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SignOutTest {
@@ -23,8 +24,8 @@ class SignOutTest {
         assertEquals(1, ChatRepository.unreadCount.value)
         val prefs = Robolectric.buildActivity(PreferencesActivity::class.java).setup().get()
         prefs.findViewById<View>(R.id.logout).performClick()
-        assertTrue(TestBackend.await { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(TestBackend.await { ShadowDialog.getLatestDialog()?.isShowing == true })
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(TestBackend.await { ChatRepository.channels.value == null })
         assertEquals(0, ChatRepository.unreadCount.value)
     }

@@ -3,31 +3,33 @@ package com.prilavik.one.core
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.database.DatabaseUtils
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.android.material.snackbar.Snackbar
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.R
 import com.prilavik.one.TestBackend
+import com.prilavik.one.appusage.AuthPreferences
 import com.prilavik.one.auth.dataaccess.Token
 import com.prilavik.one.auth.view.ui.AuthenticateActivity
 import com.prilavik.one.common.dialogs.DialogManager
 import com.prilavik.one.common.notification.ErrorNotifier
 import com.prilavik.one.main.view.ui.MainActivity
+import com.prilavik.one.preferences.view.ui.PreferencesActivity
+import com.prilavik.one.storage.database.AppDatabase
 import com.prilavik.one.model.SnackMessage
 import com.prilavik.one.utils.AppPreferences
 import com.prilavik.one.utils.ToastUtils
-import java.time.Duration
 import java.util.Locale
 import java.util.TimeZone
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,23 +52,6 @@ class SessionTest {
         if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
 
     @Test
-    fun backgroundReportsUsageAndForegroundClearsTheFlag() {
-        val main = startMain()
-        assertEquals(Lifecycle.State.RESUMED, ProcessLifecycleOwner.get().lifecycle.currentState)
-        val shown = System.currentTimeMillis()
-        TestBackend.await { System.currentTimeMillis() - shown > 1_000 } // under 0.5 s of use is not counted
-        main.pause().stop()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the process counts as stopped 0.7 s later
-        assertTrue(PrilavikOne.isBackgrounded)
-        val sessions = TestBackend.server.state.getJSONObject("usage").getJSONArray("sessions")
-        assertTrue(TestBackend.await { sessions.length() == 1 && AppPreferences.getLong("AppUsageReporting_Total", -1) == 0L })
-        assertEquals("anna", sessions.getJSONObject(0).getString("User"))
-        assertTrue(sessions.getJSONObject(0).getInt("EllapsedSeconds") >= 1)
-        main.start().resume()
-        assertFalse(PrilavikOne.isBackgrounded)
-    }
-
-    @Test
     fun screenOffMakesTheCurrentActivityCheckSignInAgain() {
         val main = startMain()
         main.pause().resume() // resumed in the foreground: the app knows its current activity
@@ -86,7 +71,6 @@ class SessionTest {
         startMain()
         var req: com.prilavik.one.stubs.StubServer.Request? = null
         assertTrue(TestBackend.await { TestBackend.server.requests.drop(from).lastOrNull { it.user == "anna" }?.also { req = it } != null })
-        println("CORE log=" + TestBackend.server.log)
         val r = req!!
         assertEquals("Bearer ${Token.getSecurityToken()}", r.header("Authorization"))
         assertEquals(PrilavikOne.versionName, r.header("X-Prilavik-MobileClient-Version"))
@@ -113,5 +97,28 @@ class SessionTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
         assertEquals(listOf("yes"), answers)
         assertTrue("No connection" in texts(main.window.decorView))
+    }
+
+    @Test
+    fun signOutResetsEverything() {
+        TestBackend.signIn()
+        AppPreferences.edit().putLong("AppUsageReporting_Total", 5_000).apply() // use not yet reported
+        val db = AppDatabase.getInstance().writableDatabase
+        db.execSQL("INSERT INTO ${AppDatabase.TABLE_DATA} VALUES ('demo', 'k', 'v')")
+        val prefs = Robolectric.buildActivity(PreferencesActivity::class.java).setup().get()
+        prefs.findViewById<View>(R.id.logout).performClick(); idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        var next: Intent? = null
+        assertTrue(TestBackend.await { TestBackend.nextStarted(prefs)?.also { next = it } != null })
+        assertEquals(MainActivity::class.java.name, next!!.component?.className)
+        assertTrue(next!!.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        val sessions = TestBackend.server.state.getJSONObject("usage").getJSONArray("sessions")
+        assertTrue((0 until sessions.length()).map { sessions.getJSONObject(it) }
+            .any { it.getString("User") == "anna" && it.getInt("EllapsedSeconds") >= 5 })
+        assertNull(Token.getSecurityToken())
+        assertFalse(AppPreferences.contains("BinarySecurityToken"))
+        assertEquals(PrilavikOne.instance.getString(R.string.app_baseurl), PrilavikOne.serverBaseUrl)
+        assertEquals(0L, DatabaseUtils.queryNumEntries(db, AppDatabase.TABLE_DATA))
+        assertEquals(false, AuthPreferences.loggedIn.value)
     }
 }

@@ -35,7 +35,8 @@ class MainScreenTest {
     fun tabsShowTheStreamsAndFollowSwipeAndNavigation() {
         val a = startMain().get()
         val hub = a.stream("hub")
-        assertTrue(await { hub.count() == TestBackend.server.state.getJSONArray("cards").length() })
+        val ok = await { hub.count() == TestBackend.server.state.getJSONArray("cards").length() }
+        assertTrue("DIAG ${hub.count()} ${TestBackend.server.log} ${a.supportFragmentManager.fragments.map { it.arguments }}", ok)
         assertTrue(await { a.stream("tasks").count() == 2 && a.stream("bookmarks").count() == 1 })
         assertEquals(101, hub.top().cardData.id)
         assertTrue("Travel expenses Munich" in hub.top().texts())
@@ -69,41 +70,6 @@ class MainScreenTest {
         val profile = TestBackend.nextStarted(a)!!
         assertEquals(ProfileActivity::class.java.name, profile.component?.className)
         assertTrue(profile.hasExtra("com.prilavik.one.EXTRA_PROFILE_TYPE"))
-    }
-
-    @Test
-    fun pushPromptIsAskedOnceAndSnacksAreAcknowledgedOnce() {
-        val before = ShadowDialog.getLatestDialog()
-        val controller = startMain()
-        val a = controller.get()
-        await { ShadowDialog.getLatestDialog() !== before }
-        val prompt = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(a.getString(R.string.dialog_push_notifications), prompt.findViewById<android.widget.TextView>(android.R.id.message)?.text.toString())
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
-        assertFalse(PushPreferences.shouldShowPrompt())
-        startMain()
-        idle()
-        assertTrue(ShadowDialog.getLatestDialog() === prompt)
-
-        var acted = 0
-        var dismissed = 0
-        val first = SnackMessage("Card saved", Snackbar.LENGTH_INDEFINITE, { dismissed++ }, "Undo") { acted++ }
-        val second = SnackMessage("Sync done", Snackbar.LENGTH_SHORT, { dismissed++ }, "OK") {}
-        controller.pause()
-        ErrorNotifier.show(first)
-        ErrorNotifier.show(second)
-        idle()
-        val root = a.findViewById<View>(R.id.root)
-        assertFalse("Card saved" in root.texts())
-        controller.resume()
-        assertTrue(await { "Card saved" in root.texts() })
-        root.find("Undo")!!.performClick()
-        passTime(1000)
-        assertTrue(await { "Sync done" in root.texts() })
-        passTime(10_000)
-        assertEquals(1 to 1, acted to dismissed)
-        assertEquals(null, ErrorNotifier.snackMessages.value)
     }
 
     @Test

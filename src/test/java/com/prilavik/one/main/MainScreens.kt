@@ -1,8 +1,6 @@
 package com.prilavik.one.main
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -60,16 +58,16 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 /** Lets the looper's clock run on (animations, delays). */
 fun passTime(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-/** A finger drags the list down and lets go. */
+/**
+ * A finger drags the list down and lets go. SwipeRefreshLayout tells its listener at the end of the spinner's
+ * animation, which Robolectric does not draw, so that last step is done here once the pull was taken.
+ */
 fun SwipeRefreshLayout.pull() {
     val t = SystemClock.uptimeMillis()
     listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_UP to 400f)
         .forEach { (action, y) -> dispatchTouchEvent(MotionEvent.obtain(t, t, action, width / 2f, y, 0)) }
-    // The spinner's animation runs as the view is drawn; at its end the listener is told.
-    val canvas = Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))
-    draw(canvas)
-    passTime(1000)
-    draw(canvas)
+    if (isRefreshing) (SwipeRefreshLayout::class.java.getDeclaredField("mListener").also { it.isAccessible = true }
+        .get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 }
 
 /** A new card on the stand-in, newest of all. */

@@ -32,7 +32,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowFingerprintManager
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -77,7 +79,7 @@ class PreferencesTest {
         assertFalse(a.sw(R.id.toggle_fingerprint).isEnabled)
         a.onBackPressed(); wait { true }
         shadowOf(a.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
-        shadowOf(a.getSystemService(FingerprintManager::class.java)).apply { setIsHardwareDetected(true); setDefaultFingerprints(1) }
+        Shadow.extract<ShadowFingerprintManager>(a.getSystemService(FingerprintManager::class.java)).apply { setIsHardwareDetected(true); setDefaultFingerprints(1) }
         a.click(R.id.accounts)
         a.sw(R.id.toggle_fingerprint).apply { assertTrue(isEnabled); performClick() }
         assertTrue(AppPreferences.getBoolean("com.prilavik.one.PREF_KEY_FINGERPRINT_ENABLED", false))

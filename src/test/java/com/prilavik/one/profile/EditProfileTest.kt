@@ -93,6 +93,9 @@ class EditProfileTest {
 
         save(profile)
         assertTrue(TestBackend.await { anna.optString("ImageFile").startsWith("u1001-image-") && anna.optString("BannerFile").startsWith("u1001-banner-") })
+        assertTrue(TestBackend.await { profile.findViewById<View>(R.id.progress_bar_holder).visibility == View.GONE })
+        // Only the pictures changed: no setting was sent blank.
+        assertEquals("Anna Berg", anna.getString("FirstName") + " " + anna.getString("LastName"))
         fun stored(name: String): Int {
             val data = Base64.getDecoder().decode(TestBackend.server.state.getJSONObject("profile").getJSONObject("files").getJSONObject(name).getString("Data"))
             return BitmapFactory.decodeByteArray(data, 0, data.size).getPixel(32, 32)

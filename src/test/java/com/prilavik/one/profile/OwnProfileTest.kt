@@ -32,7 +32,7 @@ internal fun openOwnProfile(): ProfileActivity {
     assertTrue(TestBackend.await { UserData.oneUserId == 1001L })
     main.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_profile, 0)
     val profile = Robolectric.buildActivity(ProfileActivity::class.java, TestBackend.nextStarted(main)).setup().get()
-    assertTrue(TestBackend.await { profile.text(R.id.name) == "Anna Berg" })
+    assertTrue(TestBackend.server.log.toString(), TestBackend.await { profile.text(R.id.name) == "Anna Berg" })
     return profile
 }
 

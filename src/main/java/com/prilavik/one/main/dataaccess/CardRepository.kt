@@ -54,9 +54,7 @@ object CardRepository {
      */
     private val definitionCache = LinkedHashMap<String, CardData>()
 
-    val refreshing = MutableLiveData<Boolean>().also {
-        it.value = false
-    } as LiveData<Boolean>
+    val refreshing = MutableLiveData(false) as LiveData<Boolean>
 
     /**
      * Returns at once; only tasks and favorites streams are refreshed, on a background coroutine.

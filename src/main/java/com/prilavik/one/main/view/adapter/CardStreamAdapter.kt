@@ -2,6 +2,9 @@ package com.prilavik.one.main.view.adapter
 
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.ViewTreeLifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import com.prilavik.one.cards.view.ui.SummaryCard
 import com.prilavik.one.common.view.ui.PrilavikActivity
@@ -10,7 +13,7 @@ import com.prilavik.one.model.Card
 
 /**
  * Shows a card stream as a list of [SummaryCard]s. When [trackItemVisibility] is set, the cards
- * the user has seen on screen are marked seen.
+ * the user has seen on screen are marked seen (in a fragment, only while it is resumed).
  */
 class CardStreamAdapter(
     private val activity: PrilavikActivity,
@@ -35,6 +38,10 @@ class CardStreamAdapter(
                         markVisibleCardsSeen()
                     }
                 }
+            })
+            // A pager lays out its other pages too; only the current page's fragment is resumed.
+            ViewTreeLifecycleOwner.get(recyclerView)?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_RESUME) markVisibleCardsSeen()
             })
         }
     }
@@ -79,6 +86,8 @@ class CardStreamAdapter(
     }
 
     private fun markVisibleCardsSeen() {
+        val owner = ViewTreeLifecycleOwner.get(recyclerView)
+        if (owner != null && !owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return
         val visible = (0 until recyclerView.childCount)
             .map { recyclerView.getChildAdapterPosition(recyclerView.getChildAt(it)) }
             .mapNotNull { cards.getOrNull(it) }

@@ -120,7 +120,9 @@ class MainActivity : BaseActivity(), PermissionsDelegate.PermissionResultListene
     /**
      * Shows each message as a Snackbar and acknowledges it exactly once. Tapping the action
      * acknowledges in the click handler, and the dismissal that follows reports
-     * DISMISS_EVENT_ACTION, so onDismissed skips a second onDismiss/acknowledge.
+     * DISMISS_EVENT_ACTION, so onDismissed skips a second onDismiss/acknowledge. A Snackbar
+     * replaced by the next one (DISMISS_EVENT_CONSECUTIVE, also while its action dismissal runs)
+     * is skipped too: its message was acknowledged already or is shown again.
      */
     private val snackMessageObserver: Observer<SnackMessage> by lazy {
         Observer<SnackMessage> {
@@ -134,7 +136,9 @@ class MainActivity : BaseActivity(), PermissionsDelegate.PermissionResultListene
                 .addCallback(object : Snackbar.Callback() {
                     override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
                         super.onDismissed(transientBottomBar, event)
-                        if (event != BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_ACTION) {
+                        if (event != BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_ACTION &&
+                            event != BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_CONSECUTIVE
+                        ) {
                             it.onDismiss()
                             ErrorNotifier.acknowledge(it)
                         }

@@ -256,7 +256,8 @@ final class CardRoutes {
      * names but no rule covers only stores the values. In order:
      * <ul>
      * <li>Error {Message, StatusCode, SystemName}: answers {Error} and changes nothing.</li>
-     * <li>DelayMs: the first call waits that long before it goes on (the app times out and may retry).</li>
+     * <li>DelayMs: the first call waits that long and then fails (504) without changing anything (the app has
+     * timed out meanwhile and may retry); later calls go on.</li>
      * <li>The posted view-model values are stored in the card's Data, then Set {name: value} sets Data values.</li>
      * <li>CardState n: stored on the card (2 also completes it); answers {CardState: n}, and the app reloads the card.</li>
      * <li>Otherwise the answer is the new screen: {ViewModel: the card's Data, Screens: the rule's Screens,
@@ -284,6 +285,7 @@ final class CardRoutes {
         if (delay > 0 && !rule.optBoolean("Delayed")) {
             rule.put("Delayed", true);
             s.state.wait(delay); // releases the state's lock meanwhile
+            return StubServer.Reply.status(504);
         }
 
         JSONObject data = card.optJSONObject("Data");
