@@ -29,6 +29,8 @@ class StartApp {
         val server = StubServer.start(Integer.getInteger("stub.port", 8765))
         println("stand-in server on ${server.baseUrl()}")
         PrilavikOne.serverBaseUrl = server.baseUrl()
+        // Robolectric starts no manifest providers; Android starts this one with the process
+        Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer::class.java)
         val app = RuntimeEnvironment.getApplication()
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no launcher activity in the manifest")

@@ -1,6 +1,5 @@
 package com.prilavik.one.cards
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.ShapeDrawable
 import android.net.ConnectivityManager
@@ -11,13 +10,20 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.prilavik.one.R
 import com.prilavik.one.TestBackend
 import com.prilavik.one.TestBackend.await
+import com.prilavik.one.actions.CardUi.app
+import com.prilavik.one.actions.CardUi.dialog
+import com.prilavik.one.actions.CardUi.message
+import com.prilavik.one.actions.CardUi.open
+import com.prilavik.one.actions.CardUi.started
+import com.prilavik.one.actions.CardUi.tap
+import com.prilavik.one.actions.CardUi.texts
+import com.prilavik.one.actions.CardUi.views
 import com.prilavik.one.activities.ImageZoomActivity
 import com.prilavik.one.auth.dataaccess.checkUnlocked
 import com.prilavik.one.cards.view.ui.CardDetailActivity
@@ -35,9 +41,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
 
@@ -45,27 +49,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 @RunWith(RobolectricTestRunner::class)
 class CardDetailTest {
 
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.children?.flatMap { views(it) }?.toList() ?: emptyList())
     private fun texts(v: View) = views(v).mapNotNull { (it as? TextView)?.text?.toString() }
-    private fun Activity.texts() = texts(window.decorView)
-
-    /** Taps the view showing [text] as the user does: the nearest clickable view around it. */
-    private fun Activity.tap(text: String) {
-        var v: View? = views(window.decorView).first { (it as? TextView)?.text?.toString() == text }
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        v!!.performClick()
-    }
-
-    /** Signs in and opens card [id] with the intent the stream sends when its summary is tapped. */
-    private fun open(id: Int): CardDetailActivity {
-        TestBackend.signIn()
-        val intent = Intent(app, CardDetailActivity::class.java).putExtra("com.prilavik.one.Card.EXTRA_CARD_ID", id)
-        val a = Robolectric.buildActivity(CardDetailActivity::class.java, intent).setup().get()
-        assertTrue(await { a.findViewById<ViewGroup>(R.id.screen_content).childCount > 0 })
-        return a
-    }
 
     /** The server turns the account's offline mode on or off; the app loads its settings as at the start. */
     private fun offlineMode(on: Boolean) {
@@ -82,11 +66,6 @@ class CardDetailTest {
         await { true }
     }
 
-    private fun dialogMessage(): String? {
-        await { ShadowDialog.getLatestDialog()?.isShowing == true }
-        return (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.toString()
-    }
-
     @Test
     fun detailScreenShowsHeaderTitleAndFieldsFromTheDefinition() {
         val a = open(120)
@@ -96,7 +75,7 @@ class CardDetailTest {
             "AppEmailField", "ButtonView", "OpenCardView", "OpenChatView", "ButtonView", "LinearLayout", "View", "WebView", "VideoView",
             "AudioView", "MapView", "LinearLayout", "LinearLayout", "LinearLayout", "LinearLayout", "TextView", "FooterBar"),
             content.children.map { it.javaClass.simpleName }.toList())
-        val shown = a.texts()
+        val shown = texts(a)
         listOf("Showcase", "Field showcase", "Requested by Anna Berg", "Show a message", "Read the help page", "anna@prilavik.example",
             "Write to Anna Berg", "Call Anna Berg", "Open the expense card", "Open the project chat", "Open the team app", "412.50 EUR",
             "4711", "Current position (52.50, 13.39)", "Workshop Munich (48.137, 11.575)", "Priority", "Trip to the Falcon workshop",
@@ -107,10 +86,14 @@ class CardDetailTest {
         assertEquals("<h3>Field showcase</h3><p>Every kind of field on one card</p>", shadowOf(page).lastLoadDataWithBaseURL.data)
         // The tabs field shows the tab chosen.
         views(content).filterIsInstance<TabLayout>().single().getTabAt(1)!!.view.performClick()
-        assertTrue("Approved by the team lead" in a.texts())
+        assertTrue("Approved by the team lead" in texts(a))
         // The header carries the app's header action.
         a.findViewById<ViewGroup>(R.id.toolbar).children.filterIsInstance<ImageButton>().single().performClick()
-        assertEquals("This card shows every field type.", dialogMessage())
+        assertEquals("This card shows every field type.", message(dialog()))
+        // A card the server does not have ends in an error message.
+        val missing = Intent(app, CardDetailActivity::class.java).putExtra("com.prilavik.one.Card.EXTRA_CARD_ID", 999)
+        Robolectric.buildActivity(CardDetailActivity::class.java, missing).setup()
+        assertEquals(app.getString(R.string.error_card_data_not_found), message(dialog { it.isShowing && message(it) != "This card shows every field type." }))
     }
 
     @Test
@@ -169,14 +152,12 @@ class CardDetailTest {
     @Test
     fun microAppOpensOnItsTabbedScreens() {
         val card = open(120)
-        card.tap("Open the team app")
-        var intent: Intent? = null
-        await { TestBackend.nextStarted(card)?.also { intent = it } != null }
-        val a = Robolectric.buildActivity(MicroAppActivity::class.java, intent).setup().get()
+        tap(card, "Open the team app")
+        val a = Robolectric.buildActivity(MicroAppActivity::class.java, started(card)).setup().get()
         val tabs = { a.findViewById<TabLayout>(R.id.tab_layout) }
         assertTrue(await { tabs()?.tabCount == 2 }) // the Admin tab is hidden: ShowAdmin is false
         assertTrue("GET apps/team-app" in TestBackend.server.log)
-        assertEquals(listOf("Team app", "Team", "Links"), a.texts().filter { it in listOf("Team app", "Team", "Links", "Admin") })
+        assertEquals(listOf("Team app", "Team", "Links"), texts(a).filter { it in listOf("Team app", "Team", "Links", "Admin") })
         val pager = a.findViewById<ViewPager>(R.id.view_pager)
         val pages = pager.children.map { texts(it) }.toList()
         // Each tab's page shows its fields above its own footer, else the screen's.

@@ -60,6 +60,7 @@ class PreferencesTest {
     @Test
     fun screenShowsVersionAccountsFingerprintRowAndRetriesAFailedLoad() {
         TestBackend.start()
+        AppPreferences.edit().putBoolean("com.prilavik.one.PREF_KEY_FINGERPRINT_ENABLED", false).apply()
         val data = TestBackend.server.state.remove("preferences")
         val a = open()
         wait { a.findViewById<View>(R.id.retry_row).visibility == View.VISIBLE }
@@ -172,7 +173,7 @@ class PreferencesTest {
         a.click(R.id.delete)
         val d = dialog()
         repeat(4) { d.listView.performItemClick(null, it, it.toLong()) }
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); wait { true }
         assertNull(Token.getSecurityToken())
         val twoHoursAgo = java.util.Calendar.getInstance().timeInMillis - 2 * 3600_000
         assertEquals(twoHoursAgo.toDouble(), AppPreferences.getLong("com.prilavik.one.HUB_REFRESH_TIME", 0).toDouble(), 60_000.0)
@@ -184,15 +185,16 @@ class PreferencesTest {
         val a = open()
         a.click(R.id.logout)
         wait { message() == a.getString(R.string.logout_confirm_dialog) }
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); wait { true }
         assertNotNull(Token.getSecurityToken())
         a.click(R.id.logout)
         wait { ShadowDialog.getLatestDialog().isShowing }
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        wait { Token.getSecurityToken() == null && !AppPreferences.contains("ServerBaseUrl") }
-        assertEquals(false, AuthPreferences.loggedIn.value)
-        val next = TestBackend.nextStarted(a)!!
-        assertEquals(MainActivity::class.java.name, next.component?.className)
-        assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        var next: Intent? = null
+        wait { TestBackend.nextStarted(a)?.also { next = it } != null }
+        assertTrue(Token.getSecurityToken() == null && AuthPreferences.loggedIn.value == false)
+        assertFalse(AppPreferences.contains("ServerBaseUrl"))
+        assertEquals(MainActivity::class.java.name, next!!.component?.className)
+        assertTrue(next!!.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
     }
 }
