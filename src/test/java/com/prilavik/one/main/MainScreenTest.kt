@@ -36,7 +36,7 @@ class MainScreenTest {
         val a = startMain().get()
         val hub = a.stream("hub")
         val ok = await { hub.count() == TestBackend.server.state.getJSONArray("cards").length() }
-        assertTrue("DIAG ${hub.count()} ${TestBackend.server.log} ${a.supportFragmentManager.fragments.map { it.arguments }}", ok)
+        assertTrue("DIAG ${hub.count()} ${com.prilavik.one.main.dataaccess.CardRepository.getStream(com.prilavik.one.main.dataaccess.CardRepository.StreamType.HubType).getCards().value?.size} ${a.supportFragmentManager.fragments.map { it.lifecycle.currentState.toString() + "/" + it.viewLifecycleOwner.lifecycle.currentState }} ${hub.adapter} ${hub.isAttachedToWindow}", ok)
         assertTrue(await { a.stream("tasks").count() == 2 && a.stream("bookmarks").count() == 1 })
         assertEquals(101, hub.top().cardData.id)
         assertTrue("Travel expenses Munich" in hub.top().texts())

@@ -3,7 +3,6 @@ package com.prilavik.one.profile
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -46,7 +45,8 @@ internal fun centre(view: View): Int {
     return bitmap.getPixel(view.width / 2, view.height / 2)
 }
 
-internal fun near(a: Int, b: Int) = listOf(Color::red, Color::green, Color::blue).all { abs(it(a) - it(b)) < 24 }
+/** Whether the colours [a] and [b] differ by less than 24 in each of red, green and blue. */
+internal fun near(a: Int, b: Int) = listOf(16, 8, 0).all { abs((a shr it and 255) - (b shr it and 255)) < 24 }
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
