@@ -64,9 +64,10 @@ class ImageTest {
             .putExtra("com.prilavik.one.EXTRA_IMAGE_URL", base + "images/gallery/harbour.png")
             .putExtra("com.sitiron.one.EXTRA_CAPTION_TEXT", "Harbour at dawn")
         ImageZoomActivity.putSmallImageExtra(app, intent, BitmapDrawable(app.resources, small))
-        val a = Robolectric.buildActivity(ImageZoomActivity::class.java, intent).setup().get()
-        val photo = a.findViewById<PhotoView>(R.id.photo_view)
-        assertEquals(Color.YELLOW, photo.drawable.pixel(50, 50))
+        val (a, photo) = synchronized(TestBackend.server.state) { // the server holds the image back meanwhile
+            val a = Robolectric.buildActivity(ImageZoomActivity::class.java, intent).setup().get()
+            a to a.findViewById<PhotoView>(R.id.photo_view).also { assertEquals(Color.YELLOW, it.drawable.pixel(50, 50)) }
+        }
         wait { a.findViewById<View>(R.id.buffering).visibility == View.GONE && photo.drawable.pixel(50, 50) != Color.YELLOW }
         assertEquals(0xFF2E7D32.toInt(), photo.drawable.pixel(50, 50))
         assertEquals("Harbour at dawn", a.findViewById<TextView>(R.id.caption).text.toString())

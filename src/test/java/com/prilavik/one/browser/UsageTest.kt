@@ -1,5 +1,6 @@
 package com.prilavik.one.browser
 
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.prilavik.one.TestBackend
 import com.prilavik.one.activities.LogActivity
 import com.prilavik.one.utils.AppPreferences
@@ -21,6 +22,8 @@ class UsageTest {
     @Test
     fun usageTimeIsReportedOnGoingToTheBackgroundAndReset() {
         TestBackend.signIn()
+        // What the platform does at the app's start for lifecycle-process's manifest provider.
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         val screen = Robolectric.buildActivity(LogActivity::class.java).setup()
         val started = System.currentTimeMillis()
         wait { System.currentTimeMillis() - started > 1500 }

@@ -32,11 +32,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
 
+private val cards get() = TestBackend.server.state.getJSONArray("cards")
+
 @RunWith(RobolectricTestRunner::class)
-class CardStreamTest {
-
-    private val cards get() = TestBackend.server.state.getJSONArray("cards")
-
+class BadgesTest {
     @Test
     fun badgesFollowTasksChatAndNewCards() {
         val a = startMain().get()
@@ -49,12 +48,15 @@ class CardStreamTest {
         assertTrue(await { !a.badged(R.id.tasks) })
 
         serverAddsCard(950, "Lunch moved to noon")
-        a.refresh() // a card's action asks for new cards
-        assertTrue(await { a.badged(R.id.notification_center) })
+        a.refresh() // as a card's action asks
+        assertTrue(await { a.badged(R.id.notification_center) && a.stream("hub").count() == 11 })
         a.findViewById<View>(R.id.notification_center).performClick()
         assertFalse(a.badged(R.id.notification_center))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class SearchTest {
     @Test
     fun searchOverlayFindsCardsAndBackClosesIt() {
         val a = startMain().get()
@@ -62,8 +64,7 @@ class CardStreamTest {
         idle()
         assertEquals(View.GONE, a.nav.visibility)
         a.findViewById<EditText>(R.id.search_text).run { setText("falcon"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
-        val results = a.findViewById<RecyclerView>(R.id.search_results)
-        assertTrue(await { results.count() == 4 })
+        assertTrue(await { a.findViewById<RecyclerView>(R.id.search_results).count() == 4 })
         assertTrue(TestBackend.server.log.any { it.startsWith("GET cards/search") })
 
         a.onBackPressed()
@@ -72,7 +73,10 @@ class CardStreamTest {
         assertEquals(View.VISIBLE, a.nav.visibility)
         assertEquals(56, a.findViewById<View>(R.id.pager_wrapper).paddingBottom)
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class ComposeTest {
     @Test
     fun composedPostReachesTheServerAndTheHub() {
         val a = startMain().get()
@@ -80,25 +84,25 @@ class CardStreamTest {
         val request = shadowOf(a).nextStartedActivityForResult
         assertEquals(99, request.requestCode)
         val compose = Robolectric.buildActivity(ComposeActivity::class.java, request.intent).setup().get()
-        compose.findViewById<EditText>(R.id.compose_text).setText("Coffee at ten in the lobby")
+        compose.findViewById<EditText>(R.id.compose_text).setText("Coffee at ten")
         compose.window.decorView.find(compose.getString(R.string.compose_post))!!.performClick()
         assertTrue(await { compose.isFinishing })
         assertEquals(3, shadowOf(compose).resultCode)
-        assertEquals("Coffee at ten in the lobby", cards.getJSONObject(cards.length() - 1).getString("Text"))
+        assertEquals("Coffee at ten", cards.getJSONObject(cards.length() - 1).getString("Text"))
 
         shadowOf(a).receiveResult(request.intent, 3, null)
-        val hub = a.stream("hub")
-        assertTrue(await { "Coffee at ten in the lobby" in hub.top().texts() })
+        assertTrue(await { "Coffee at ten" in a.stream("hub").top().texts() })
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class BookmarkTest {
     @Test
     fun bookmarkUnbookmarkAndDismissFromTheSummaryMenu() {
         val a = startMain().get()
-        val hub = a.stream("hub")
         val bookmarks = a.stream("bookmarks")
-        assertTrue(await { hub.count() > 0 && bookmarks.count() == 1 })
-        val card = hub.top()
-        val id = card.cardData.id
+        assertTrue(await { a.stream("hub").count() == 10 && bookmarks.count() == 1 })
+        val card = a.stream("hub").top()
         val menu = {
             card.findViewById<View>(R.id.overflow_menu).performClick()
             shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
@@ -106,27 +110,31 @@ class CardStreamTest {
         val mine = { TestBackend.server.state.getJSONObject("favorites").getJSONArray("anna").toString() }
 
         menu().findViewById<View>(R.id.bookmark_button).performClick()
-        assertTrue(await { bookmarks.count() == 2 && "$id" in mine() })
+        assertTrue(await { bookmarks.count() == 2 && mine() == "[103,101]" })
         val second = menu()
         assertEquals(a.getString(R.string.menu_bookmarks_remove), second.findViewById<TextView>(R.id.title_bookmark).text)
         second.findViewById<View>(R.id.bookmark_button).performClick()
-        assertTrue(await { bookmarks.count() == 1 && "$id" !in mine() })
+        assertTrue(await { bookmarks.count() == 1 && mine() == "[103]" })
 
         menu().findViewById<View>(R.id.dismiss_button).performClick()
-        assertTrue(await { "GET cards/card/$id/" in TestBackend.server.log })
+        assertTrue(await { "GET cards/card/101/" in TestBackend.server.log })
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class RefreshTest {
     @Test
     fun pullToRefreshAndRefreshWhenBackOnline() {
         val a = startMain().get()
         val hub = a.stream("hub")
-        assertTrue(await { hub.count() > 0 })
+        assertTrue(await { hub.count() == 10 })
         serverAddsCard(960, "Parking closed")
         (hub.parent as SwipeRefreshLayout).pull()
         assertTrue(await { hub.top().cardData.id == 960 })
 
-        val network = shadowOf(a.getSystemService(ConnectivityManager::class.java))
-        val connected = a.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        val manager = a.getSystemService(ConnectivityManager::class.java)
+        val network = shadowOf(manager)
+        val connected = manager.activeNetworkInfo
         val banner = a.findViewById<ViewGroup>(R.id.main_content).getChildAt(0) as TextView
         network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED))
@@ -144,24 +152,24 @@ class CardStreamTest {
         passTime(3000)
         assertEquals(View.GONE, banner.visibility)
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class PushedCardTest {
     @Test
     fun pushedCardOpensAsSummaryAndThenInDetail() {
         TestBackend.signIn()
-        serverAddsCard(970, "Fire drill at three")
-        val push = Robolectric.buildActivity(PushActivity::class.java,
-            Intent().putExtra("com.prilavik.one.Card.EXTRA_CARD_ID", 970)).setup().get()
+        val push = Robolectric.buildActivity(PushActivity::class.java, Intent().putExtra("com.prilavik.one.Card.EXTRA_CARD_ID", 104)).setup().get()
         val box = push.findViewById<FrameLayout>(R.id.push_card_container)
         assertTrue(await { box.childCount > 0 })
         val summary = box.getChildAt(0) as SummaryCard
-        assertTrue("Fire drill at three" in summary.texts())
-        assertTrue("GET cards/card/970/" in TestBackend.server.log)
+        assertTrue("Falcon sprint review" in summary.texts())
+        assertTrue("GET cards/card/104/" in TestBackend.server.log)
 
         val t = SystemClock.uptimeMillis()
-        summary.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20f, 20f, 0))
-        summary.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 20f, 20f, 0))
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { summary.dispatchTouchEvent(MotionEvent.obtain(t, t, it, 20f, 20f, 0)) }
         val detail = shadowOf(push).nextStartedActivityForResult
         assertEquals(CardDetailActivity::class.java.name to 5555, detail.intent.component?.className to detail.requestCode)
-        assertEquals(970, detail.intent.getIntExtra("com.prilavik.one.Card.EXTRA_CARD_ID", 0))
+        assertEquals(104, detail.intent.getIntExtra("com.prilavik.one.Card.EXTRA_CARD_ID", 0))
     }
 }

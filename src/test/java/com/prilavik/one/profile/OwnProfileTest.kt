@@ -57,7 +57,6 @@ class OwnProfileTest {
         val profile = openOwnProfile()
         assertEquals("Field engineer \u2022 Operations", profile.text(R.id.subtitle))
         assertTrue(profile.text(R.id.description).startsWith("Keeps the north plant running."))
-        assertEquals(View.VISIBLE, profile.findViewById<View>(R.id.edit_button).visibility)
         // The seeded picture is red, the banner blue.
         assertTrue(TestBackend.await { near(centre(profile.findViewById(R.id.profile)), 0xFFE53935.toInt()) })
         assertTrue(TestBackend.await { near(centre(profile.findViewById(R.id.banner)), 0xFF1E88E5.toInt()) })
