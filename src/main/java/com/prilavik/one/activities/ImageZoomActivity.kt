@@ -88,14 +88,15 @@ internal class ImageZoomActivity : ActivityCallback(), CoroutineScope {
             val drawable =
                 ImageLoader.loadImage(
                     this@ImageZoomActivity, imageUrl.orEmpty(), placeholderDrawable = placeholderDrawable,
-                    onLoaded = {
+                    // Glide calls this on its own thread for a load that returns a drawable.
+                    onLoaded = { runOnUiThread {
 
                         findViewById<ProgressBar>(R.id.buffering).visibility = View.GONE
                         findViewById<PhotoView>(R.id.photo_view).apply {
                             setZoomable(true)
                         }
 
-                    })
+                    } })
 
             // Runs on the main thread, because the coroutine context uses Dispatchers.Main.
             findViewById<PhotoView>(R.id.photo_view).setImageDrawable(drawable)

@@ -43,6 +43,7 @@ class SignInTest {
     @Test
     fun signedOutStartSignsInOnTheServerPage() {
         TestBackend.start()
+        Token.clearSession()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var intent: Intent? = null
         until { TestBackend.nextStarted(main)?.also { intent = it } != null }
@@ -69,13 +70,13 @@ class SignInTest {
         }, "host", "realm")
         edits(dialog().window!!.decorView).forEachIndexed { i, field -> field.setText(listOf("anna", "pw")[i]) }
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals("anna:pw", answer)
+        until { answer == "anna:pw" }
 
         val ssl = object : SslErrorHandler() { var cancelled = false; override fun cancel() { cancelled = true } }
         client.onReceivedSslError(web, ssl, SslError(SslError.SSL_UNTRUSTED, null as SslCertificate?, TestBackend.server.baseUrl() + "account/signin/?id=anna"))
         assertTrue(dialog().findViewById<TextView>(android.R.id.message)!!.text.contains("SSL_UNTRUSTED"))
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertTrue(ssl.cancelled && auth.isFinishing)
+        until { ssl.cancelled && auth.isFinishing }
     }
 
     @Test

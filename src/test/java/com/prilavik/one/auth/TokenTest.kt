@@ -1,6 +1,14 @@
 package com.prilavik.one.auth
 
+import android.content.Intent
+import com.prilavik.one.PrilavikOne
+import com.prilavik.one.R
 import com.prilavik.one.TestBackend
+import com.prilavik.one.auth.view.ui.AuthenticateActivity
+import com.prilavik.one.utils.AppPreferences
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import com.prilavik.one.auth.dataaccess.Token
 import com.prilavik.one.utils.TokenStatus
 import kotlinx.coroutines.runBlocking
@@ -11,12 +19,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TokenTest {
 
     @Test
-    fun expiredTokenIsRefreshedAndALockedOneKept() {
+    fun expiredTokenIsRefreshedAndALockedOneWaitsForTheUnlock() {
         val account = TestBackend.server.state.getJSONObject("account").put("tokenLifetimeSeconds", 1)
         TestBackend.signIn("clara", "clara-secret-3")
         val first = Token.getSecurityToken()
@@ -32,8 +41,13 @@ class TokenTest {
 
         account.put("tokenLifetimeSeconds", 3600).getJSONObject("users").getJSONObject("clara").put("contentAccessAllowedFor", 1)
         TestBackend.signIn("clara", "clara-secret-3")
+        AppPreferences.edit().putString(AuthenticateActivity.PREF_KEY_PIN, "1234").apply()
         until { Token.getTokenStatus() == TokenStatus.Locked }
-        // Nothing of the app is visible: the check does not wait for an unlock.
-        assertEquals(TokenStatus.Locked, runBlocking { Token.checkAuthentication() })
+        var status: TokenStatus? = null // a locked token: the check waits for the unlock
+        GlobalScope.launch(Dispatchers.Main) { status = Token.checkAuthentication() }
+        var intent: Intent? = null
+        until { shadowOf(PrilavikOne.instance).nextStartedActivity?.also { intent = it } != null }
+        authScreen(intent!!).type(R.id.pin_confirm, "1234")
+        until { status == TokenStatus.Valid }
     }
 }

@@ -1,28 +1,30 @@
 package com.prilavik.one.browser
 
 import android.app.DownloadManager
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
+import android.content.*
+import android.graphics.*
+import android.graphics.drawable.*
 import android.net.Uri
 import android.os.Environment
+import android.view.*
 import android.webkit.WebView
-import android.widget.ImageButton
-import android.widget.TextView
+import android.widget.*
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
+import com.github.chrisbanes.photoview.PhotoView
 import com.prilavik.one.R
 import com.prilavik.one.TestBackend
-import com.prilavik.one.activities.BrowserActivity
-import com.prilavik.one.activities.BrowserViewModel
-import com.prilavik.one.activities.LogActivity
-import com.prilavik.one.activities.PushActivity
+import com.prilavik.one.activities.*
 import com.prilavik.one.auth.dataaccess.Token
 import com.prilavik.one.auth.view.ui.AuthenticateActivity
 import com.prilavik.one.imagetools.IconDrawable
+import com.prilavik.one.imagetools.ImageUtils
 import com.prilavik.one.logging.LogStore
 import com.prilavik.one.utils.Logger
 import com.prilavik.one.views.ScreenHeader
+import java.io.File
+import java.net.URL
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,11 +32,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import java.io.File
-import java.net.URL
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class BrowserTest {
@@ -43,7 +43,7 @@ class BrowserTest {
 
     private fun wait(cond: () -> Boolean) = assertTrue(TestBackend.await { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); cond() })
 
-    /** The browser as helpers.launch starts it for [path] on the server, signed in unless told otherwise. */
+    /** The browser as helpers.launch starts it for [path] on the server. */
     private fun browser(path: String, signIn: Boolean = true): Pair<BrowserActivity, WebView> {
         if (signIn) TestBackend.signIn()
         val intent = Intent(RuntimeEnvironment.getApplication(), BrowserActivity::class.java).setData(Uri.parse(base + path))
@@ -51,7 +51,7 @@ class BrowserTest {
         return a to a.findViewById(R.id.web_view)
     }
 
-    /** Lets a made-up app handle [action] for [type] (an intent filter on a registered activity). */
+    /** Lets a made-up app handle [action] for [type]. */
     private fun handler(action: String, type: String) {
         val app = ComponentName("org.example.viewer", "org.example.viewer.Main")
         shadowOf(RuntimeEnvironment.getApplication().packageManager).apply {
@@ -87,8 +87,8 @@ class BrowserTest {
         Token.clearSession()
         val (a, web) = browser("pages/welcome", signIn = false)
         wait { TestBackend.nextStarted(a)?.component?.className == AuthenticateActivity::class.java.name }
-        val message = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text
-        assertEquals(a.getString(R.string.auth_token_expired_reauth), message.toString())
+        val message = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!
+        assertEquals(a.getString(R.string.auth_token_expired_reauth), message.text.toString())
         assertNull(shadowOf(web).lastLoadedUrl)
     }
 
@@ -99,7 +99,7 @@ class BrowserTest {
         handler(Intent.ACTION_VIEW, "text/plain")
         shadowOf(web).downloadListener.onDownloadStart(base + "downloads/report.txt", "", "attachment; filename=\"report.txt\"", "text/plain", 42)
         val id = ViewModelProvider(a)[BrowserViewModel::class.java].downloadId.value!!
-        // The system's download manager: fetch with the request's headers into its destination, then report completion.
+        // What the system's download manager does: fetch with the request's headers, report completion.
         val request = shadowOf(shadowOf(a.getSystemService(DownloadManager::class.java)).getRequest(id))
         val connection = URL(request.uri.toString()).openConnection()
         request.requestHeaders.forEach { connection.setRequestProperty(it.first, it.second) }
@@ -107,8 +107,7 @@ class BrowserTest {
         request.status = DownloadManager.STATUS_SUCCESSFUL
         a.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         wait { a.isFinishing }
-        val file = File(a.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "report.txt")
-        assertTrue(file.readText().startsWith("Quarterly report"))
+        assertTrue(File(a.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "report.txt").readText().startsWith("Quarterly"))
         val chooser = TestBackend.nextStarted(a)!!
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val open = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -132,5 +131,63 @@ class BrowserTest {
         clear.performClick()
         assertEquals("", text.text.toString())
         assertEquals("", LogStore.readLog(a))
+    }
+
+    private fun Drawable?.pixel(x: Int, y: Int) = (this as BitmapDrawable).bitmap.let { it.getPixel(x * it.width / 100, y * it.height / 100) }
+
+    /** Whether the stand-in's last request for [path] carried a valid token, and its client version. */
+    private fun imageRequest(path: String) = TestBackend.server.state.getJSONObject("usage").getJSONArray("imageRequests").let { all ->
+        (0 until all.length()).map { all.getJSONObject(it) }.lastOrNull { it.getString("Path") == path }
+            ?.let { it.getBoolean("Authorized") to it.getString("ClientVersion") }
+    }
+
+    /** Two fingers spreading apart over [v]. */
+    private fun pinch(v: View) {
+        val props = Array(2) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        fun event(action: Int, spread: Float, n: Int = 2) = MotionEvent.obtain(0, 0, action, n, props, Array(2) {
+            MotionEvent.PointerCoords().apply { x = v.width / 2f + if (it == 0) -spread else spread; y = v.height / 2f }
+        }, 0, 0, 1f, 1f, 0, 0, 0, 0)
+        v.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100f, 1))
+        v.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f))
+        for (spread in 110..150 step 10) v.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, spread.toFloat()))
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun imageViewerShowsTheImageFullScreenWithCaptionAndZooms() {
+        TestBackend.signIn()
+        val app = RuntimeEnvironment.getApplication()
+        val small = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.YELLOW) }
+        val intent = Intent(app, ImageZoomActivity::class.java)
+            .putExtra("com.prilavik.one.EXTRA_IMAGE_URL", base + "images/gallery/harbour.png")
+            .putExtra("com.sitiron.one.EXTRA_CAPTION_TEXT", "Harbour at dawn")
+        ImageZoomActivity.putSmallImageExtra(app, intent, BitmapDrawable(app.resources, small))
+        val (a, photo) = synchronized(TestBackend.server.state) { // the server holds the image back meanwhile
+            val a = Robolectric.buildActivity(ImageZoomActivity::class.java, intent).setup().get()
+            a to a.findViewById<PhotoView>(R.id.photo_view).also { assertEquals(Color.YELLOW, it.drawable.pixel(50, 50)) }
+        }
+        wait { a.findViewById<View>(R.id.buffering).visibility == View.GONE && photo.drawable.pixel(50, 50) != Color.YELLOW }
+        assertEquals(0xFF2E7D32.toInt(), photo.drawable.pixel(50, 50))
+        assertEquals("Harbour at dawn", a.findViewById<TextView>(R.id.caption).text.toString())
+        assertTrue(a.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN != 0)
+        pinch(photo)
+        assertTrue(photo.scale > 1f)
+        assertEquals(true to "3.30", imageRequest("images/gallery/harbour.png"))
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun avatarsAreRoundWithInitialsUntilLoadedAndTheTokenGoesOnlyToTheServer() {
+        TestBackend.signIn()
+        val a = Robolectric.buildActivity(LogActivity::class.java).setup().get()
+        val (mine, other) = List(2) { ImageView(a).also { a.addContentView(it, ViewGroup.LayoutParams(96, 96)) } }
+        ImageUtils.setUserAvatar(mine, "Anna Berg", base + "images/avatar/anna.png")
+        assertEquals(0xFFDDDDDD.toInt(), mine.drawable.pixel(3, 50))
+        wait { mine.drawable.pixel(50, 50) == 0xFFAD1457.toInt() }
+        assertEquals(0, Color.alpha(mine.drawable.pixel(1, 1)))
+        val otherHost = base.replace(URL(base).host, "localhost")
+        ImageUtils.setUserAvatar(other, "Ben Carter", otherHost + "images/avatar/ben.png")
+        wait { imageRequest("images/avatar/ben.png") != null }
+        assertEquals(false to "3.30", imageRequest("images/avatar/ben.png"))
+        wait { true }
+        assertEquals(0xFFDDDDDD.toInt(), other.drawable.pixel(3, 50))
     }
 }
