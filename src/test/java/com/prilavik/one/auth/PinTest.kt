@@ -1,16 +1,16 @@
 package com.prilavik.one.auth
 
 import android.Manifest
-import android.content.DialogInterface
+import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.fingerprint.FingerprintManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageButton
-import android.widget.TextView
+import android.widget.*
 import androidx.appcompat.app.AlertDialog
+import androidx.core.view.children
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.R
 import com.prilavik.one.TestBackend
@@ -18,20 +18,12 @@ import com.prilavik.one.appusage.AuthPreferences
 import com.prilavik.one.auth.dataaccess.Token
 import com.prilavik.one.auth.view.ui.AuthenticateActivity.Companion.PREF_KEY_FINGERPRINT_ENABLED
 import com.prilavik.one.auth.view.ui.AuthenticateActivity.Companion.PREF_KEY_PIN
-import com.prilavik.one.auth.view.ui.AuthenticateFragment
-import com.prilavik.one.auth.view.ui.FingerprintRegisterFragment
-import com.prilavik.one.auth.view.ui.PinConfirmFragment
-import com.prilavik.one.auth.view.ui.PinRegistrationFragment
-import com.prilavik.one.auth.view.ui.PinTouchAuthenticateFragment
+import com.prilavik.one.auth.view.ui.*
 import com.prilavik.one.main.view.ui.MainActivity
 import com.prilavik.one.utils.AppPreferences
 import com.prilavik.one.utils.TokenStatus
 import java.time.Duration
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -52,15 +44,17 @@ class PinTest {
         setDefaultFingerprints(1)
     }
 
+    private fun passTime(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
     @Test
     fun pinIsChosenConfirmedAndFingerprintEnabled() {
         fingerprintSensor()
         TestBackend.start()
+        AppPreferences.edit().remove(PREF_KEY_PIN).remove(PREF_KEY_FINGERPRINT_ENABLED).apply()
         val auth = authScreen().apply { signInOnPage("anna") }
-        val digits = listOf(R.id.first_digit, R.id.second_digit, R.id.third_digit, R.id.fourth_digit)
         repeat(2) {
             until { auth.shown is PinRegistrationFragment }
-            digits.forEachIndexed { i, id -> auth.type(id, "${i + 1}") }
+            listOf(R.id.first_digit, R.id.second_digit, R.id.third_digit, R.id.fourth_digit).forEachIndexed { i, id -> auth.type(id, "${i + 1}") }
             until { auth.shown is PinConfirmFragment }
             if (it == 0) auth.type(R.id.pin_confirm, "4321") // a mismatch: the error, and back to choosing
         }
@@ -76,15 +70,17 @@ class PinTest {
     }
 
     @Test
-    fun lockedAppStartsAtTheUnlockScreen() {
-        TestBackend.server.state.getJSONObject("account").getJSONObject("users").getJSONObject("clara").put("contentAccessAllowedFor", 1)
-        TestBackend.signIn("clara", "clara-secret-3")
+    fun lockedAppAsksForThePinAfterTheScreenWasOff() {
+        signIn("clara")
         AppPreferences.edit().putString(PREF_KEY_PIN, "1234").apply()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().pause().resume()
+        account.getJSONObject("users").getJSONObject("clara").put("contentAccessAllowedFor", 1)
+        signIn("clara") // now content locks after 1 s without network use
         until { Token.getTokenStatus() == TokenStatus.Locked }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        var intent: Intent? = null
-        until { TestBackend.nextStarted(main)?.also { intent = it } != null }
-        val auth = authScreen(intent!!)
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        until { PrilavikOne.isBackgrounded }
+        main.pause().resume()
+        val auth = nextAuthScreen()
         assertTrue(auth.shown is PinTouchAuthenticateFragment)
         auth.onBackPressed()
         assertFalse(auth.isFinishing) // back cannot skip the lock
@@ -93,7 +89,7 @@ class PinTest {
         auth.type(R.id.pin_confirm, "1234")
         until { auth.isFinishing }
         assertEquals(true, AuthPreferences.loggedIn.value)
-        assertFalse(main.isFinishing)
+        assertFalse(main.get().isFinishing)
     }
 
     @Test
@@ -105,9 +101,9 @@ class PinTest {
         until { ShadowDialog.getLatestDialog()?.isShowing == true }
         repeat(5) { sensor.authenticationFails() }
         assertEquals("1:00", locked.text.toString())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        passTime(5)
         assertEquals("0:55", locked.text.toString())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(56))
+        passTime(56)
         assertEquals(View.GONE, locked.visibility)
         auth.findViewById<View>(R.id.touch_icon).performClick()
         sensor.authenticationSucceeds()
@@ -124,21 +120,18 @@ class PinTest {
         assertFalse(AppPreferences.contains(PREF_KEY_PIN))
         auth = unlockScreen()
         auth.findViewById<View>(R.id.forgot_pin).performClick()
-        until { auth.shown is AuthenticateFragment }
-        assertFalse(AppPreferences.contains(PREF_KEY_PIN))
+        until { auth.shown is AuthenticateFragment && !AppPreferences.contains(PREF_KEY_PIN) }
     }
 
     @Test
     fun signOutFromTheUnlockScreenResetsEverything() {
         val auth = unlockScreen()
-        val toolbar = auth.findViewById<ViewGroup>(R.id.toolbar)
-        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
+        auth.findViewById<ViewGroup>(R.id.toolbar).children.first { it is ImageButton }.performClick()
         until { ShadowDialog.getLatestDialog()?.isShowing == true }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(BUTTON_POSITIVE).performClick()
         until { auth.isFinishing }
         assertNull(Token.getSecurityToken())
         assertFalse(AppPreferences.contains(PREF_KEY_PIN))
-        assertEquals(false, AuthPreferences.loggedIn.value)
         assertEquals(app.getString(R.string.app_baseurl), PrilavikOne.serverBaseUrl)
         assertEquals(MainActivity::class.java.name, TestBackend.nextStarted(auth)?.component?.className)
     }

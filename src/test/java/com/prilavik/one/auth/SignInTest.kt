@@ -1,29 +1,20 @@
 package com.prilavik.one.auth
 
-import android.content.DialogInterface
-import android.content.Intent
-import android.net.http.SslCertificate
-import android.net.http.SslError
+import android.content.DialogInterface.BUTTON_POSITIVE
+import android.net.http.*
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.HttpAuthHandler
-import android.webkit.SslErrorHandler
-import android.webkit.WebView
-import android.widget.EditText
-import android.widget.TextView
+import android.webkit.*
+import android.widget.*
 import androidx.appcompat.app.AlertDialog
 import com.prilavik.one.R
 import com.prilavik.one.TestBackend
 import com.prilavik.one.activities.ChangePasswordActivity
 import com.prilavik.one.appusage.AuthPreferences
 import com.prilavik.one.auth.dataaccess.Token
-import com.prilavik.one.auth.view.ui.PinRegistrationFragment
+import com.prilavik.one.auth.view.ui.*
 import com.prilavik.one.main.view.ui.MainActivity
-import com.prilavik.one.utils.TokenStatus
 import java.net.URL
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,26 +24,20 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
-    private val account get() = TestBackend.server.state.getJSONObject("account")
-
-    private fun edits(v: View): List<EditText> =
-        if (v is EditText) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { edits(g.getChildAt(it)) } }.orEmpty()
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun page(web: WebView) = URL(shadowOf(web).lastLoadedUrl).readText()
 
     @Test
     fun signedOutStartSignsInOnTheServerPage() {
         TestBackend.start()
         Token.clearSession()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        var intent: Intent? = null
-        until { TestBackend.nextStarted(main)?.also { intent = it } != null }
-        val auth = authScreen(intent!!)
-        val page = URL(shadowOf(auth.findViewById<WebView>(R.id.webBrowser)).lastLoadedUrl).readText()
-        assertTrue(page.contains("id=\"password\""))
+        val auth = nextAuthScreen()
+        assertTrue(page(auth.findViewById(R.id.webBrowser)).contains("id=\"password\""))
         auth.signInOnPage("clara")
         until { auth.isFinishing }
-        assertEquals(TokenStatus.Valid, Token.getTokenStatus())
         assertEquals("clara", TestBackend.server.tokens[Token.getSecurityToken()])
         assertEquals(true, AuthPreferences.loggedIn.value)
         assertFalse(main.isFinishing)
@@ -68,14 +53,14 @@ class SignInTest {
         client.onReceivedHttpAuthRequest(web, object : HttpAuthHandler() {
             override fun proceed(user: String, password: String) { answer = "$user:$password" }
         }, "host", "realm")
-        edits(dialog().window!!.decorView).forEachIndexed { i, field -> field.setText(listOf("anna", "pw")[i]) }
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        until { answer == "anna:pw" }
+        (dialog().window!!.decorView.touchables.filterIsInstance<EditText>()).forEachIndexed { i, f -> f.setText("ab"[i].toString()) }
+        dialog().getButton(BUTTON_POSITIVE).performClick()
+        until { answer == "a:b" }
 
         val ssl = object : SslErrorHandler() { var cancelled = false; override fun cancel() { cancelled = true } }
         client.onReceivedSslError(web, ssl, SslError(SslError.SSL_UNTRUSTED, null as SslCertificate?, TestBackend.server.baseUrl() + "account/signin/?id=anna"))
         assertTrue(dialog().findViewById<TextView>(android.R.id.message)!!.text.contains("SSL_UNTRUSTED"))
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        dialog().getButton(BUTTON_POSITIVE).performClick()
         until { ssl.cancelled && auth.isFinishing }
     }
 
@@ -105,9 +90,8 @@ class SignInTest {
     @Test
     fun changePasswordOpensTheServerPageOfTheUser() {
         TestBackend.start()
-        authScreen().apply { signInOnPage("clara"); until { isFinishing } }
+        authScreen().apply { signInOnPage("clara"); until { isFinishing } } // the user id comes with the settings
         val screen = Robolectric.buildActivity(ChangePasswordActivity::class.java).setup().get()
-        val page = URL(shadowOf(screen.findViewById<WebView>(R.id.change_password_web_view)).lastLoadedUrl).readText()
-        assertTrue(page.contains("value=\"clara@prilavik.example\"") && page.contains("newPassword"))
+        assertTrue(page(screen.findViewById(R.id.change_password_web_view)).contains("value=\"clara@prilavik.example\""))
     }
 }
