@@ -153,7 +153,7 @@ class BrowserTest {
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun imageViewerShowsTheImageFullScreenWithCaptionAndZooms() {
+    fun imageViewerSavesTheSmallImageAndShowsTheImageFullScreenWithCaptionAndZooms() {
         TestBackend.signIn()
         val app = RuntimeEnvironment.getApplication()
         val small = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.YELLOW) }
@@ -161,10 +161,13 @@ class BrowserTest {
             .putExtra("com.prilavik.one.EXTRA_IMAGE_URL", base + "images/gallery/harbour.png")
             .putExtra("com.sitiron.one.EXTRA_CAPTION_TEXT", "Harbour at dawn")
         ImageZoomActivity.putSmallImageExtra(app, intent, BitmapDrawable(app.resources, small))
+        val saved = java.io.File(intent.getStringExtra("com.prilavik.one.EXTRA_SMALL_IMAGE_PATH")!!)
+        assertTrue(saved.length() > 0)
         val (a, photo) = synchronized(TestBackend.server.state) { // the server holds the image back meanwhile
             val a = Robolectric.buildActivity(ImageZoomActivity::class.java, intent).setup().get()
             a to a.findViewById<PhotoView>(R.id.photo_view).also { assertEquals(Color.YELLOW, it.drawable.pixel(50, 50)) }
         }
+        assertFalse(saved.exists()) // the saved image is read back once, then dropped
         wait { a.findViewById<View>(R.id.buffering).visibility == View.GONE && photo.drawable.pixel(50, 50) != Color.YELLOW }
         assertEquals(0xFF2E7D32.toInt(), photo.drawable.pixel(50, 50))
         assertEquals("Harbour at dawn", a.findViewById<TextView>(R.id.caption).text.toString())
