@@ -60,7 +60,7 @@ class ImageControl(json: JSONObject, version: Int, parent: AppField<*>?) : AppIt
         actionsContext: ActionExecutor
     ): View = ImageView(context).apply {
         scaleType = ImageView.ScaleType.FIT_CENTER
-        if (height > 0) maxHeight = ImageUtils.dpToPx(height)
+        if (this@ImageControl.height > 0) maxHeight = ImageUtils.dpToPx(this@ImageControl.height)
         visibility = if (isVisible) View.VISIBLE else View.GONE
         val drawable = ImageUtils.getImageDrawable(this@ImageControl)
         if (drawable != null) {

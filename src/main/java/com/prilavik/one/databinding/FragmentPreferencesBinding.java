@@ -15,7 +15,8 @@ import com.prilavik.one.preferences.viewmodel.PreferencesViewModel;
 
 /**
  * Hand-written form of the binding generated for res/layout/fragment_preferences.xml (variables
- * clickHandler, viewModel, fingerprintVisible). Each row's click goes to its ClickHandler method;
+ * clickHandler, viewModel, fingerprintVisible). Each row's click goes to its ClickHandler method (the
+ * security row's to onAccountsClick, which opens SecurityFragment);
  * the retry row shows while viewModel.loadFailed is true, the progress bar while viewModel.loading
  * is true, and the security row only when fingerprintVisible.
  */
@@ -24,6 +25,7 @@ public class FragmentPreferencesBinding extends ViewDataBinding {
     private final View retryRow;
     private final View retry;
     private final View loadingProgress;
+    private final View pushSettings;
     private final View security;
     private final View accounts;
     private final View backendSystems;
@@ -48,6 +50,7 @@ public class FragmentPreferencesBinding extends ViewDataBinding {
         retryRow = root.findViewById(R.id.retry_row);
         retry = root.findViewById(R.id.retry);
         loadingProgress = root.findViewById(R.id.loading_progress);
+        pushSettings = root.findViewById(R.id.push_settings);
         security = root.findViewById(R.id.security);
         accounts = root.findViewById(R.id.accounts);
         backendSystems = root.findViewById(R.id.backend_systems);
@@ -92,6 +95,8 @@ public class FragmentPreferencesBinding extends ViewDataBinding {
         if ((dirty & CLICK_HANDLER) != 0) {
             final PreferencesFragment.ClickHandler h = mClickHandler;
             retry.setOnClickListener(h == null ? null : h::onRetryClick);
+            pushSettings.setOnClickListener(h == null ? null : h::onPushSettingsClick);
+            security.setOnClickListener(h == null ? null : h::onAccountsClick);
             accounts.setOnClickListener(h == null ? null : h::onAccountsClick);
             backendSystems.setOnClickListener(h == null ? null : h::onBackendSystemsClick);
             manageAppSettings.setOnClickListener(h == null ? null : h::onAppSettingsClick);

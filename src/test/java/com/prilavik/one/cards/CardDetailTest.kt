@@ -28,6 +28,7 @@ import com.prilavik.one.activities.ImageZoomActivity
 import com.prilavik.one.auth.dataaccess.checkUnlocked
 import com.prilavik.one.cards.view.ui.CardDetailActivity
 import com.prilavik.one.cards.view.ui.RoundedShape
+import com.prilavik.one.imagetools.ImageUtils
 import com.prilavik.one.main.dataaccess.CardRepository
 import com.prilavik.one.microapp.view.ui.MicroAppActivity
 import com.prilavik.one.views.AppCarouselField
@@ -71,7 +72,7 @@ class CardDetailTest {
         val a = open(120)
         val content = a.findViewById<ViewGroup>(R.id.screen_content)
         // One view per field of the definition, in its order.
-        assertEquals(listOf("CardTitleView", "TextView", "TextView", "ButtonView", "LinkActionView", "ImageView", "AppCarouselField",
+        assertEquals(listOf("CardTitleView", "TextView", "TextView", "ButtonView", "LinkActionView", "ImageView", "ImageView", "AppCarouselField",
             "AppEmailField", "ButtonView", "OpenCardView", "OpenChatView", "ButtonView", "LinearLayout", "View", "WebView", "VideoView",
             "AudioView", "MapView", "LinearLayout", "LinearLayout", "LinearLayout", "LinearLayout", "TextView", "FooterBar"),
             content.children.map { it.javaClass.simpleName }.toList())
@@ -82,7 +83,10 @@ class CardDetailTest {
             "Urgent", "Train: 112.50 EUR", "Travel policy", "Need help?").forEach { assertTrue(it, it in shown) }
         assertTrue(shown.any { it.contains("Due in 3 days.") })
         assertTrue((content.getChildAt(5) as ImageView).drawable != null)
-        val page = views(content.getChildAt(14)).filterIsInstance<android.webkit.WebView>().single()
+        // A picture stays within its field's Height (48 dp); the stand-in's is 160 px high.
+        val picture = content.getChildAt(6) as ImageView
+        assertTrue(await { picture.drawable != null && picture.height == ImageUtils.dpToPx(48) })
+        val page = views(content.getChildAt(15)).filterIsInstance<android.webkit.WebView>().single()
         assertEquals("<h3>Field showcase</h3><p>Every kind of field on one card</p>", shadowOf(page).lastLoadDataWithBaseURL.data)
         // The tabs field shows the tab chosen.
         views(content).filterIsInstance<TabLayout>().single().getTabAt(1)!!.view.performClick()

@@ -91,6 +91,8 @@ class SearchTest : MainScreenJob() {
         a.menu.performIdentifierAction(R.id.action_search, 0)
         idle()
         assertEquals(View.GONE, a.nav.visibility)
+        // The field shows below the app bar, not under it.
+        assertTrue(IntArray(2).also(a.findViewById<View>(R.id.search_text)::getLocationInWindow)[1] >= a.findViewById<View>(R.id.appbar).bottom)
         a.findViewById<EditText>(R.id.search_text).run { setText("falcon"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
         assertTrue(await { a.findViewById<RecyclerView>(R.id.search_results).count() == 4 }) // the stand-in's falcon cards
         a.onBackPressed()

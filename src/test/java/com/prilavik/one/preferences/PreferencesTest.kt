@@ -21,7 +21,6 @@ import com.prilavik.one.appusage.AuthPreferences
 import com.prilavik.one.auth.dataaccess.Token
 import com.prilavik.one.main.view.ui.MainActivity
 import com.prilavik.one.preferences.view.ui.PreferencesActivity
-import com.prilavik.one.preferences.view.ui.PushSettingsFragment
 import com.prilavik.one.storage.database.AppDatabase
 import com.prilavik.one.utils.AppPreferences
 import kotlinx.coroutines.GlobalScope
@@ -88,6 +87,8 @@ class PreferencesTest {
         assertEquals(ChangePasswordActivity::class.java.name, TestBackend.nextStarted(a)?.component?.className)
         a.onBackPressed(); wait { true }
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.security).visibility)
+        a.click(R.id.security)
+        assertTrue(a.sw(R.id.toggle_fingerprint).isChecked)
     }
 
     @Test
@@ -113,8 +114,7 @@ class PreferencesTest {
     @Test
     fun pushSwitchesChangeTheServerAndStay() {
         fun sub(key: String) = prefs.getJSONObject("subscriptions").optJSONObject("anna")?.opt(key)
-        fun show(a: PreferencesActivity) = a.supportFragmentManager.beginTransaction()
-            .replace(R.id.preferences_activity_container, PushSettingsFragment.newInstance()).commit()
+        fun show(a: PreferencesActivity) = a.click(R.id.push_settings)
         val a = open().also(::show)
         wait { a.sw(R.id.sw_push)?.isChecked == true && a.sw(R.id.sw_push_comment).isChecked && a.sw(R.id.sw_push_chat).isChecked }
         assertFalse(a.sw(R.id.push_mention).isChecked)
