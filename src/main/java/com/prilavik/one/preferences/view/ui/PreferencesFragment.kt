@@ -54,17 +54,43 @@ internal class PreferencesFragment : Fragment() {
             viewModel.retryRequests.value = true
         }
 
-        fun onAccountsClick(@Suppress("UNUSED_PARAMETER") view: View) = open(SecurityFragment())
-
-        fun onBackendSystemsClick(@Suppress("UNUSED_PARAMETER") view: View) = open(BackendSystemsFragment())
-
-        fun onPushSettingsClick(@Suppress("UNUSED_PARAMETER") view: View) = open(PushSettingsFragment.newInstance())
-
-        /** Slides [fragment] in over the preferences, on the back stack. */
-        private fun open(fragment: Fragment) {
+        fun onAccountsClick(@Suppress("UNUSED_PARAMETER") view: View) {
             // Returns silently when the fragment is no longer attached to an activity.
             val activity = activity ?: return
             val fragmentManager = activity.supportFragmentManager ?: return
+            val fragment = SecurityFragment()
+            fragmentManager.beginTransaction()
+                .setCustomAnimations(
+                    R.anim.activity_slide_in_from_right,
+                    R.anim.activity_slide_out_to_left,
+                    R.anim.activity_slide_in_from_left,
+                    R.anim.activity_slide_out_to_right
+                )
+                .replace(R.id.preferences_activity_container, fragment)
+                .addToBackStack(null)
+                .commit()
+        }
+
+        fun onBackendSystemsClick(@Suppress("UNUSED_PARAMETER") view: View) {
+            val activity = activity ?: return
+            val fragmentManager = activity.supportFragmentManager ?: return
+            val fragment = BackendSystemsFragment()
+            fragmentManager.beginTransaction()
+                .setCustomAnimations(
+                    R.anim.activity_slide_in_from_right,
+                    R.anim.activity_slide_out_to_left,
+                    R.anim.activity_slide_in_from_left,
+                    R.anim.activity_slide_out_to_right
+                )
+                .replace(R.id.preferences_activity_container, fragment)
+                .addToBackStack(null)
+                .commit()
+        }
+
+        fun onPushSettingsClick(@Suppress("UNUSED_PARAMETER") view: View) {
+            val activity = activity ?: return
+            val fragmentManager = activity.supportFragmentManager ?: return
+            val fragment = PushSettingsFragment.newInstance()
             fragmentManager.beginTransaction()
                 .setCustomAnimations(
                     R.anim.activity_slide_in_from_right,
