@@ -352,6 +352,7 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
                 // resuming from the background as this means the screen came on again
                 if (wasBackgrounded) {
                     prilavikOne.screenOffReceiver.register()
+                    prilavikOne.screenOffReceiver.setActivity(activity)
                 } else {
                     // Otherwise we only set the current activity rather than registering,
                     // and still waiting for the screen off to actually happen

@@ -255,11 +255,11 @@ class ActionsDelegate(
         val subject = descriptor.resolve( control.subject )
         val body = descriptor.resolve( control.body )
 
-        var urlString = "mailto:?subject=$subject&body=$body"
+        var urlString = "mailto:?subject=${Uri.encode(subject)}&body=${Uri.encode(body)}"
         // The recipient is appended only when it resolves, so a mailto with no recipient still
         // opens the composer.
         if (to != null) {
-            urlString += "&to=$to"
+            urlString += "&to=${Uri.encode(to)}"
         }
 
         val uriString = Uri.parse(urlString)

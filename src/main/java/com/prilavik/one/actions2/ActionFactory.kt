@@ -51,7 +51,7 @@ object ActionFactory {
             "FooterControl" -> LayoutContainer.FooterContainer(json, index, parent)
             "TextBox", "AppTextField" -> TextBox(json, index, parent)
             "Switch", "AppBoolField" -> SwitchField(json, index, parent)
-            "Chart" -> Separator(json, index, parent)
+            "Separator" -> Separator(json, index, parent)
             "LayoutContainer" -> LayoutContainer(json, index, parent)
             "LayoutRow" -> LayoutRow(json, index, parent)
             "CardTitle" -> CardTitle(json, index, parent)

@@ -86,6 +86,7 @@ class MultiAction(
      */
     override fun setCompleted(completed: Boolean) {
         super.setCompleted(completed)
+        this.completed = completed
         // Propagate to all contained actions
         for (action in actions) {
             action.setCompleted(completed)

@@ -3,6 +3,7 @@ package com.prilavik.one.activities
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.DownloadManager
+import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -157,7 +158,11 @@ class BrowserActivity : ActivityCallback() {
                     }
                 }
             } else {
-                startActivity(Intent(Intent.ACTION_VIEW, uri))
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, uri))
+                } catch (e: ActivityNotFoundException) {
+                    ToastUtils.show(this, R.string.no_app_found_for_file)
+                }
                 finish()
             }
         }

@@ -121,9 +121,10 @@ class TabScreenAdapter(private val fragment: MicroAppFragment, private val tabs:
         val index = visiblePages[position]
         val pageView = pageViews[index]
         container.addView(pageView)
-        // Every instantiation appends a tab, so tab order follows the order in which pages are
-        // instantiated.
-        tabLayout.addTab(tabLayout.newTab().setCustomView(createTabView(index)))
+        // Each tab is placed after the tabs of lower positions, whatever order the pages are
+        // instantiated in.
+        val tabIndex = (0 until tabLayout.tabCount).count { (tabLayout.getTabAt(it)?.tag as Int) < position }
+        tabLayout.addTab(tabLayout.newTab().setCustomView(createTabView(index)).setTag(position), tabIndex)
         return pageView
     }
 

@@ -62,9 +62,9 @@ object AppUsageReporting {
                 val statusCode = result.response()?.code()
 
                 if (statusCode in 200..299) {
-                    // The total is cleared only on a 2xx status; on failure or a null response it
-                    // is kept and sent again next time.
-                    AppPreferences.edit().putLong("AppUsageReporting_Total", 0).apply()
+                    // The sent total is taken off only on a 2xx status; on failure or a null
+                    // response it is kept and sent again next time. Time saved meanwhile stays.
+                    AppPreferences.edit().putLong("AppUsageReporting_Total", AppPreferences.getLong("AppUsageReporting_Total", 0L) - total).apply()
                 } else {
                     Logger.error("Error sending Time in App - Result: $result", tag = "AppUsageReporting")
                 }

@@ -125,6 +125,7 @@ object UserData {
         firstName = null
         lastName = null
         fullName = null
+        companyName = null
         setProfileImage(null)
         imageUrl = null
         oneUserId = null

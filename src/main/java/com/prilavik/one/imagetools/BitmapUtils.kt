@@ -8,7 +8,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 
-fun Bitmap.saveBitmapToTemp(context: Context): String {
+fun Bitmap.saveBitmapToTemp(context: Context): String? {
     val directory = context.getDir("image_transport", Context.MODE_PRIVATE)
     // The fixed name means each call overwrites the previous temp image.
     val mypath = File(directory, "temp_img")
@@ -20,9 +20,9 @@ fun Bitmap.saveBitmapToTemp(context: Context): String {
         }
     } catch (e: IOException) {
         Logger.error("There was an error accessing the temp file.")
+        return null
     }
 
-    // The path is returned even when writing failed.
     return mypath.toString()
 }
 

@@ -415,7 +415,7 @@ object ImageUtils {
                 descriptor.fileDescriptor,
                 null,
                 buildOptions
-            ).let { applyExifRotation(context, it, photoUri) }
+            )?.let { applyExifRotation(context, it, photoUri) }
         } finally {
             try {
                 fileDescriptor?.close()

@@ -89,7 +89,8 @@ class CardActionsTest {
         assertEquals(BrowserActivity::class.java.name, link.component?.className)
         assertTrue(link.dataString!!.startsWith(TestBackend.server.baseUrl() + "pages/welcome"))
         tap(a, "falcon@prilavik.example")
-        assertTrue(started(a)!!.dataString!!.matches(Regex("mailto:\\?subject=Falcon workshop&.*&to=falcon@prilavik.example")))
+        assertEquals("mailto:?subject=Falcon%20workshop&body=Falcon%20workshop%20on%20Friday%20at%2010%3A00%20in%20Munich&to=falcon%40prilavik.example",
+            started(a)!!.dataString)
         tap(a, "Call the organisers")
         assertEquals("tel:+49 89 7654321", started(a)!!.dataString)
     }

@@ -68,11 +68,14 @@ class SignInTest {
     fun termsLoadOnRetryAndAreAccepted() {
         TestBackend.start()
         val terms = account.remove("terms") // the server fails to answer the terms
-        val auth = authScreen().apply { signInOnPage("ben") }
-        until { auth.findViewById<View>(R.id.terms_error)?.isShown == true }
+        val screen = Robolectric.buildActivity(AuthenticateActivity::class.java).setup()
+        screen.get().signInOnPage("ben")
+        until { screen.get().findViewById<View>(R.id.terms_error)?.isShown == true }
         account.put("terms", terms)
-        auth.findViewById<View>(R.id.retry_button).performClick()
-        until { auth.findViewById<TextView>(R.id.terms_text).text.contains("Keep your PIN") }
+        screen.get().findViewById<View>(R.id.retry_button).performClick()
+        until { screen.get().findViewById<TextView>(R.id.terms_text).text.contains("Keep your PIN") }
+        val auth = screen.recreate().get() // turned while the terms show
+        until { auth.findViewById<TextView>(R.id.terms_text)?.text?.contains("Keep your PIN") == true }
         auth.findViewById<View>(R.id.accept_button).performClick()
         until { auth.shown is PinRegistrationFragment }
         assertEquals(3, account.getJSONObject("acceptedTerms").getJSONObject("ben").getInt("version"))

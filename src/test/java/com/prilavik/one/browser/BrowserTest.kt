@@ -25,6 +25,7 @@ import com.prilavik.one.views.ScreenHeader
 import java.io.File
 import java.net.URL
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class BrowserTest {
@@ -79,6 +81,16 @@ class BrowserTest {
         assertTrue(shadowOf(web2).webViewClient.shouldOverrideUrlLoading(web2, "https://www.prilavik.example/"))
         assertEquals(Intent.ACTION_VIEW to "https://www.prilavik.example/", TestBackend.nextStarted(b)!!.let { it.action to it.dataString })
         assertTrue(b.isFinishing)
+    }
+
+    @Test
+    fun linkNoAppHandlesEndsTheScreenWithANotice() {
+        TestBackend.signIn()
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        val intent = Intent(RuntimeEnvironment.getApplication(), BrowserActivity::class.java).setData(Uri.parse("unknownapp:open"))
+        val a = Robolectric.buildActivity(BrowserActivity::class.java, intent).setup().get()
+        wait { a.isFinishing }
+        assertEquals(a.getString(R.string.no_app_found_for_file), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -175,6 +187,13 @@ class BrowserTest {
         pinch(photo)
         assertTrue(photo.scale > 1f)
         assertEquals(true to "3.30", imageRequest("images/gallery/harbour.png"))
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPickedFileThatIsNoImageGivesNoPhoto() {
+        val app = RuntimeEnvironment.getApplication()
+        val file = File(app.cacheDir, "notes.txt").apply { writeText("Not a picture") }
+        assertNull(runBlocking { ImageUtils.getScaledPhotoFromUri(app, Uri.fromFile(file), 100) })
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)

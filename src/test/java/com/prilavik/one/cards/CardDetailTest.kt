@@ -16,6 +16,7 @@ import com.google.android.material.tabs.TabLayout
 import com.prilavik.one.R
 import com.prilavik.one.TestBackend
 import com.prilavik.one.TestBackend.await
+import com.prilavik.one.actions.CardUi
 import com.prilavik.one.actions.CardUi.app
 import com.prilavik.one.actions.CardUi.dialog
 import com.prilavik.one.actions.CardUi.message
@@ -98,6 +99,19 @@ class CardDetailTest {
         val missing = Intent(app, CardDetailActivity::class.java).putExtra("com.prilavik.one.Card.EXTRA_CARD_ID", 999)
         Robolectric.buildActivity(CardDetailActivity::class.java, missing).setup()
         assertEquals(app.getString(R.string.error_card_data_not_found), message(dialog { it.isShowing && message(it) != "This card shows every field type." }))
+    }
+
+    @Test
+    fun screenRecreatedClosesWhenItsCardLeavesThePool() {
+        CardUi.signIn()
+        val screen = Robolectric.buildActivity(CardDetailActivity::class.java,
+            Intent(app, CardDetailActivity::class.java).putExtra("com.prilavik.one.Card.EXTRA_CARD_ID", 120)).setup()
+        assertTrue(await { CardRepository.getCard(120) != null })
+        val old = screen.get()
+        screen.recreate()
+        GlobalScope.launch { CardRepository.evictCard(CardRepository.getCard(120)!!) }
+        assertTrue(await { screen.get().isFinishing })
+        assertFalse(old.isFinishing)
     }
 
     @Test

@@ -53,10 +53,8 @@ class SessionTest {
 
     @Test
     fun screenOffMakesTheCurrentActivityCheckSignInAgain() {
-        val main = startMain()
-        main.pause().resume() // resumed in the foreground: the app knows its current activity
-        Token.clearSession()
-        main.pause().resume(); idle()
+        val main = startMain() // its first resume counts as coming back from the background
+        Token.clearSession(); idle()
         assertFalse(AuthenticateActivity::class.java.name in started(main.get()))
         PrilavikOne.instance.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF)); idle()
         assertTrue(PrilavikOne.isBackgrounded)

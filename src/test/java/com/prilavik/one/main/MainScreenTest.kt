@@ -168,6 +168,18 @@ class RefreshTest : MainScreenJob() {
     }
 }
 
+class OfflineHeaderTest : MainScreenJob() {
+    @Test fun cardsNotServedOnlineShowTheOfflineHeaderWhileOffline() {
+        TestBackend.start().state.getJSONObject("account").getJSONObject("company").put("offlineModeEnabled", true)
+        TestBackend.signIn()
+        val load = GlobalScope.launch { AuthPreferences.load() } // as the sign-in flow does
+        assertTrue(await { load.isCompleted })
+        val hub = Robolectric.buildActivity(MainActivity::class.java).setup().get().stream("hub")
+        assertTrue(await { hub.count() == 10 })
+        assertEquals(View.VISIBLE, hub.top().findViewById<View>(R.id.layout_offline_header).visibility)
+    }
+}
+
 class MessagesTest : MainScreenJob() {
     @Test fun pushPromptIsAskedOnceAndSnacksAreAcknowledgedOnce() {
         val controller = startMain()

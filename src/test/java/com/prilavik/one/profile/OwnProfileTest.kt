@@ -10,7 +10,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.prilavik.one.R
+import com.google.android.material.tabs.TabLayout
 import com.prilavik.one.TestBackend
+import com.prilavik.one.appusage.AuthPreferences
 import com.prilavik.one.appusage.UserData
 import com.prilavik.one.cards.view.ui.SummaryCard
 import com.prilavik.one.main.view.ui.MainActivity
@@ -23,6 +25,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import kotlin.math.abs
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 /** Signs anna in, starts the app and opens her profile from the main menu. */
 internal fun openOwnProfile(): ProfileActivity {
@@ -66,6 +70,10 @@ class OwnProfileTest {
             .map { it.findViewById<RecyclerView>(R.id.card_stream) }
             .map { (0 until it.adapter!!.itemCount).map { i -> ((it.findViewHolderForAdapterPosition(i)?.itemView as? ViewGroup)?.getChildAt(0) as? SummaryCard)?.cardData?.id } }
         assertTrue(TestBackend.await { cards() == listOf(listOf(108), listOf(103)) })
+        // The tab indicator takes the company's default image colour.
+        GlobalScope.launch { AuthPreferences.load() } // as the sign-in flow does
+        val indicator = TabLayout::class.java.getDeclaredField("tabSelectedIndicatorColor").apply { isAccessible = true }
+        assertTrue(TestBackend.await { indicator.getInt(pager.findViewById(R.id.profile_tabs)) == 0xFFB0BEC5.toInt() })
     }
 
     @Test

@@ -17,7 +17,7 @@ import org.json.JSONObject
  * language of the Accept-Language header) and posts the user's acceptance (`account/terms/accept`).
  * [onAccepted] runs on the main thread once the server has stored the acceptance.
  */
-class TermsViewModel(private val onAccepted: () -> Unit) : ViewModel() {
+class TermsViewModel(var onAccepted: () -> Unit) : ViewModel() {
 
     /** Builds the view model with the action to run after the acceptance. */
     class Factory(private val onAccepted: () -> Unit) : ViewModelProvider.Factory {

@@ -16,7 +16,8 @@ import kotlinx.coroutines.cancel
 class CardDetailViewModel(
     /** The id of the card shown. */
     val cardId: Int,
-    private val onFinish: () -> Unit
+    /** Closes the screen; each new screen of this view model sets its own. */
+    var onFinish: () -> Unit
 ) : ViewModel() {
 
     /** Loads the card and updates the screen, on Main. */

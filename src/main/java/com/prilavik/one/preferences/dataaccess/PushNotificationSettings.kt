@@ -143,10 +143,8 @@ object PushNotificationSettings : CoroutineScope by GlobalScope {
             job.await()
             // Clearing after completion lets the next refresh start a new request instead of
             // reusing the finished job.
-            if (refreshJob != null) {
-                synchronized(lock) {
-                    refreshJob = null
-                }
+            synchronized(lock) {
+                if (refreshJob === job) refreshJob = null
             }
         }
     }

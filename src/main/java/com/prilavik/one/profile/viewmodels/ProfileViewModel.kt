@@ -84,7 +84,7 @@ class ProfileViewModel(
 
     val defaultImageRes = AuthPreferences.getDefaultImageRes()
 
-    val defaultAvatarRes = AuthPreferences.getDefaultBannerRes()
+    val defaultAvatarRes = AuthPreferences.getDefaultImageRes()
 
     val banner = Transformations.map(profileData) { it?.banner }
 

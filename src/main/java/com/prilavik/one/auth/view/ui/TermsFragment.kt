@@ -28,14 +28,16 @@ class TermsFragment : Fragment() {
      * when it runs, after onCreate has set it.
      */
     private val viewModel: TermsViewModel by lazy {
+        val onAccepted: () -> Unit = {
+            (activity as FragmentResultListener?)?.onFragmentResult(
+                this,
+                true,
+                if (isFullAuth) 1 else 0
+            )
+        }
+        // The callback is set again on a view model that outlives an earlier fragment.
         ViewModelProviders
-            .of(this, TermsViewModel.Factory {
-                (activity as FragmentResultListener?)?.onFragmentResult(
-                    this,
-                    true,
-                    if (isFullAuth) 1 else 0
-                )
-            }).get(TermsViewModel::class.java)
+            .of(this, TermsViewModel.Factory(onAccepted)).get(TermsViewModel::class.java).also { it.onAccepted = onAccepted }
     }
     private var isFullAuth = false
 

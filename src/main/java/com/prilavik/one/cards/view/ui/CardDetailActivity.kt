@@ -58,9 +58,10 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.P
     private val viewModel by lazy {
         // Without the extra, cardId is 0.
         val cardId = intent.getIntExtra("com.prilavik.one.Card.EXTRA_CARD_ID", 0)
-        // The factory is handed finish() so the view model can close this screen.
+        // The view model is handed finish() so it can close this screen, also when it outlives
+        // an earlier one.
         ViewModelProviders.of(this, CardDetailViewModel.Factory(cardId) { finish() })
-                .get(CardDetailViewModel::class.java)
+                .get(CardDetailViewModel::class.java).also { it.onFinish = { finish() } }
     }
 
     private var card: Card? = null

@@ -50,6 +50,7 @@ class SummaryCard (
 
     private var offlineHeader : LinearLayout? = null
 
+    @Volatile
     private var bookmarkBusy = false
 
 
@@ -207,7 +208,7 @@ class SummaryCard (
             // A null preference counts as disabled, and the header visibility is then left as
             // inflated.
             if (AuthPreferences.offlineModeEnabled.value == true) {
-                it.visibility = if (isOffline) GONE else VISIBLE
+                it.visibility = if (isOffline) VISIBLE else GONE
             }
         }
     }
@@ -261,8 +262,11 @@ class SummaryCard (
                     // is cleared only after the repository call finishes, independent of the
                     // view's lifecycle.
                     GlobalScope.launch {
-                        CardRepository.toggleCardBookmarked(!isBookmarked, cardData.id)
-                        bookmarkBusy = false
+                        try {
+                            CardRepository.toggleCardBookmarked(!isBookmarked, cardData.id)
+                        } finally {
+                            bookmarkBusy = false
+                        }
                     }
 
                     // The menu closes without waiting for the toggle.

@@ -96,7 +96,7 @@ class ChannelListAdapter(
         })
         selectedId?.let {
             binding.statusIcon.setColorFilter(it)
-        }
+        } ?: binding.statusIcon.clearColorFilter()
         binding.channelTitle.typeface =
             if (selected) DateFormats.boldTypeface else DateFormats.regularTypeface
         // Managed and group channels get an icon, direct chats get the partner's initials
@@ -143,14 +143,13 @@ class ChannelListAdapter(
     }
 
     /**
-     * Rebinds only highlighted rows, since only their label color depends on this value.
+     * Rebinds every row: highlighted rows take this value for their label color, and every row
+     * for its status icon.
      */
     fun setSelectedChannelId(channelId: Int?) {
         selectedChannelId = channelId
-        channels.forEachIndexed { index, channel ->
-            if (channel.isHighlighted) {
-                notifyItemChanged(index)
-            }
+        channels.forEachIndexed { index, _ ->
+            notifyItemChanged(index)
         }
     }
 

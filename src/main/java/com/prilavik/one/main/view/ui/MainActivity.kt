@@ -550,6 +550,7 @@ class MainActivity : BaseActivity(), PermissionsDelegate.PermissionResultListene
                     )
                     false
                 }
+                viewModel.profileImage.removeObservers(this)
                 viewModel.profileImage.observe(this, Observer { drawable ->
                     if (drawable != null) {
                         profileMenuItem.icon = drawable

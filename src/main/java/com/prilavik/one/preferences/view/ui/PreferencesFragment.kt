@@ -210,7 +210,7 @@ internal class PreferencesFragment : Fragment() {
         // observing, and a null count shows as 0.
         val baseText = getString(R.string.pref_accounts_title) + " (%s)"
         accountsButton.text = baseText.format(viewModel.accountCount.value ?: 0)
-        viewModel.accountCount.observe(this, Observer { count ->
+        viewModel.accountCount.observe(viewLifecycleOwner, Observer { count ->
             accountsButton.text = baseText.format(count ?: 0)
         })
 

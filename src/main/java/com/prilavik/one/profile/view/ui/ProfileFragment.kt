@@ -109,17 +109,17 @@ class ProfileFragment : Fragment() {
         val binding = FragmentProfileBinding.inflate(inflater, container, false)
         binding.handlers = Handlers()
         binding.viewModel = viewModel
-        binding.lifecycleOwner = this
+        binding.lifecycleOwner = viewLifecycleOwner
 
         // Each banner observer passes the other LiveData's current value, so the banner is rebound
         // with both inputs whichever one changes last.
-        viewModel.defaultBannerRes.observe(this, Observer {
+        viewModel.defaultBannerRes.observe(viewLifecycleOwner, Observer {
             binding.root.findViewById<ImageFilterView>(R.id.banner).let { banner ->
                 ProfileImageBinder.bindBanner(this, banner, viewModel.banner.value, it)
             }
         })
 
-        viewModel.banner.observe(this, Observer {
+        viewModel.banner.observe(viewLifecycleOwner, Observer {
             binding.root.findViewById<ImageFilterView>(R.id.banner).let { banner ->
                 ProfileImageBinder.bindBanner(this, banner, it, viewModel.defaultBannerRes.value)
             }
@@ -128,7 +128,7 @@ class ProfileFragment : Fragment() {
         // For users the name is also passed to the profile image binder, so a name change rebinds
         // the image.
         if (viewModel.type == ProfileType.USER) {
-            viewModel.name.observe(this, Observer {
+            viewModel.name.observe(viewLifecycleOwner, Observer {
                 binding.root.findViewById<ImageView>(R.id.profile).let { profile ->
                     ProfileImageBinder.bindProfileImage(
                         this,
@@ -141,7 +141,7 @@ class ProfileFragment : Fragment() {
             })
         }
 
-        viewModel.image.observe(this, Observer {
+        viewModel.image.observe(viewLifecycleOwner, Observer {
             binding.root.findViewById<ImageView>(R.id.profile).let { profile ->
                 ProfileImageBinder.bindProfileImage(
                     this,
@@ -155,7 +155,7 @@ class ProfileFragment : Fragment() {
 
         // The value is applied as a colour (colour filter, text colour), not looked up as a
         // resource.
-        viewModel.defaultImageRes.observe(this, Observer { defaultImageRes ->
+        viewModel.defaultImageRes.observe(viewLifecycleOwner, Observer { defaultImageRes ->
             binding.root.findViewById<Button>(R.id.subscribe_button).let {
                 updateButtonStyle(it, viewModel.subscribed.value, defaultImageRes)
             }
@@ -171,7 +171,7 @@ class ProfileFragment : Fragment() {
             }
         })
 
-        viewModel.subscribed.observe(this, Observer {
+        viewModel.subscribed.observe(viewLifecycleOwner, Observer {
             binding.root.findViewById<Button>(R.id.subscribe_button).let { button ->
                 updateButtonStyle(button, it, viewModel.defaultImageRes.value)
             }
@@ -180,7 +180,7 @@ class ProfileFragment : Fragment() {
         // Set before any text arrives, so links in the parsed HTML are clickable.
         binding.description.movementMethod = LinkMovement.getInstance()
 
-        viewModel.description.observe(this, Observer { description ->
+        viewModel.description.observe(viewLifecycleOwner, Observer { description ->
             binding.description.text = description?.let { text ->
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     @Suppress("DEPRECATION")
@@ -231,7 +231,7 @@ class ProfileFragment : Fragment() {
             ?.setIcon(R.drawable.ic_my_cards)
         profileStreamsWrapper.findViewById<TabLayout>(R.id.profile_tabs).getTabAt(1)
             ?.setIcon(R.drawable.ic_bookmarks)
-        viewModel.defaultAvatarRes.observe(this, Observer { avatarRes ->
+        viewModel.defaultAvatarRes.observe(viewLifecycleOwner, Observer { avatarRes ->
             avatarRes?.let {
                 profileStreamsWrapper.findViewById<TabLayout>(R.id.profile_tabs)
                     .setSelectedTabIndicatorColor(it)
@@ -358,7 +358,7 @@ class ProfileFragment : Fragment() {
 
         // A null or empty list shows the empty view; a null list leaves the adapter's previous
         // data in place.
-        data.observe(this, Observer { list ->
+        data.observe(viewLifecycleOwner, Observer { list ->
             val hasItems = !list.isNullOrEmpty()
             streamView.findViewById<TextView>(R.id.no_items_view).apply {
                 visibility = if (hasItems) View.GONE else View.VISIBLE
@@ -372,7 +372,7 @@ class ProfileFragment : Fragment() {
             }
         })
 
-        loading.observe(this, Observer { isLoading ->
+        loading.observe(viewLifecycleOwner, Observer { isLoading ->
             streamView.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing =
                 isLoading == true
         })
