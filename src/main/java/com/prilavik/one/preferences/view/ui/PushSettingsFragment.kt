@@ -61,9 +61,13 @@ class PushSettingsFragment : Fragment() {
             binding.pushMention.isEnabled = it == true
         })
 
-        // Click listeners fire only on user taps, not when the observers above set isChecked. By
-        // then the switch has already toggled, so isChecked holds the new value.
-        binding.swPush.setOnClickListener { viewModel.togglePush(binding.swPush.isChecked) }
+        // A checked-change listener also fires when the observer above sets isChecked, not only on
+        // user taps.
+        binding.swPush.setOnCheckedChangeListener { _, isChecked ->
+            viewModel.togglePush(isChecked)
+        }
+        // Click listeners fire only on user taps. By then the switch has already toggled, so
+        // isChecked holds the new value.
         binding.swPushChat.setOnClickListener { PushNotificationSettings.toggleChat(binding.swPushChat.isChecked) }
         binding.swPushComment.setOnClickListener { PushNotificationSettings.toggleComments(binding.swPushComment.isChecked) }
         binding.pushMention.setOnClickListener { PushNotificationSettings.toggleMention(binding.pushMention.isChecked) }
