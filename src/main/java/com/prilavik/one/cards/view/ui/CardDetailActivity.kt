@@ -60,8 +60,9 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.P
         val cardId = intent.getIntExtra("com.prilavik.one.Card.EXTRA_CARD_ID", 0)
         // The view model is handed finish() so it can close this screen, also when it outlives
         // an earlier one.
-        ViewModelProviders.of(this, CardDetailViewModel.Factory(cardId) { finish() })
-                .get(CardDetailViewModel::class.java).also { it.onFinish = { finish() } }
+        val onFinish = { finish() }
+        ViewModelProviders.of(this, CardDetailViewModel.Factory(cardId, onFinish))
+                .get(CardDetailViewModel::class.java).also { it.onFinish = onFinish }
     }
 
     private var card: Card? = null
