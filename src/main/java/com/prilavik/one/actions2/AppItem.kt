@@ -25,6 +25,6 @@ open class AppItem(json: JSONObject, version: Int, parent: AppField<*>?) : AppFi
         actionsContext: ActionExecutor
     ): View = View(context).apply {
         minimumHeight = ImageUtils.dpToPx(1)
-        setBackgroundColor(ContextCompat.getColor(context, R.color.e_separator))
+        setBackgroundColor(ContextCompat.getColor(context, R.color.field_separator))
     }
 }

@@ -46,7 +46,7 @@ class MapView(
             else -> ViewGroup.LayoutParams.WRAP_CONTENT
         }
         val scroll = ScrollView(context).apply {
-            setBackgroundColor(ContextCompat.getColor(context, R.color.e_map_background))
+            setBackgroundColor(ContextCompat.getColor(context, R.color.map_background))
             addView(places)
         }
         addView(scroll, LayoutParams(LayoutParams.MATCH_PARENT, height))
@@ -69,7 +69,7 @@ class MapView(
             val longitude = map.longitude?.let { item.get(it) } ?: ""
             places.addView(row("$name ($latitude, $longitude)").apply {
                 isSelected = item === selected
-                if (isSelected) setBackgroundColor(ContextCompat.getColor(context, R.color.e_map_selection))
+                if (isSelected) setBackgroundColor(ContextCompat.getColor(context, R.color.map_selection))
                 setOnClickListener { select(item) }
             })
         }
