@@ -14,7 +14,7 @@ import com.prilavik.one.actions.CardUi.started
 import com.prilavik.one.actions.CardUi.tap
 import com.prilavik.one.actions.CardUi.texts
 import com.prilavik.one.activities.BrowserActivity
-import com.prilavik.one.actions2.Button2
+import com.prilavik.one.actions2.ButtonAction
 import com.prilavik.one.cards.view.ui.CardDetailActivity
 import com.prilavik.one.chat.view.ui.ConversationActivity
 import com.prilavik.one.microapp.view.ui.MicroAppActivity
@@ -74,7 +74,7 @@ class CardActionsTest {
             val before = content.getChildAt(0)
             a.findViewById<View>(R.id.middle_action_button).performClick()
             val more = dialog { it.listView?.adapter?.count == 2 }!!
-            more.listView.performItemClick(null, (0 until 2).first { (more.listView.adapter.getItem(it) as Button2).text == action }, 0)
+            more.listView.performItemClick(null, (0 until 2).first { (more.listView.adapter.getItem(it) as ButtonAction).text == action }, 0)
             assertTrue(TestBackend.await { content.childCount > 0 && content.getChildAt(0) !== before })
         }
     }

@@ -60,8 +60,8 @@ class PinTest {
         }
         assertEquals(app.getString(R.string.pin_confirm_failed), ShadowToast.getTextOfLatestToast())
         auth.type(R.id.pin_confirm, "1234")
-        until { shadowOf(auth).lastRequestedPermission?.requestCode == 8898 }
-        auth.onRequestPermissionsResult(8898, arrayOf(Manifest.permission.USE_FINGERPRINT), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        until { shadowOf(auth).lastRequestedPermission?.requestCode == AuthenticateActivity.REQUEST_CODE_FINGERPRINT }
+        auth.onRequestPermissionsResult(AuthenticateActivity.REQUEST_CODE_FINGERPRINT, arrayOf(Manifest.permission.USE_FINGERPRINT), intArrayOf(PackageManager.PERMISSION_GRANTED))
         until { auth.shown is FingerprintRegisterFragment }
         auth.findViewById<View>(R.id.button_enable).performClick()
         until { auth.isFinishing }

@@ -37,11 +37,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 import java.time.Duration
 
-/** One class per job, so each runs in a fresh JVM: Robolectric drops the main looper's queue between test methods. */
+/** One class per test, so each runs in a fresh JVM: Robolectric drops the main looper's queue between test methods. */
 @RunWith(RobolectricTestRunner::class)
-abstract class MainScreenJob
+abstract class MainScreenTestBase
 
-class TabsTest : MainScreenJob() {
+class TabsTest : MainScreenTestBase() {
     @Test fun tabsShowTheStreamsAndFollowSwipeAndNavigation() {
         val a = startMain().get()
         val hub = a.stream("hub")
@@ -54,7 +54,7 @@ class TabsTest : MainScreenJob() {
     }
 }
 
-class BadgesTest : MainScreenJob() {
+class BadgesTest : MainScreenTestBase() {
     @Test fun badgesFollowTasksChatAndNewCards() {
         val a = startMain().get()
         assertTrue(await { a.badged(R.id.tasks) && a.badged(R.id.chat) && !a.badged(R.id.notification_center) })
@@ -70,7 +70,7 @@ class BadgesTest : MainScreenJob() {
     }
 }
 
-class ToolbarTest : MainScreenJob() {
+class ToolbarTest : MainScreenTestBase() {
     @Test fun toolbarShowsColourLogoAndTheTabsMenus() {
         val server = TestBackend.start()
         server.state.getJSONObject("account").getJSONObject("company").put("companyLogo", server.baseUrl() + "images/company/logo.png")
@@ -85,7 +85,7 @@ class ToolbarTest : MainScreenJob() {
     }
 }
 
-class SearchTest : MainScreenJob() {
+class SearchTest : MainScreenTestBase() {
     @Test fun searchOverlayFindsCardsAndBackClosesIt() {
         val a = startMain().get()
         a.menu.performIdentifierAction(R.id.action_search, 0)
@@ -102,7 +102,7 @@ class SearchTest : MainScreenJob() {
     }
 }
 
-class ComposeTest : MainScreenJob() {
+class ComposeTest : MainScreenTestBase() {
     @Test fun composedPostReachesTheServerAndTheHub() {
         val a = startMain().get()
         a.menu.performIdentifierAction(R.id.action_social_post, 0)
@@ -119,7 +119,7 @@ class ComposeTest : MainScreenJob() {
     }
 }
 
-class BookmarkTest : MainScreenJob() {
+class BookmarkTest : MainScreenTestBase() {
     @Test fun bookmarkUnbookmarkAndDismissFromTheSummaryMenu() {
         val a = startMain().get()
         val bookmarks = a.stream("bookmarks")
@@ -140,7 +140,7 @@ class BookmarkTest : MainScreenJob() {
     }
 }
 
-class RefreshTest : MainScreenJob() {
+class RefreshTest : MainScreenTestBase() {
     @Test fun pullToRefreshAndRefreshWhenBackOnline() {
         val a = startMain().get()
         val hub = a.stream("hub")
@@ -168,7 +168,7 @@ class RefreshTest : MainScreenJob() {
     }
 }
 
-class OfflineHeaderTest : MainScreenJob() {
+class OfflineHeaderTest : MainScreenTestBase() {
     @Test fun cardsNotServedOnlineShowTheOfflineHeaderWhileOffline() {
         TestBackend.start().state.getJSONObject("account").getJSONObject("company").put("offlineModeEnabled", true)
         TestBackend.signIn()
@@ -180,7 +180,7 @@ class OfflineHeaderTest : MainScreenJob() {
     }
 }
 
-class MessagesTest : MainScreenJob() {
+class MessagesTest : MainScreenTestBase() {
     @Test fun pushPromptIsAskedOnceAndSnacksAreAcknowledgedOnce() {
         val controller = startMain()
         val a = controller.get()
@@ -214,7 +214,7 @@ class MessagesTest : MainScreenJob() {
     }
 }
 
-class ChatNotificationTest : MainScreenJob() {
+class ChatNotificationTest : MainScreenTestBase() {
     @Test fun chatNotificationOpensTheChatTab() {
         val notification = Intent(MainActivity.ACTION_CHAT_NOTIFICATION)
         val controller = startMain(notification)
@@ -226,7 +226,7 @@ class ChatNotificationTest : MainScreenJob() {
     }
 }
 
-class PushedCardTest : MainScreenJob() {
+class PushedCardTest : MainScreenTestBase() {
     @Test fun pushedCardOpensAsSummaryAndThenInDetail() {
         TestBackend.signIn()
         val push = Robolectric.buildActivity(PushActivity::class.java, Intent().putExtra("com.prilavik.one.Card.EXTRA_CARD_ID", 104)).setup().get()

@@ -55,7 +55,7 @@ class EditProfileTest {
         jobTitle.setText("Site lead")
 
         profile.onBackPressed()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Unsaved changes", shadowOf(dialog).title.toString())
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(TestBackend.await { !dialog.isShowing } && profile.editor() != null)

@@ -93,7 +93,7 @@ final class CardRoutes {
             return StubServer.Reply.json(new JSONObject().put("Id", id));
         });
 
-        // --- micro-apps (area E) ---
+        // --- micro-apps ---
         // state.apps: app id -> the micro-app (Id, Version, StartScreen, Methods, ViewModel, AppSettings, Screens).
         // GET apps/{id}[?version=V&category=C] -> the app; 404 for an unknown id.
         s.route("GET", "apps/", true, req -> {
@@ -103,7 +103,7 @@ final class CardRoutes {
             return app == null ? StubServer.Reply.status(404) : StubServer.Reply.json(app);
         });
 
-        // --- actions (area E) ---
+        // --- actions ---
         s.route("POST", "execute/method", true, req -> executeMethod(s, req));
         s.route("POST", "badging/clientmetric", true, req -> clientMetric(s, req));
     }
@@ -247,7 +247,7 @@ final class CardRoutes {
         }
     }
 
-    // --- actions (area E): execute/method and badging/clientmetric ---
+    // --- actions: execute/method and badging/clientmetric ---
 
     /**
      * POST execute/method: runs a server method of a card's app on the card's state. The body is the app's call

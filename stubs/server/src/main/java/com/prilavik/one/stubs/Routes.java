@@ -1,6 +1,6 @@
 package com.prilavik.one.stubs;
 
-/** Registers every area's paths on the stand-in server. */
+/** Registers the paths of every route class on the stand-in server. */
 final class Routes {
     private Routes() {}
 
