@@ -181,7 +181,7 @@ class PrilavikOne : MultiDexApplication(), LifecycleObserver {
             // Held weakly so the receiver does not keep an activity alive. If it has been
             // collected, no broadcast is sent.
             activityRef?.get()?.let {
-                LocalBroadcastManager.getInstance(it).sendBroadcast(Intent("com.prilavik.one.SCREEN_TURNED_OFF"))
+                LocalBroadcastManager.getInstance(it).sendBroadcast(Intent(ActivityCallback.SCREEN_TURNED_OFF))
             }
         }
     }

@@ -591,11 +591,11 @@ class ActionsDelegate(
 
     private suspend fun executeOpenAppAction(context: Context, action: OpenAppAction) : Boolean {
         val intent = Intent(context, MicroAppActivity::class.java )
-        intent.putExtra("com.prilavik.one.MicroAppActivity.EXTRA_APP_ID", action.appId)
-        intent.putExtra("com.prilavik.one.MicroAppActivity.EXTRA_APP_VERSION", action.version)
+        intent.putExtra(MicroAppActivity.EXTRA_APP_ID, action.appId)
+        intent.putExtra(MicroAppActivity.EXTRA_APP_VERSION, action.version)
         // A missing category is sent as -1.
         val categoryId = action.categoryId?.toInt() ?: -1
-        intent.putExtra("com.prilavik.one.MicroAppActivity.EXTRA_CATEGORY__APP_ID", categoryId )
+        intent.putExtra(MicroAppActivity.EXTRA_CATEGORY_APP_ID, categoryId )
         context.startActivity(intent)
 
         return true
@@ -669,7 +669,7 @@ class ActionsDelegate(
         // If ConversationActivity is already in the task, the activities above it are cleared.
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         intent.action = "com.prilavik.one.CHAT_NOTIFICATION_RECEIVED"
-        intent.putExtra("com.prilavik.one.EXTRA_CHANNEL_ID", channelId)
+        intent.putExtra(ConversationActivity.EXTRA_CHANNEL_ID, channelId)
         context.startActivity(intent)
         return true
 

@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.prilavik.one.R
 import com.prilavik.one.auth.dataaccess.Token
+import com.prilavik.one.auth.view.ui.AuthenticateActivity
 import com.prilavik.one.common.notification.ErrorNotifier
 import com.prilavik.one.data.BackendSystem
 import com.prilavik.one.network.ApiClient
@@ -56,7 +57,7 @@ class PreferencesViewModel : ViewModel() {
 
     /** True when the user has turned on unlocking with a fingerprint. */
     val isFingerprintEnabled: Boolean
-        get() = AppPreferences.getBoolean("com.prilavik.one.PREF_KEY_FINGERPRINT_ENABLED", false)
+        get() = AppPreferences.getBoolean(AuthenticateActivity.PREF_KEY_FINGERPRINT_ENABLED, false)
 
     /** True when the platform offers fingerprint authentication (API 23 and later). */
     val canUseFingerprint: Boolean

@@ -5,6 +5,7 @@ import android.annotation.TargetApi
 import android.content.Intent
 import android.net.Uri
 import android.net.http.SslError
+import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -142,7 +143,7 @@ class AuthenticateFragment : Fragment() {
                 return super.shouldOverrideUrlLoading(view, url)
             }
 
-            @TargetApi(24)
+            @TargetApi(Build.VERSION_CODES.N)
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest?): Boolean {
                 // Forwards to the string overload so both paths share the mailto rule.
                 return shouldOverrideUrlLoading(view, request?.url?.toString())

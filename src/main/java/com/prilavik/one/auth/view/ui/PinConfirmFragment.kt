@@ -90,22 +90,21 @@ open class PinConfirmFragment : PinBaseFragment() {
 
             viewModel.feedbackState.observe(viewLifecycleOwner, Observer<Int> { feedbackState ->
 
-                // 0 shows the check mark, 1 shakes the entry, 2 is ignored
-                if (feedbackState == null || feedbackState == 2) return@Observer
+                if (feedbackState == null || feedbackState == PinViewModel.FEEDBACK_IDLE) return@Observer
 
                 when (feedbackState) {
-                    0 -> {
+                    PinViewModel.FEEDBACK_SUCCESS -> {
                         val checkmark = requireView().findViewById<ImageView>(R.id.four_digit_check)
                         val focusView = requireView().findViewById<ScreenHeader>(R.id.toolbar)
                         animateCheckAndFocus(checkmark, focusView)
                     }
-                    1 -> {
+                    PinViewModel.FEEDBACK_WRONG -> {
                         val vibrator =
                             activity?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?
                                 ?: return@Observer
                         // Same pattern on both paths: wait 0 ms, buzz 70 ms, pause 50 ms, buzz 70
                         // ms (190 ms in all). -1 means it does not repeat.
-                        if (Build.VERSION.SDK_INT < 26) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                             vibrator.vibrate(longArrayOf(0, 70, 50, 70), -1)
                         } else {
                             vibrator.vibrate(

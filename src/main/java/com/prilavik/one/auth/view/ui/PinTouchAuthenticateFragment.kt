@@ -33,12 +33,12 @@ class PinTouchAuthenticateFragment : PinConfirmFragment(), FahListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         activity?.let {
-            val mFingerprintManagerCompat = FingerprintManagerCompat.from(it)
+            val fingerprintManager = FingerprintManagerCompat.from(it)
 
             // The helper exists only when hardware is present, a fingerprint is enrolled and the
             // preference is on. Otherwise it stays null, every later helper call is skipped and
             // the touch icon is never shown.
-            fingerprintHelper = if (mFingerprintManagerCompat.isHardwareDetected && mFingerprintManagerCompat.hasEnrolledFingerprints() && AppPreferences.getBoolean("com.prilavik.one.PREF_KEY_FINGERPRINT_ENABLED", false)) {
+            fingerprintHelper = if (fingerprintManager.isHardwareDetected && fingerprintManager.hasEnrolledFingerprints() && AppPreferences.getBoolean(AuthenticateActivity.PREF_KEY_FINGERPRINT_ENABLED, false)) {
                 FingerprintAuthHelper.Builder(it, this).build()
             } else {
                 null

@@ -154,7 +154,7 @@ class CardController(
         if (view is ControlView<*>) {
 
             // Controls with flag 1 get no side margins.
-            if (view.hasFlag(1)) {
+            if (view.hasFlag(ControlView.FLAG_FULL_WIDTH)) {
                 side = 0
             }
         }

@@ -154,7 +154,7 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.P
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only these two request codes reach the permissions delegate; every code still goes to
         // super.
-        if (requestCode == 42 || requestCode == 44) {
+        if (requestCode == PermissionsDelegate.REQUEST_PERMISSION || requestCode == PermissionsDelegate.REQUEST_SETTINGS) {
             permissionsDelegate.onActivityResult(requestCode)
         }
         if (requestCode == REQUEST_PICTURE) {

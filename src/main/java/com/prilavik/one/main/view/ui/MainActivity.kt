@@ -214,7 +214,7 @@ class MainActivity : BaseActivity(), PermissionsDelegate.PermissionResultListene
         // A chat notification intent switches to tab index 2; any other action leaves the current
         // tab.
         if (intent.action == MainActivity.ACTION_CHAT_NOTIFICATION) {
-            pagerAdapter.selectTab(2)
+            pagerAdapter.selectTab(MainTabFragmentPagerAdapter.TAB_CHAT)
         }
     }
 
@@ -578,13 +578,11 @@ class MainActivity : BaseActivity(), PermissionsDelegate.PermissionResultListene
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            // Request codes 42 and 44 belong to the permissions delegate.
-            42, 44 -> {
+            PermissionsDelegate.REQUEST_PERMISSION, PermissionsDelegate.REQUEST_SETTINGS -> {
                 permissionsDelegate.onActivityResult(requestCode)
             }
             CODE_COMPOSE_REQUEST -> {
-                // Only result code 3 from the compose screen triggers a refresh.
-                if (resultCode == 3) {
+                if (resultCode == ComposeActivity.RESULT_POSTED) {
                     mainViewModel.refresh()
                 }
             }

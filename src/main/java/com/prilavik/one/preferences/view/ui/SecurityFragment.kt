@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.prilavik.one.R
 import com.prilavik.one.activities.ChangePasswordActivity
 import com.prilavik.one.appusage.AuthPreferences
+import com.prilavik.one.auth.view.ui.AuthenticateActivity
 import com.prilavik.one.common.view.ui.PrilavikActivity
 import com.prilavik.one.databinding.FragmentSecurityBinding
 import com.prilavik.one.imagetools.IconDrawable
@@ -68,7 +69,7 @@ class SecurityFragment : Fragment() {
         // This key must match the one written in saveFingerprintEnabled. It defaults to off when
         // the key has never been saved.
         toggleFingerprint.isChecked =
-            AppPreferences.getBoolean("com.prilavik.one.PREF_KEY_FINGERPRINT_ENABLED", false)
+            AppPreferences.getBoolean(AuthenticateActivity.PREF_KEY_FINGERPRINT_ENABLED, false)
 
         val icon = IconDrawable.fromResource(R.drawable.ic_prilavik_submit)
         // If the resource yields no icon, the button gets no end drawable.
@@ -101,7 +102,7 @@ class SecurityFragment : Fragment() {
     private fun saveFingerprintEnabled(fingerprintEnabled: Boolean) {
         AppPreferences
             .edit()
-            .putBoolean("com.prilavik.one.PREF_KEY_FINGERPRINT_ENABLED", fingerprintEnabled)
+            .putBoolean(AuthenticateActivity.PREF_KEY_FINGERPRINT_ENABLED, fingerprintEnabled)
             .apply()
     }
 

@@ -140,11 +140,10 @@ class ProfileActivity : BaseActivity(), PermissionsDelegate.PermissionResultList
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Forward the request codes handled by the permissions delegate
         when (requestCode) {
-            // Only codes 42 and 44 reach the delegate; every code still goes to super.
-            42 -> permissionsDelegate.onActivityResult(
+            PermissionsDelegate.REQUEST_PERMISSION -> permissionsDelegate.onActivityResult(
                 requestCode
             )
-            44 -> permissionsDelegate.onActivityResult(
+            PermissionsDelegate.REQUEST_SETTINGS -> permissionsDelegate.onActivityResult(
                 requestCode
             )
         }

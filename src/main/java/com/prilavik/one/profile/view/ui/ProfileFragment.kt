@@ -293,7 +293,7 @@ class ProfileFragment : Fragment() {
                     // started.
                     activity?.let {
                         val intent = Intent(it, ConversationActivity::class.java).apply {
-                            putExtra("com.prilavik.one.EXTRA_CHANNEL_ID", newChatId)
+                            putExtra(ConversationActivity.EXTRA_CHANNEL_ID, newChatId)
                         }
                         it.startActivity(intent)
                     }
