@@ -262,9 +262,7 @@ class ActionsDelegate(
             urlString += "&to=${Uri.encode(to)}"
         }
 
-        val uriString = Uri.parse(urlString)
-
-        val emailIntent = Intent(Intent.ACTION_VIEW).apply { data = uriString }
+        val emailIntent = Intent(Intent.ACTION_VIEW).apply { data = Uri.parse(urlString) }
         // A null result means no installed app handles the mailto URI, and startActivity would
         // otherwise throw ActivityNotFoundException.
         if (emailIntent.resolveActivity(context.packageManager) != null)
@@ -383,7 +381,7 @@ class ActionsDelegate(
                 } ?: run {
                     val body = response.response()
                     if (body != null && body.isSuccessful && response is JsonResponse) {
-                        success = cloudApplication.getScreen(response.json, viewModel)
+                        success = cloudApplication.applyResponse(response.json, viewModel)
                         // For cards with CardState 1 or 2 the card is refreshed, and no order-0
                         // entry is added to the result.
                         if (isCard && hasActiveCardState(response)) {
@@ -758,8 +756,7 @@ class ActionsDelegate(
                 // The field's value comes first, then the descriptor value of the same name.
                 // Unknown kinds give null, and that null is stored.
                 SetDataAction.ValueKind.Custom -> {
-                    val ref = descriptor.findField(sourceName)
-                    ref?.value ?: descriptor.getValue(sourceName)
+                    descriptor.findField(sourceName)?.value ?: descriptor.getValue(sourceName)
                 }
                 else -> null
             }
@@ -849,7 +846,7 @@ class ActionsDelegate(
         // A nested descriptor is stored in settings under the enclosing cell's text. Nothing is
         // stored for the settings descriptor itself or for blank text.
         if (descriptor != null && descriptor != settings) {
-            val cell = findEnclosingAction(action)
+            val cell = findEnclosingCell(action)
             if (cell != null && !cell.text.isNullOrBlank()) {
                 // Store the descriptor as value under the cell's text
                 settings.setValue(cell.text, descriptor)
@@ -866,7 +863,7 @@ class ActionsDelegate(
                 !PrilavikOne.isBackgrounded &&
                 AuthPreferences.isEnabled.value == true &&
                 cloudApplication is CardDefinition &&
-                (cloudApplication as CardDefinition).isTask
+                cloudApplication.isTask
             ) {
                 result.reset(189)
             }
@@ -879,10 +876,10 @@ class ActionsDelegate(
     /**
      * Returns the nearest CellItem ancestor, never the action itself, or null when none exists.
      */
-    private fun findEnclosingAction(action: AppField<*>): CellItem? {
+    private fun findEnclosingCell(action: AppField<*>): CellItem? {
         val parent = action.parent
         return parent?.run {
-            this as? CellItem ?: findEnclosingAction(parent)
+            this as? CellItem ?: findEnclosingCell(parent)
         }
     }
 

@@ -17,7 +17,7 @@ abstract class Action<out T : ControlView<*>> : AppField<T> {
     abstract val tag: String?
     
     @Suppress("PropertyName")
-    abstract val dataSource: ImageControl?
+    abstract val icon: ImageControl?
 
     abstract val presetStyle: PresetStyle?
 
@@ -53,17 +53,17 @@ abstract class Action<out T : ControlView<*>> : AppField<T> {
 
         other as Action<*>
 
-        // Compares required, tag and dataSource on top of the id and visibleBinding check in
+        // Compares required, tag and icon on top of the id and visibleBinding check in
         // super.equals. hashCode below mixes the same set.
         return required == other.required &&
                 tag == other.tag &&
-                dataSource == other.dataSource
+                icon == other.icon
     }
 
     override fun hashCode(): Int {
         var result = super.hashCode()
         result = 31 * result + (tag?.hashCode() ?: 0)
-        result = 31 * result + (dataSource?.hashCode() ?: 0)
+        result = 31 * result + (icon?.hashCode() ?: 0)
         result = 31 * result + (if (required) 1 else 0)
         return result
     }

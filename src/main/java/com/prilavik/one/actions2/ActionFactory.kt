@@ -47,7 +47,7 @@ object ActionFactory {
         // here.
         return when (typeInfo) {
             "Document" -> Document(json, index, parent)
-            "V4Action" -> Button2(json, index, parent)
+            "V4Action" -> ButtonAction(json, index, parent)
             "FooterControl" -> LayoutContainer.FooterContainer(json, index, parent)
             "TextBox", "AppTextField" -> TextBox(json, index, parent)
             "Switch", "AppBoolField" -> SwitchField(json, index, parent)
@@ -57,7 +57,7 @@ object ActionFactory {
             "CardTitle" -> CardTitle(json, index, parent)
             "AppMultiActionField", "MultiAction" -> MultiAction(json, index, parent)
             "FooterCellControl" -> LayoutCell.FooterCell(json, index, parent)
-            "Alert", "AlertAction" -> Message2(json, index, parent)
+            "Alert", "AlertAction" -> MessageAction(json, index, parent)
             "ConfirmInvoke", "ConfirmInvokeAction" -> ConfirmInvokeAction(json, index, parent)
             "Invoke", "InvokeAction" -> InvokeAction(json, index, parent)
             "Navigate", "NavigateAction" -> NavigateAction(json, index, parent)

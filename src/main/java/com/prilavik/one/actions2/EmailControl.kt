@@ -29,7 +29,7 @@ class EmailControl(json: JSONObject, version: Int, parent: AppField<*>?) : Actio
 
     override val tag: String? = JsonUtils.optString(json, "Tag")
 
-    override val dataSource: ImageControl? = json.optJSONObject("Icon")?.let { ImageControl(it, version, this) }
+    override val icon: ImageControl? = json.optJSONObject("Icon")?.let { ImageControl(it, version, this) }
 
     override val presetStyle: PresetStyle = PresetStyle.fromIndex(json.optInt("PresetStyle"))
 

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Goes back to the previous screen (result code 658).
  */
-class GoBackAction(json: JSONObject, index: Int, parent: AppField<*>?) : Button2(json, index, parent) {
+class GoBackAction(json: JSONObject, index: Int, parent: AppField<*>?) : ButtonAction(json, index, parent) {
 
     override suspend fun execute(
         context: Context,

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Opens the detail screen of the card (result code 750).
  */
-class GoToDetailAction(json: JSONObject, index: Int, parent: AppField<*>?) : Button2(json, index, parent) {
+class GoToDetailAction(json: JSONObject, index: Int, parent: AppField<*>?) : ButtonAction(json, index, parent) {
 
     override suspend fun execute(
         context: Context,

@@ -37,7 +37,7 @@ class ImageControl(json: JSONObject, version: Int, parent: AppField<*>?) : AppIt
     fun isReady(): Boolean = iconName != null || source != null
 
     /** Whether the image is a bundled icon. */
-    fun hasImageSource(): Boolean = iconName != null
+    fun hasIcon(): Boolean = iconName != null
 
     /** The URL of the picture for the view model [d]; null when there is none. */
     fun resolveSource(d: ActionDescriptor): String? = ImageUtils.resolveImageSource(source, d, false)

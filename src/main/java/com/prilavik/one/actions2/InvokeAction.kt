@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Invokes a method of the app on the server (POST execute/method); the server answers with the
  * new screen, an error or a card state.
  */
-open class InvokeAction(json: JSONObject, index: Int, parent: AppField<*>?) : Button2(json, index, parent) {
+open class InvokeAction(json: JSONObject, index: Int, parent: AppField<*>?) : ButtonAction(json, index, parent) {
 
     /**
      * The arguments passed to the method, by name.

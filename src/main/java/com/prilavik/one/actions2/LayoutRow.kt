@@ -55,8 +55,7 @@ open class LayoutRow(
             }
             cellList.toList()
         } catch (e: JSONException) {
-            val msg = String.format("There was an error parsing LayoutRow data. JSON: %s", json.toString())
-            Logger.error(msg, e)
+            Logger.error(String.format("There was an error parsing LayoutRow data. JSON: %s", json.toString()), e)
             emptyList()
         }
         // This must come after cells is assigned. For example, cells 40 and 60 high give 100, and

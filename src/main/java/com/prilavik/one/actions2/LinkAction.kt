@@ -23,7 +23,7 @@ open class LinkAction(
 
     override val tag: String? = JsonUtils.optString(json, "Tag")
 
-    override val dataSource: ImageControl? = json.optJSONObject("Icon")?.let { ImageControl(it, dataVersion, this) }
+    override val icon: ImageControl? = json.optJSONObject("Icon")?.let { ImageControl(it, dataVersion, this) }
 
     override val presetStyle: PresetStyle = PresetStyle.fromIndex(json.optInt("PresetStyle"))
 

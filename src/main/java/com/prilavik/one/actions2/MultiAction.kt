@@ -14,7 +14,7 @@ class MultiAction(
     json: JSONObject,
     dataVersion: Int,
     parent: AppField<*>?
-) : Button2(json, dataVersion, parent) {
+) : ButtonAction(json, dataVersion, parent) {
 
     /**
      * The list of actions to execute.

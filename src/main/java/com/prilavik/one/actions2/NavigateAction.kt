@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * Used to navigate to a new screen in the application.
  */
-class NavigateAction(json: JSONObject, dataVersion: Int, parent: AppField<*>?) : Button2(json, dataVersion, parent) {
+class NavigateAction(json: JSONObject, dataVersion: Int, parent: AppField<*>?) : ButtonAction(json, dataVersion, parent) {
 
     /**
      * Whether the backstack should be cleared when navigating.
@@ -55,7 +55,7 @@ class NavigateAction(json: JSONObject, dataVersion: Int, parent: AppField<*>?) :
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        // The exact class is compared, so a NavigateAction never equals another Button2 type with
+        // The exact class is compared, so a NavigateAction never equals another ButtonAction type with
         // the same data.
         if (other == null || javaClass != other.javaClass) return false
         if (!super.equals(other)) return false

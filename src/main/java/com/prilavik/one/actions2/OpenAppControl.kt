@@ -9,9 +9,9 @@ import org.json.JSONObject
 
 /**
  * A button whose action runs through the executor's download path. Its four JSON values extend
- * Button2's equality.
+ * ButtonAction's equality.
  */
-class OpenAppControl(json: JSONObject, index: Int, parent: AppField<*>?) : Button2(json, index, parent), DownloadAction {
+class OpenAppControl(json: JSONObject, index: Int, parent: AppField<*>?) : ButtonAction(json, index, parent), DownloadAction {
 
     override val appId = json.optStringOrNull("AppId")
     val appVersion = json.optStringOrNull("AppVersion")

@@ -15,9 +15,9 @@ import org.json.JSONObject
 /**
  * A button that shows an OpenCardView and opens its card through the executor, on the screen
  * that targetScreen numbers. cardId and targetScreen take no part in equality, which comes from
- * Button2.
+ * ButtonAction.
  */
-class OpenCardControl(json: JSONObject, index: Int, parent: AppField<*>?) : Button2(json, index, parent), OpenCardAction {
+class OpenCardControl(json: JSONObject, index: Int, parent: AppField<*>?) : ButtonAction(json, index, parent), OpenCardAction {
 
     override val cardId = json.optStringOrNull("CardId")
     val targetScreen = json.optStringOrNull("TargetScreen")

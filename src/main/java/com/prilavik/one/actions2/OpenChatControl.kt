@@ -14,9 +14,9 @@ import org.json.JSONObject
 
 /**
  * A button that shows an OpenChatView and runs through the executor's send path. chatId takes no
- * part in equality, which comes from Button2.
+ * part in equality, which comes from ButtonAction.
  */
-class OpenChatControl(json: JSONObject, index: Int, parent: AppField<*>?) : Button2(json, index, parent), SendAction {
+class OpenChatControl(json: JSONObject, index: Int, parent: AppField<*>?) : ButtonAction(json, index, parent), SendAction {
 
     val chatId = json.optStringOrNull("ChatId")
 

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * A phone number, read from `{Number, Text}`: a button showing the text, or the number, that
  * opens the dialer with the number.
  */
-class PhoneField(json: JSONObject, version: Int, parent: AppField<*>?) : Button2(json, version, parent), PhoneAction {
+class PhoneField(json: JSONObject, version: Int, parent: AppField<*>?) : ButtonAction(json, version, parent), PhoneAction {
 
     /** The number, or the binding that resolves to it. */
     val number: String? = JsonUtils.optString(json, "Number")

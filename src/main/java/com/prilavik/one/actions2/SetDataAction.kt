@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Sets a value of the view model, to a fixed kind of value or to the value of another field.
  */
-class SetDataAction(json: JSONObject, index: Int, parent: AppField<*>?) : Button2(json, index, parent) {
+class SetDataAction(json: JSONObject, index: Int, parent: AppField<*>?) : ButtonAction(json, index, parent) {
 
     /**
      * The name of the value to set.

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Shares the view-model value that [text] names as plain text, through the system chooser.
  */
-class ShareAction(json: JSONObject, index: Int, parent: AppField<*>?) : Button2(json, index, parent) {
+class ShareAction(json: JSONObject, index: Int, parent: AppField<*>?) : ButtonAction(json, index, parent) {
 
     override suspend fun execute(
         context: Context,

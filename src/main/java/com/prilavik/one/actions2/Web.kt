@@ -64,9 +64,9 @@ class Web(json: JSONObject, version: Int, parent: AppField<*>?) : AppField<WebVi
 		if (other == null || javaClass != other.javaClass) return false
 		if (!super.equals(other)) return false
 
-		val web = other as Web?
+		val web = other as Web
 
-		return (cardPageIndex == web!!.cardPageIndex
+		return (cardPageIndex == web.cardPageIndex
 				&& height == web.height
 				&& fullScreen == web.fullScreen
 				&& proxied == web.proxied

@@ -183,8 +183,7 @@ class BrowserActivity : ActivityCallback() {
             webView.loadUrl(url, headers)
         }
 
-        val settings = webView.settings
-        settings.javaScriptEnabled = true
+        webView.settings.javaScriptEnabled = true
 
         webView.webViewClient = PageWebViewClient(webView, this, savedInstanceState, url)
         webView.setDownloadListener(viewModel.downloadListener)
@@ -359,13 +358,12 @@ class BrowserActivity : ActivityCallback() {
             }
 
             url.path?.let { urlPath ->
-                val pObj = "^/(?:#/)?card/\\d+$"
-                if (urlPath.matches(Regex(pObj))) {
-                    val cWebUriCardId = url.pathSegments.last().toInt()
+                if (urlPath.matches(Regex("^/(?:#/)?card/\\d+$"))) {
+                    val linkedCardId = url.pathSegments.last().toInt()
                     val i = Intent(webView.context, PushActivity::class.java)
                     // Give each launch a distinct action
-                    i.action = "" + cWebUriCardId + Math.random()
-                    i.putExtra("com.prilavik.one.Card.EXTRA_CARD_ID", cWebUriCardId)
+                    i.action = "" + linkedCardId + Math.random()
+                    i.putExtra("com.prilavik.one.Card.EXTRA_CARD_ID", linkedCardId)
                     webView.context.startActivity(i)
                     activity.finish()
                     return true

@@ -30,9 +30,8 @@ internal class ChangePasswordActivity : ActivityCallback() {
             setDisplayUseLogoEnabled(false)
         }
 
-        val chpwWV = findViewById<WebView>(R.id.change_password_web_view)
-        val webSettings = chpwWV.settings
-        webSettings.javaScriptEnabled = true
+        val changePasswordWebView = findViewById<WebView>(R.id.change_password_web_view)
+        changePasswordWebView.settings.javaScriptEnabled = true
         // The loading dialog is shown on every page start and hidden on every page finish, so
         // redirects inside the WebView show it again.
         findViewById<WebView>(R.id.change_password_web_view).webViewClient = object : WebViewClient() {

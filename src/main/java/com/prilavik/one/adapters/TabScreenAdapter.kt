@@ -58,13 +58,13 @@ class TabScreenAdapter(private val fragment: MicroAppFragment, private val tabs:
             if (tab.content != null) {
                 scrollView.addView(tab.content.createView(context, cloudApplication, null, fragment, actionsContext))
             }
-            var footerComposer = tab.footer
+            var footerContainer = tab.footer
             // Falls back to the screen footer when the tab defines none.
-            if (footerComposer == null) {
-                footerComposer = fragment.screen.footer
+            if (footerContainer == null) {
+                footerContainer = fragment.screen.footer
             }
-            if (footerComposer != null) {
-                val footerBar = footerComposer.createFooterBar(context, cloudApplication, null, fragment, actionsContext)
+            if (footerContainer != null) {
+                val footerBar = footerContainer.createFooterBar(context, cloudApplication, null, fragment, actionsContext)
                 // This id lets the page be laid out above the footer.
                 footerBar.id = R.id.tab_sticky_footer
                 val container = RelativeLayout(context)
@@ -78,9 +78,9 @@ class TabScreenAdapter(private val fragment: MicroAppFragment, private val tabs:
                 footerBar.layoutParams = params
 
                 container.addView(pageView)// add pageView inside the container
-                val params2 = pageView.layoutParams as RelativeLayout.LayoutParams
-                params2.addRule(RelativeLayout.ABOVE, R.id.tab_sticky_footer)
-                pageView.layoutParams = params2
+                val pageParams = pageView.layoutParams as RelativeLayout.LayoutParams
+                pageParams.addRule(RelativeLayout.ABOVE, R.id.tab_sticky_footer)
+                pageView.layoutParams = pageParams
 
                 container.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 pageViews.add(container)

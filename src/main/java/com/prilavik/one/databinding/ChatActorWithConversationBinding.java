@@ -10,7 +10,7 @@ import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 import com.prilavik.one.BR;
 import com.prilavik.one.R;
-import com.prilavik.one.chat.model.ChatActor2;
+import com.prilavik.one.chat.model.ChatActorItem;
 import com.prilavik.one.chat.view.adapters.ActorSelectedListener;
 
 /**
@@ -23,7 +23,7 @@ public class ChatActorWithConversationBinding extends ViewDataBinding {
     public final TextView actorName;
     public final ImageView conversationIcon;
     public final ImageView selectedIcon;
-    private ChatActor2 mActor;
+    private ChatActorItem mActor;
     private ActorSelectedListener mActorSelectedListener;
     private boolean mSelectable;
     private long mDirtyFlags = 0x7L;
@@ -44,8 +44,8 @@ public class ChatActorWithConversationBinding extends ViewDataBinding {
         return DataBindingUtil.inflate(inflater, R.layout.chat_actor_with_conversation, parent, attach);
     }
 
-    public ChatActor2 getActor() { return mActor; }
-    public void setActor(ChatActor2 actor) { mActor = actor; dirty(0x1L); notifyPropertyChanged(BR.actor); }
+    public ChatActorItem getActor() { return mActor; }
+    public void setActor(ChatActorItem actor) { mActor = actor; dirty(0x1L); notifyPropertyChanged(BR.actor); }
     public ActorSelectedListener getActorSelectedListener() { return mActorSelectedListener; }
     public void setActorSelectedListener(ActorSelectedListener listener) { mActorSelectedListener = listener; notifyPropertyChanged(BR.actorSelectedListener); }
     public boolean getSelectable() { return mSelectable; }
@@ -53,7 +53,7 @@ public class ChatActorWithConversationBinding extends ViewDataBinding {
     private void dirty(long flag) { synchronized (this) { mDirtyFlags |= flag; } requestRebind(); }
 
     @Override public boolean setVariable(int id, Object value) {
-        if (id == BR.actor) setActor((ChatActor2) value);
+        if (id == BR.actor) setActor((ChatActorItem) value);
         else if (id == BR.actorSelectedListener) setActorSelectedListener((ActorSelectedListener) value);
         else if (id == BR.selectable) setSelectable((Boolean) value);
         else return false;

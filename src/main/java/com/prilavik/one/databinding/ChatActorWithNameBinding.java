@@ -10,13 +10,13 @@ import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 import com.prilavik.one.BR;
 import com.prilavik.one.R;
-import com.prilavik.one.chat.model.ChatActor2;
+import com.prilavik.one.chat.model.ChatActorItem;
 
 /** Hand-written form of the binding generated for res/layout/chat_actor_with_name.xml (variable actor). */
 public class ChatActorWithNameBinding extends ViewDataBinding {
     public final ImageView actorIcon;
     public final TextView actorName;
-    private ChatActor2 mActor;
+    private ChatActorItem mActor;
     private long mDirtyFlags = 0x1L;
 
     public ChatActorWithNameBinding(DataBindingComponent component, View root) {
@@ -30,12 +30,12 @@ public class ChatActorWithNameBinding extends ViewDataBinding {
         return DataBindingUtil.inflate(inflater, R.layout.chat_actor_with_name, parent, attach);
     }
 
-    public ChatActor2 getActor() { return mActor; }
-    public void setActor(ChatActor2 actor) { mActor = actor; dirty(0x1L); notifyPropertyChanged(BR.actor); }
+    public ChatActorItem getActor() { return mActor; }
+    public void setActor(ChatActorItem actor) { mActor = actor; dirty(0x1L); notifyPropertyChanged(BR.actor); }
     private void dirty(long flag) { synchronized (this) { mDirtyFlags |= flag; } requestRebind(); }
 
     @Override public boolean setVariable(int id, Object value) {
-        if (id == BR.actor) setActor((ChatActor2) value);
+        if (id == BR.actor) setActor((ChatActorItem) value);
         else return false;
         return true;
     }

@@ -235,14 +235,13 @@ object ImageUtils {
         val value = TypedValue()
         // Resource references are followed before the float is read.
         PrilavikOne.instance.resources.getValue(id, value, true)
-        val returnValue: Float = value.float
-        return returnValue
+        return value.float
     }
 
     /** Returns an IconDrawable for the image control, or null if the control has no image source. **/
     @JvmStatic
     fun getImageDrawable(imageControl: ImageControl): IconDrawable? {
-        if (!imageControl.hasImageSource()) return null
+        if (!imageControl.hasIcon()) return null
         return IconDrawable.fromImageControl(imageControl)
     }
 

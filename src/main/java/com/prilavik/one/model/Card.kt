@@ -86,9 +86,9 @@ class Card private constructor(json: JSONObject, private val definition: CardDef
     }
 
     /** Records whether the user opened the card; an opened card is also seen. */
-    fun markOpened(b: Boolean) {
-        isOpened = b
-        if (b && !seen) CardRepository.markCardsSeen(this)
+    fun markOpened(opened: Boolean) {
+        isOpened = opened
+        if (opened && !seen) CardRepository.markCardsSeen(this)
     }
 
     /** Puts the card first in the list of recently used cards (at most [RECENT_MAX]). */

@@ -98,7 +98,7 @@ open class CloudApplication(json: JSONObject) {
      * the app's view model, its `Screens` replace the screens of the same name, and `Completed`
      * marks the call completed. False when the answer cannot be read.
      */
-    fun getScreen(json: JSONObject, vm: ViewModel): Boolean = try {
+    fun applyResponse(json: JSONObject, vm: ViewModel): Boolean = try {
         json.optJSONObject("ViewModel")?.let { values ->
             values.keys().forEach { key -> settings.setValue(key, values.get(key)) }
         }

@@ -28,7 +28,7 @@ class ImageCarouselAdapter(private val activity: Activity,
     fun setItems(value: List<Carousel.Frame>) {
         this.allItems = value
         // Count and positions come from visibleItems, which holds only the frames
-        // AcceptLanguageProvider accepts.
+        // LanguageProvider accepts.
         this.visibleItems = value.filter { frame -> LanguageProvider.accepts(frame.visible, this.cloudApplication, this.valueSource) }
     }
 

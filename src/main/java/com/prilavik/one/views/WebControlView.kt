@@ -41,14 +41,14 @@ interface WebControlView : WebControlBase {
 
                 // Used space starts with the root's bottom margin. When the root is nested, its
                 // siblings' heights and vertical margins are added too.
-                var neededSearch = (rootView.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin
+                var usedHeight = (rootView.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin
                 if (rootView != controlContainer) {
                     (rootView.parent as ViewGroup).apply {
                         for (i in 0 until childCount) {
                             getChildAt(i).run {
                                 if (this == rootView) return@run
 
-                                neededSearch += measuredHeight
+                                usedHeight += measuredHeight
                                     .plus((layoutParams as ViewGroup.MarginLayoutParams).topMargin)
                                     .plus((layoutParams as ViewGroup.MarginLayoutParams).bottomMargin)
                             }
@@ -56,7 +56,7 @@ interface WebControlView : WebControlBase {
                     }
                 }
 
-                neededSearch += defaultOffset?.invoke() ?: 0
+                usedHeight += defaultOffset?.invoke() ?: 0
 
                 fun updateOpenVisuHeight(control: View, used: Int) {
                     (control.layoutParams as ViewGroup.MarginLayoutParams).run {
@@ -72,14 +72,14 @@ interface WebControlView : WebControlBase {
                 controlContainer.children.run {
                     for (child in this) {
                         if (child is ExpandingControl && child.isFullScreen()) {
-                            updateOpenVisuHeight(child, neededSearch)
+                            updateOpenVisuHeight(child, usedHeight)
                             // Only the first full-screen control is sized. Children after it are
                             // not counted.
                             break
                         } else {
                             // Gone children take no space, and negative margins count as 0.
                             if (child.visibility != View.GONE) {
-                                neededSearch += child.measuredHeight
+                                usedHeight += child.measuredHeight
                                     .plus((child.layoutParams as ViewGroup.MarginLayoutParams).topMargin.coerceAtLeast(0))
                                     .plus((child.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin.coerceAtLeast(0))
                             }

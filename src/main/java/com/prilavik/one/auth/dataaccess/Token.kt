@@ -10,7 +10,7 @@ import com.prilavik.one.utils.DateFormats
 import com.prilavik.one.utils.Logger
 import com.prilavik.one.utils.TokenStatus
 import com.prilavik.one.utils.getString
-import com.prilavik.one.utils.optStringOrNull as getStringOrNull
+import com.prilavik.one.utils.optStringOrNull
 import kotlinx.coroutines.sync.Mutex
 import org.json.JSONObject
 import java.util.Date
@@ -224,7 +224,7 @@ object Token {
             val customMobileApp = json.optJSONObject("customMobileApp")
             // This runs before the error check, so error responses also overwrite the stored URL.
             // It is cleared to null when "customMobileApp" is absent.
-            customAppUrl = customMobileApp?.getStringOrNull("AndroidAppUrl")
+            customAppUrl = customMobileApp?.optStringOrNull("AndroidAppUrl")
 
             // No error returned?
             if (json.isNull("error")) {
@@ -233,13 +233,13 @@ object Token {
                 val newToken = json.getString("securityToken")
                 val TYPE_SWT = "http://schemas.xmlsoap.org/ws/2009/11/swt-token-profile-1.0"
                 val tokenType = json.getString("tokenType")
-                val tokenId = json.getStringOrNull("refreshTokenId")
+                val tokenId = json.optStringOrNull("refreshTokenId")
 
                 // Convert expires to date and parse date (expires comes in seconds but Java Date needs milliseconds)
                 val expiresUnix = json.getLong("expires") * 1000
                 // toLong throws NumberFormatException on non-numeric text. A value of 0 disables
                 // the content lock.
-                val contentAccessTn = json.getString("contentAccessAllowedFor", "0").toLong()
+                val contentAccessSeconds = json.getString("contentAccessAllowedFor", "0").toLong()
                 val allowed = json.optBoolean("changePasswordAllowed", false)
 
                 // Decode the base64 token from the markup if SWT
@@ -262,7 +262,7 @@ object Token {
                 // A null or empty id removes the stored one. After that, checkAuthentication
                 // reports Expired instead of refreshing.
                 setRefreshTokenId(tokenId)
-                this@Token.contentAccessTime = contentAccessTn
+                this@Token.contentAccessTime = contentAccessSeconds
                 this@Token.changePasswordAllowed = allowed
                 // expiresUnix is already in milliseconds, e.g. 1700000000 s becomes 1700000000000
                 // ms.

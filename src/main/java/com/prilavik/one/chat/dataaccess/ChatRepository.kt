@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.prilavik.one.appusage.UserData
 import com.prilavik.one.chat.model.ChatActor
-import com.prilavik.one.chat.model.ChatActor2
+import com.prilavik.one.chat.model.ChatActorItem
 import com.prilavik.one.chat.model.ChatChannel
 import com.prilavik.one.chat.model.ChatImage
 import com.prilavik.one.chat.model.ChatMessage
@@ -36,7 +36,7 @@ object ChatRepository {
 
     private val channelData = MutableLiveData<List<ChatChannel>>()
     private val unreadData = MutableLiveData(0)
-    private val actorData = MutableLiveData<List<ChatActor2>>()
+    private val actorData = MutableLiveData<List<ChatActorItem>>()
 
     /** The last loaded conversation per channel id, without local messages. */
     private val loaded = mutableMapOf<Long, Conversation>()
@@ -52,7 +52,7 @@ object ChatRepository {
     val unreadCount: LiveData<Int> = unreadData
 
     /** Everyone the user can chat with, the user included. */
-    val actors: LiveData<List<ChatActor2>> = actorData
+    val actors: LiveData<List<ChatActorItem>> = actorData
 
     /**
      * One channel's messages, oldest first, with the messages still being sent at the end.
@@ -128,7 +128,7 @@ object ChatRepository {
     suspend fun refreshActors() = withContext(Dispatchers.Main) {
         val json = (ApiClient.get("api/v2/chat/actors") as? JsonResponse)?.json ?: return@withContext
         actorData.value = json.optJSONArray("Actors").objects().map {
-            ChatActor2(parseActor(it), hasConversation = it.optBoolean("HasConversation"))
+            ChatActorItem(parseActor(it), hasConversation = it.optBoolean("HasConversation"))
         }
     }
 

@@ -3,14 +3,14 @@ package com.prilavik.one.data.actions
 import android.content.Context
 import com.prilavik.one.actions.ActionsDelegate
 import com.prilavik.one.actions2.AppField
-import com.prilavik.one.actions2.Button2
+import com.prilavik.one.actions2.ButtonAction
 import com.prilavik.one.model.ActionDescriptor
 import org.json.JSONObject
 
 /**
  * An action run through the delegate's picker path.
  */
-class PickerAction(json: JSONObject, index: Int, parent: AppField<*>?) : Button2(json, index, parent) {
+class PickerAction(json: JSONObject, index: Int, parent: AppField<*>?) : ButtonAction(json, index, parent) {
 
     override suspend fun execute(
         context: Context,

@@ -81,7 +81,7 @@ object CardRepository {
 
     private fun createStream(type: StreamType): InstanceBase<*> {
         val instance: InstanceBase<*> = when(type) {
-            is StreamType.HubType -> PlaceholderCard()
+            is StreamType.HubType -> HubInstance()
             is StreamType.TasksType -> TasksInstance()
             is StreamType.SearchType -> SearchInstanceImpl(type)
             is StreamType.ProfileStream -> ProfileInstance(type)
@@ -180,7 +180,7 @@ object CardRepository {
         LOADING, ERROR, DONE,
     }
 
-    private class PlaceholderCard: InstanceBase<StreamType.HubType>(StreamType.HubType) {
+    private class HubInstance: InstanceBase<StreamType.HubType>(StreamType.HubType) {
         override suspend fun refresh() {
             HubRepository.load { ids -> cardIds.postValue(ids) }
             state.postValue(LoadState.DONE)
@@ -561,8 +561,8 @@ object CardRepository {
         return mutableListOf()
     }
 
-    fun markCardsSeen(vararg todoCards: Card) {
-        todoCards.forEach {
+    fun markCardsSeen(vararg seenCards: Card) {
+        seenCards.forEach {
             it.seen = true
 
             if(!seenCardIds.contains(it.id)) {

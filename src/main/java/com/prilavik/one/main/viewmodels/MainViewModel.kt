@@ -37,10 +37,10 @@ class MainViewModel : ViewModel() {
     val selectedTab = MutableLiveData(MainTabFragmentPagerAdapter.TAB_HUB)
 
     /** True while the device is connected; the activity sets it on connectivity changes. */
-    val loadingState = MutableLiveData(true)
+    val isConnected = MutableLiveData(true)
 
     /** Offline, the menu icons are dimmed (and so disabled). */
-    val tintColors: LiveData<TintColors> = Transformations.map(loadingState) { connected ->
+    val tintColors: LiveData<TintColors> = Transformations.map(isConnected) { connected ->
         val active = ContextCompat.getColor(context, R.color.main_menu_icon_active)
         TintColors(
             active,

@@ -6,9 +6,9 @@ import com.prilavik.one.appusage.UserData
 import com.prilavik.one.network.ApiClient
 import com.prilavik.one.network.ApiClient.RequestKind
 import com.prilavik.one.network.JsonResponse
-import com.prilavik.one.profile.model.ProfileMapper
+import com.prilavik.one.profile.model.ChannelProfile
 import com.prilavik.one.profile.model.ProfileModel
-import com.prilavik.one.profile.model.ProfileParser
+import com.prilavik.one.profile.model.UserProfile
 import com.prilavik.one.profile.model.ProfileType
 import com.prilavik.one.utils.Logger
 import kotlinx.coroutines.CoroutineScope
@@ -49,7 +49,7 @@ class ProfileRepository private constructor(
     private val profileResponse = MutableLiveData<ProfileResponse?>()
     private val profileJson = MutableLiveData<JSONObject?>()
 
-    internal fun getProfileJson() = profileJson as LiveData<JSONObject?>
+    internal fun getProfileJson(): LiveData<JSONObject?> = profileJson
 
     fun getProfile(): LiveData<ProfileResponse?> {
         val currentProfile = profileResponse.value?.channelProfile
@@ -75,14 +75,14 @@ class ProfileRepository private constructor(
             if (httpResponse?.isSuccessful == true && apiClientResponse is JsonResponse) {
                 try {
                     val profile = when (profileType) {
-                        ProfileType.CHANNEL -> ProfileMapper.map(apiClientResponse.json)
+                        ProfileType.CHANNEL -> ChannelProfile.map(apiClientResponse.json)
                         ProfileType.USER -> {
                             // Only the signed-in user's own profile is published as raw JSON.
                             // Other profiles leave profileJson unchanged.
                             if (profileId == UserData.oneUserId) {
                                 profileJson.value = apiClientResponse.json
                             }
-                            ProfileParser.parse(apiClientResponse.json)
+                            UserProfile.parse(apiClientResponse.json)
                         }
                     }
                     profileResponse.value = ProfileResponse(httpResponse.code(), profile, ResponseStatus.SUCCESS)

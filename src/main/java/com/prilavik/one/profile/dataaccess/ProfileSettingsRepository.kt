@@ -27,9 +27,9 @@ class ProfileSettingsRepository(scope: CoroutineScope) : CoroutineScope by scope
     data class ProfileSettingsResult(val data: Map<String, ProfileSetting>?, val status: ResponseStatus)
 
     private val repository: ProfileRepository
-    private val rawProfile = MutableLiveData<JSONObject?>()
+    private val rawSettings = MutableLiveData<JSONObject?>()
     private val rawUserProfile: LiveData<JSONObject?>
-    private val settingsState: LiveData<ProfileRepository.ProfileResponse?>
+    private val loadedProfile: LiveData<ProfileRepository.ProfileResponse?>
     private val settingsResult = MediatorLiveData<ProfileSettingsResult?>()
 
     init {
@@ -38,25 +38,25 @@ class ProfileSettingsRepository(scope: CoroutineScope) : CoroutineScope by scope
             UserData.oneUserId ?: throw IllegalStateException("How did I get here?!")
         repository = ProfileRepository.getOrCreate(userId, ProfileType.USER, scope)
         rawUserProfile = repository.getProfileJson()
-        settingsState = repository.getProfile()
+        loadedProfile = repository.getProfile()
 
-        settingsResult.addSource(rawProfile) {
+        settingsResult.addSource(rawSettings) {
             settingsResult.publish(
                 it,
                 rawUserProfile.value,
-                settingsState.value
+                loadedProfile.value
             )
         }
         settingsResult.addSource(rawUserProfile) {
             settingsResult.publish(
-                rawProfile.value,
+                rawSettings.value,
                 it,
-                settingsState.value
+                loadedProfile.value
             )
         }
-        settingsResult.addSource(settingsState) {
+        settingsResult.addSource(loadedProfile) {
             settingsResult.publish(
-                rawProfile.value,
+                rawSettings.value,
                 rawUserProfile.value,
                 it
             )
@@ -100,9 +100,9 @@ class ProfileSettingsRepository(scope: CoroutineScope) : CoroutineScope by scope
                 RequestKind.NEW
             )
             if (response.response()?.isSuccessful == true && response is JsonResponse) {
-                // Setting rawProfile triggers its source in init, which publishes the merged
+                // Setting rawSettings triggers its source in init, which publishes the merged
                 // result.
-                rawProfile.value = response.json
+                rawSettings.value = response.json
             } else {
                 settingsResult.value = ProfileSettingsResult(
                     settingsResult.value?.data,

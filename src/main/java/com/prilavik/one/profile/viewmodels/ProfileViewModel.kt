@@ -9,8 +9,8 @@ import androidx.lifecycle.ViewModelProvider
 import com.prilavik.one.appusage.AuthPreferences
 import com.prilavik.one.appusage.UserData
 import com.prilavik.one.main.dataaccess.CardRepository
-import com.prilavik.one.profile.model.ProfileMapper
-import com.prilavik.one.profile.model.ProfileParser
+import com.prilavik.one.profile.model.ChannelProfile
+import com.prilavik.one.profile.model.UserProfile
 import com.prilavik.one.profile.model.ProfileType
 import com.prilavik.one.profile.dataaccess.ProfileRepository
 import kotlinx.coroutines.CoroutineScope
@@ -37,7 +37,7 @@ class ProfileViewModel(
     val name = Transformations.map(profileData) { it?.name }
 
     // Joins both subtitle parts with a bullet only when both are present
-    val subtitle = Transformations.map(profileData) { if (it is ProfileParser) "${it.subtitleFirst ?: ""}${if (it.subtitleFirst?.isNotBlank() == true && it.subtitleSecond?.isNotBlank() == true) " \u2022 " else ""}${it.subtitleSecond ?: ""}" else "" }
+    val subtitle = Transformations.map(profileData) { if (it is UserProfile) "${it.subtitleFirst ?: ""}${if (it.subtitleFirst?.isNotBlank() == true && it.subtitleSecond?.isNotBlank() == true) " \u2022 " else ""}${it.subtitleSecond ?: ""}" else "" }
 
     val subtitleAvailable = Transformations.map(subtitle) { !it.isNullOrBlank() }
 
@@ -52,21 +52,21 @@ class ProfileViewModel(
      * local toggle.
      */
     val subscribed = Transformations.switchMap(profileData) {
-        subscribedMutable.value = (it as? ProfileMapper)?.subscribed ?: false
+        subscribedMutable.value = (it as? ChannelProfile)?.subscribed ?: false
         subscribedMutable
     }
 
     /**
-     * False when the profile is not a ProfileMapper or mandatory is null, since null == false is
+     * False when the profile is not a ChannelProfile or mandatory is null, since null == false is
      * false.
      */
-    val canSubscribe = Transformations.map(profileData) { (it as? ProfileMapper)?.mandatory == false }
+    val canSubscribe = Transformations.map(profileData) { (it as? ChannelProfile)?.mandatory == false }
 
     private val subscribeInProgressMutable = MutableLiveData<Boolean>().apply { value = true }
 
     val subscribeInProgress: LiveData<Boolean> = subscribeInProgressMutable
 
-    val subscribeResult = MutableLiveData<Boolean>()
+    val editorOpen = MutableLiveData<Boolean>()
 
     /**
      * Set to false when the profile changed on the server (after an edit is saved); the profile is
@@ -114,10 +114,10 @@ class ProfileViewModel(
     /**
      * Chat, email and phone are hidden when the profile's id is the signed-in user's own id.
      */
-    val chatEnabled = Transformations.map(profileData) { it is ProfileParser && it.id != UserData.oneUserId && it.enableChat == true }
+    val chatEnabled = Transformations.map(profileData) { it is UserProfile && it.id != UserData.oneUserId && it.enableChat == true }
 
     val contactEmail = Transformations.map(profileData) {
-        if (it is ProfileParser && it.id != UserData.oneUserId && !it.contactEmail.isNullOrBlank()) {
+        if (it is UserProfile && it.id != UserData.oneUserId && !it.contactEmail.isNullOrBlank()) {
             it.contactEmail
         } else {
             null
@@ -127,7 +127,7 @@ class ProfileViewModel(
     val emailAvailable = Transformations.map(contactEmail) { it != null }
 
     val phone = Transformations.map(profileData) {
-        if (it is ProfileParser && it.id != UserData.oneUserId && !it.phone.isNullOrBlank()) {
+        if (it is UserProfile && it.id != UserData.oneUserId && !it.phone.isNullOrBlank()) {
             it.phone
         } else {
             null

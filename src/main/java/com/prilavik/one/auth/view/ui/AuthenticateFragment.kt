@@ -35,7 +35,7 @@ class AuthenticateFragment : Fragment() {
      * Receives the sign-in page's result through the "external" JavaScript object. The callback
      * gets true only when the parsed token reports success.
      */
-    class JsBridge(private val callback: Function1<Boolean, Unit>) {
+    class JsBridge(private val callback: (Boolean) -> Unit) {
 
         /**
          * Capitalized alias, so page script calling either Notify or notify gets the same
@@ -208,19 +208,19 @@ class AuthenticateFragment : Fragment() {
         }
         webView.clearCache(true)
 
-        val initword = getString(R.string.customer_domain)
+        val customerDomain = getString(R.string.customer_domain)
         // An empty customer_domain resource falls back to the stored username as the id parameter.
-        val authword = if (initword.isEmpty()) {
+        val signInId = if (customerDomain.isEmpty()) {
             UserId.encodedUserId
         } else {
-            initword
+            customerDomain
         }
         // The id comes first after "?", followed by the identity provider parameter text and then
         // force=true.
         webView.loadUrl(
             PrilavikOne.serverBaseUrl +
                 "/account/signin/" +
-                "?id=" + authword +
+                "?id=" + signInId +
                 getString(R.string.identity_provider_corp_param, getString(R.string.identity_provider_corp_value)) +
                 "&force=true"
         )

@@ -30,7 +30,7 @@ open class PinConfirmFragment : PinBaseFragment() {
      * Needs the fragment view, so it must not be read before onViewCreated. Once built, the list
      * is cached. Its order must match the index order of viewModel.indicatorStates.
      */
-    private val confirmViews by lazy {
+    internal val confirmViews by lazy {
         listOf(
             requireView().findViewById<ImageView>(R.id.first_confirm),
             requireView().findViewById<ImageView>(R.id.second_confirm),
@@ -38,11 +38,6 @@ open class PinConfirmFragment : PinBaseFragment() {
             requireView().findViewById<ImageView>(R.id.fourth_confirm)
         )
     }
-
-    /**
-     * Lets PinConfirmIndicatorObserver reach the indicator views from outside this class.
-     */
-    internal val confirmViews2 get() = confirmViews
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -11,8 +11,8 @@ internal class PinConfirmIndicatorObserver constructor(
      * A null clears the indicator's tint; any other value is used as the color filter.
      */
     override fun onChanged(color: Int?) = if (color == null) {
-        fragment.confirmViews2[index].clearColorFilter()
+        fragment.confirmViews[index].clearColorFilter()
     } else {
-        fragment.confirmViews2[index].setColorFilter(color)
+        fragment.confirmViews[index].setColorFilter(color)
     }
 }

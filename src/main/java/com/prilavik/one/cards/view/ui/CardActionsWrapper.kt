@@ -172,7 +172,7 @@ internal class CardActionsWrapper(
     private fun handleActionIcon(button: RelativeLayout, action: Action<*>) {
         val image = button.getChildAt(0) as TextView
 
-        action.dataSource?.let { iconField ->
+        action.icon?.let { iconField ->
             if (!iconField.isVisible) {
                 // This returns from handleActionIcon, leaving the icon view's visibility
                 // untouched.
@@ -219,7 +219,7 @@ internal class CardActionsWrapper(
                 } ?: (action as? TextAction)?.text ?: ""
 
                 textView.text = text
-                val imageDrawn = action.dataSource.applyTo(image, appSettings)
+                val imageDrawn = action.icon.applyTo(image, appSettings)
                 // The image is hidden when applyTo reports nothing was drawn.
                 image.visibility = if (imageDrawn) VISIBLE else GONE
             }

@@ -94,7 +94,7 @@ class CardController(
         // Only the detail screen sizes a full-screen web field to the room it has left.
         if (hasFullScreenWebView && context is CardDetailActivity) {
             addCallback {
-                (context as AppFieldContainer).handleFullScreenWebControl(mainLayout, mainLayout)
+                context.handleFullScreenWebControl(mainLayout, mainLayout)
             }
         }
 
@@ -134,7 +134,7 @@ class CardController(
             actionsContext)
 
         if (isSummary) {
-            touchListener?.let { setTouchListener2(view, it) }
+            touchListener?.let { setTouchListener(view, it) }
         }
 
         mainLayout.addView(view, buildLayoutParams(view))
@@ -174,7 +174,7 @@ class CardController(
     /**
      * Only a ControlView receives the listener; null and other views are left alone.
      */
-    private fun setTouchListener2(view: View?, tl: View.OnTouchListener) {
+    private fun setTouchListener(view: View?, tl: View.OnTouchListener) {
         when (view) {
 
             is ControlView<*> -> {

@@ -44,9 +44,9 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.P
     override var headerCallback: HeaderHolder.Callback? = null
 
     private lateinit var scrollView: NestedScrollView
-    private lateinit var cardUIManager: CardController
+    private lateinit var cardController: CardController
 
-    private var screenDelegate: ConnectivityBanner? = null
+    private var connectivityBanner: ConnectivityBanner? = null
 
     /** Receives the picture that the user picks for a field, see [requestBitmap]. */
     private var bitmapCallback: Pair<ImageRequest, (Bitmap) -> Unit>? = null
@@ -146,9 +146,9 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.P
     override fun onOfflineModeChanged(online: Boolean) {
         super.onOfflineModeChanged(online)
         updateOfflineBanner(online)
-        // A card fetched from the server arrives asynchronously, so screenDelegate may not exist
+        // A card fetched from the server arrives asynchronously, so connectivityBanner may not exist
         // yet when the connection changes.
-        screenDelegate?.update(connectivityState())
+        connectivityBanner?.update(connectivityState())
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -172,9 +172,9 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.P
     override fun onResume() {
         super.onResume()
 
-        // screenDelegate is assigned in setupCardUi, which may not have run yet while the card is
+        // connectivityBanner is assigned in setupCardUi, which may not have run yet while the card is
         // still loading.
-        screenDelegate?.update(connectivityState())
+        connectivityBanner?.update(connectivityState())
     }
 
     override fun onPause() {
@@ -191,7 +191,7 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.P
         card?.let { card ->
             val container = findViewById<CoordinatorLayout>(R.id.main_content)
             val contentLayout = findViewById<ViewGroup>(R.id.card_detail_content)
-            screenDelegate = ConnectivityBanner.create(contentLayout, layoutInflater)
+            connectivityBanner = ConnectivityBanner.create(contentLayout, layoutInflater)
 
             // The layout must keep the NestedScrollView as the second child of
             // card_detail_content, or this cast throws.
@@ -205,10 +205,10 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.P
 
             val cardUserInterface = findViewById<LinearLayout>(R.id.screen_content)
             val cardActionsContainer = findViewById<ViewGroup>(R.id.card_actions_parent)
-            cardUIManager = CardController(cardUserInterface, this, card, cardActionsContainer, this)
+            cardController = CardController(cardUserInterface, this, card, cardActionsContainer, this)
             setupToolbar(intent)
 
-            cardUIManager.showScreen("DetailScreen")
+            cardController.showScreen("DetailScreen")
         }
     }
 
@@ -254,17 +254,14 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.P
             val cloudApplication = card.data()
             val action = cloudApplication.headerAction
             if (action != null) {
-                toolbar.setAction(action.dataSource,
+                toolbar.setAction(action.icon,
                         View.OnClickListener { viewModel.actionScope.launch { executeAction(action) } },
                         cloudApplication.headerActionStyle)
             }
 
             if (card.hasRoundedHeader) {
-                val background = RoundedShape(this)
-                val drawable = ShapeDrawable(background)
-                toolbar.background = drawable
-                val tb = ImageUtils.dpToPx(7)
-                toolbar.setShadow(tb)
+                toolbar.background = ShapeDrawable(RoundedShape(this))
+                toolbar.setShadow(ImageUtils.dpToPx(7))
             }
 
             toolbar.setShowBackButton(
@@ -357,10 +354,10 @@ class CardDetailActivity : BaseActivity(), ActionExecutor, PermissionsDelegate.P
     }
 
     override fun cancel() {
-        // cardUIManager is only assigned once a card exists, hence the null guard before
+        // cardController is only assigned once a card exists, hence the null guard before
         // rebuilding the UI.
         card?.let {
-            cardUIManager.update(it.data())
+            cardController.update(it.data())
         }
 
         // Runs even without a card, so any loading state still ends.

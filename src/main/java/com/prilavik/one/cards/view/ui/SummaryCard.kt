@@ -22,7 +22,6 @@ import com.prilavik.one.appusage.AuthPreferences
 import com.prilavik.one.common.ui.base.ActivityCallback
 import com.prilavik.one.model.ActionDescriptor
 import com.prilavik.one.model.Card
-import com.prilavik.one.model.CloudApplication
 import com.prilavik.one.imagetools.ImageUtils
 import com.prilavik.one.main.dataaccess.CardRepository
 import com.prilavik.one.utils.Logger
@@ -55,7 +54,7 @@ class SummaryCard (
 
 
     private var actions = ActionsDelegate(
-        cloudApplication = cardData.data() as CloudApplication,
+        cloudApplication = cardData.data(),
         appId = cardData.getAppId(),
         cardId = cardData.instanceId,
         cardIndex = cardData.getCardIndex(),
@@ -280,7 +279,7 @@ class SummaryCard (
 
     private fun reloadCard() {
 
-        controller.update(cardData.data() as CloudApplication)
+        controller.update(cardData.data())
 
         refreshData()
     }

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.prilavik.one.PrilavikOne
-import com.prilavik.one.chat.model.ChatActor2
+import com.prilavik.one.chat.model.ChatActorItem
 import com.prilavik.one.databinding.ChatActorWithNameBinding
 import com.prilavik.one.imagetools.ImageLoader
 import com.prilavik.one.imagetools.ImageUtils
@@ -22,13 +22,13 @@ import com.prilavik.one.utils.DateFormats
 class ActorAdapter(
         private val fragment: Fragment,
         private val actorClickListener: View.OnClickListener) : RecyclerView.Adapter<ActorAdapter.ActorViewHolder>() {
-    private var actors: MutableList<ChatActor2> = mutableListOf()
+    private var actors: MutableList<ChatActorItem> = mutableListOf()
 
     /**
      * Same update rules as the channel list: null clears, an empty adapter gets a range insert,
      * and otherwise rows are matched by actor id and compared by equality.
      */
-    fun updateActors(newActors: List<ChatActor2>?) {
+    fun updateActors(newActors: List<ChatActorItem>?) {
         newActors?.let {
             if (actors.isEmpty()) {
                 actors.addAll(it)

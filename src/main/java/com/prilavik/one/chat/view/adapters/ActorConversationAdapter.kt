@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.SortedList
 import androidx.recyclerview.widget.SortedListAdapterCallback
 import com.prilavik.one.PrilavikOne
 import com.prilavik.one.chat.dataaccess.ChatSettings
-import com.prilavik.one.chat.model.ChatActor2
+import com.prilavik.one.chat.model.ChatActorItem
 import com.prilavik.one.appusage.UserData
 import com.prilavik.one.databinding.ChatActorWithConversationBinding
 import com.prilavik.one.imagetools.ImageLoader
@@ -24,15 +24,15 @@ import com.prilavik.one.utils.DateFormats
  * sortedList holds only the rows currently shown.
  */
 class ActorConversationAdapter(private val fragment: Fragment, private val actorSelectedListener: ActorSelectedListener) : RecyclerView.Adapter<ActorConversationAdapter.ActorConversationViewHolder>(), Filterable {
-    private var actors: MutableList<ChatActor2> = mutableListOf()
+    private var actors: MutableList<ChatActorItem> = mutableListOf()
 
     @Suppress("SpellCheckingInspection")
-    private val sortedList = SortedList(ChatActor2::class.java, object : SortedListAdapterCallback<ChatActor2>(this) {
+    private val sortedList = SortedList(ChatActorItem::class.java, object : SortedListAdapterCallback<ChatActorItem>(this) {
         // String.compareTo is case-sensitive, so every uppercase initial sorts before any
         // lowercase one ("Zoe" comes before "adam").
-        override fun compare(item1: ChatActor2, item2: ChatActor2) = item1.actor.name.compareTo(item2.actor.name)
-        override fun areContentsTheSame(oldItem: ChatActor2, newItem: ChatActor2) = oldItem.actor.name == newItem.actor.name && oldItem.isSelected == newItem.isSelected && oldItem.hasConversation == newItem.hasConversation
-        override fun areItemsTheSame(item1: ChatActor2, item2: ChatActor2) = item1 == item2
+        override fun compare(item1: ChatActorItem, item2: ChatActorItem) = item1.actor.name.compareTo(item2.actor.name)
+        override fun areContentsTheSame(oldItem: ChatActorItem, newItem: ChatActorItem) = oldItem.actor.name == newItem.actor.name && oldItem.isSelected == newItem.isSelected && oldItem.hasConversation == newItem.hasConversation
+        override fun areItemsTheSame(item1: ChatActorItem, item2: ChatActorItem) = item1 == item2
         override fun onChanged(position: Int, count: Int) = notifyItemRangeChanged(position, count)
         override fun onInserted(position: Int, count: Int) = notifyItemRangeInserted(position, count)
         override fun onRemoved(position: Int, count: Int) = notifyItemRangeRemoved(position, count)
@@ -42,7 +42,7 @@ class ActorConversationAdapter(private val fragment: Fragment, private val actor
     /**
      * A null list is ignored rather than clearing. This method never removes actors.
      */
-    fun updateActors(newActors: List<ChatActor2>?) {
+    fun updateActors(newActors: List<ChatActorItem>?) {
         if (newActors == null) {
             return
         }
@@ -110,7 +110,7 @@ class ActorConversationAdapter(private val fragment: Fragment, private val actor
              */
             override fun publishResults(constraint: CharSequence, results: FilterResults) {
                 sortedList.clear()
-                (results.values as List<ChatActor2>?)?.let {
+                (results.values as List<ChatActorItem>?)?.let {
                     sortedList.addAll(it)
                 }
                 notifyDataSetChanged()
@@ -119,12 +119,12 @@ class ActorConversationAdapter(private val fragment: Fragment, private val actor
              * Filter runs this off the main thread, and it reads the full actors list.
              */
             override fun performFiltering(constraint: CharSequence): FilterResults {
-                val list = ArrayList<ChatActor2>()
+                val list = ArrayList<ChatActorItem>()
                 // An empty constraint shows every known actor.
                 if (constraint.isEmpty()){
                     list.addAll(actors)
                 } else {
-                    val actorList = ArrayList<ChatActor2>()
+                    val actorList = ArrayList<ChatActorItem>()
                     actors.forEach {
                         // Case-insensitive substring match, so "ann" matches "Joanna".
                         if (it.actor.name.contains(constraint, true)) {

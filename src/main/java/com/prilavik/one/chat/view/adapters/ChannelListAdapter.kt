@@ -20,7 +20,7 @@ import com.prilavik.one.utils.Logger
 
 /**
  * Adapter for the chat channel list. Rows are diffed by channel id, and only highlighted rows use
- * the value set by setSelectedChannelId for their label color.
+ * the color set by setHighlightColor for their label.
  */
 class ChannelListAdapter(
     private val activity: Activity,
@@ -31,7 +31,7 @@ class ChannelListAdapter(
         R.color.prilavik_faded_text_color
     )
     private var channels: MutableList<ChatChannel> = mutableListOf()
-    private var selectedChannelId: Int? = null
+    private var highlightColor: Int? = null
 
     /**
      * A null list clears everything. Filling an empty adapter is a plain range insert. Otherwise
@@ -86,15 +86,15 @@ class ChannelListAdapter(
         binding.hasLastMessage = channel.lastMessage?.id != null
 
         val selected = channel.isHighlighted
-        val selectedId = selectedChannelId
+        val color = highlightColor
         // The stored value is applied as a color int, and only when the channel is highlighted and
         // a value is set.
-        binding.channelLabel.setTextColor(if (selected && selectedId != null) {
-            selectedId
+        binding.channelLabel.setTextColor(if (selected && color != null) {
+            color
         } else {
             fadedTextColor
         })
-        selectedId?.let {
+        color?.let {
             binding.statusIcon.setColorFilter(it)
         } ?: binding.statusIcon.clearColorFilter()
         binding.channelTitle.typeface =
@@ -146,8 +146,8 @@ class ChannelListAdapter(
      * Rebinds every row: highlighted rows take this value for their label color, and every row
      * for its status icon.
      */
-    fun setSelectedChannelId(channelId: Int?) {
-        selectedChannelId = channelId
+    fun setHighlightColor(color: Int?) {
+        highlightColor = color
         channels.forEachIndexed { index, _ ->
             notifyItemChanged(index)
         }

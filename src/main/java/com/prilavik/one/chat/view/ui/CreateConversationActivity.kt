@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.prilavik.one.R
 import com.prilavik.one.chat.dataaccess.ChatRepository
 import com.prilavik.one.chat.dataaccess.ChatSettings
-import com.prilavik.one.chat.model.ChatActor2
+import com.prilavik.one.chat.model.ChatActorItem
 import com.prilavik.one.chat.models.CreateChatRequest
 import com.prilavik.one.chat.view.adapters.ActorConversationAdapter
 import com.prilavik.one.chat.view.adapters.ActorSelectedListener
@@ -82,7 +82,7 @@ class CreateConversationActivity : ActivityCallback() {
             }
         }
 
-        private fun createConversation(actor: ChatActor2) {
+        private fun createConversation(actor: ChatActorItem) {
             launch {
                 val channelId = ChatRepository.createChat(CreateChatRequest(userIds = listOf(actor.actor.id), isDirect = true))
                 val activity = activity ?: return@launch

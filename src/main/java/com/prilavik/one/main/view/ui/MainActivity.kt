@@ -258,7 +258,7 @@ class MainActivity : BaseActivity(), PermissionsDelegate.PermissionResultListene
     override fun onConnectivityChanged(connected: Boolean) {
         super.onConnectivityChanged(connected)
 
-        viewModel.loadingState.value = connected
+        viewModel.isConnected.value = connected
 
         connectivityBanner?.setConnected(connected)
         // Cards are refreshed only when the user is logged in and the connection came back.

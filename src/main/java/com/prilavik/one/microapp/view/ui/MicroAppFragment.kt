@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.prilavik.one.R
-import com.prilavik.one.actions.ActionExecutor
 import com.prilavik.one.actions2.TabSection
 import com.prilavik.one.adapters.TabScreenAdapter
 import com.prilavik.one.imagetools.ImageUtils
@@ -58,7 +57,7 @@ class MicroAppFragment : Fragment(), CoroutineScope, WebControlView {
         val viewPager = view.findViewById<ViewPager>(R.id.view_pager)
         pager = viewPager
         val tabs = screen.content.fields.filterIsInstance<TabSection>().flatMap { it.tabs }
-        TabScreenAdapter(this, tabs, activity.app, view.findViewById<TabLayout>(R.id.tab_layout), viewPager, activity as ActionExecutor)
+        TabScreenAdapter(this, tabs, activity.app, view.findViewById<TabLayout>(R.id.tab_layout), viewPager, activity)
     }
 
     override fun bindControl(control: ControlView<*>) = control.bindData()

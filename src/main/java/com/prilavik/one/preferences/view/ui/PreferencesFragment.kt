@@ -9,7 +9,6 @@ import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -228,8 +227,7 @@ internal class PreferencesFragment : Fragment() {
         binding.fingerprintVisible =
             viewModel.isFingerprintEnabled || (viewModel.canUseFingerprint && isFingerprintSupported)
 
-        val versionTextView: TextView = binding.tvVersion
-        versionTextView.text = getString(R.string.one_version_text, PrilavikOne.versionName)
+        binding.tvVersion.text = getString(R.string.one_version_text, PrilavikOne.versionName)
         binding.tvVersion.setOnClickListener {
             // Starts at 2 and counts down, so every third tap opens LogActivity. The counter is
             // then reset to 2.

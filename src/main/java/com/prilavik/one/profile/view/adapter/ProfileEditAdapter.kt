@@ -28,31 +28,31 @@ class ProfileEditAdapter(
 
     private val layoutInflater = LayoutInflater.from(fragment.requireContext())
     private var settings = mutableListOf<SettingEntry>()
-    private var userName: String? = null
-    private var userColor: Int? = null
+    private var bannerUrl: String? = null
+    private var bannerColor: Int? = null
     private var bannerBitmap: Bitmap? = null
-    private var firstName: String? = null
-    private var lastName: String? = null
+    private var profileName: String? = null
+    private var profileImageUrl: String? = null
     private var profileBitmap: Bitmap? = null
 
     /**
-     * A null name or color keeps the earlier value, but the banner is always replaced, so a null
+     * A null URL or color keeps the earlier value, but the banner is always replaced, so a null
      * banner falls back to the generated banner.
      */
-    fun setProfileHeader(name: String?, color: Int?, banner: Bitmap?) {
+    fun setProfileHeader(url: String?, color: Int?, banner: Bitmap?) {
         bannerBitmap = banner
-        name?.also { userName = it }
-        color?.also { userColor = it }
+        url?.also { bannerUrl = it }
+        color?.also { bannerColor = it }
         notifyItemChanged(0)
     }
 
-    fun setNames(fName: String?, lName: String?, profilePicture: Bitmap?) {
+    fun setNames(name: String?, imageUrl: String?, profilePicture: Bitmap?) {
         // The header is redrawn when any of the three values changes.
         val changed = profilePicture !== profileBitmap ||
-            (fName != null && fName != firstName) || (lName != null && lName != lastName)
+            (name != null && name != profileName) || (imageUrl != null && imageUrl != profileImageUrl)
         profileBitmap = profilePicture
-        fName?.also { firstName = it }
-        lName?.also { lastName = it }
+        name?.also { profileName = it }
+        imageUrl?.also { profileImageUrl = it }
 
         if (changed) notifyItemChanged(0)
     }
@@ -85,7 +85,7 @@ class ProfileEditAdapter(
             bannerBitmap?.apply { holder.bannerView.setImageBitmap(this) }
                 ?: let {
                     ProfileImageBinder.bindBanner(
-                        fragment, holder.bannerView, userName, userColor
+                        fragment, holder.bannerView, bannerUrl, bannerColor
                     )
                 }
 
@@ -100,7 +100,7 @@ class ProfileEditAdapter(
                 holder.profileView.setImageBitmap(profilePic)
             } ?: let {
                 ProfileImageBinder.bindProfileImage(
-                    fragment, holder.profileView, lastName, firstName,
+                    fragment, holder.profileView, profileImageUrl, profileName,
                     ProfileType.USER
                 )
             }

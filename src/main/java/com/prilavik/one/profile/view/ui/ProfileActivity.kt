@@ -57,7 +57,7 @@ class ProfileActivity : BaseActivity(), PermissionsDelegate.PermissionResultList
 
         // True puts the edit fragment over the hidden profile fragment. Any other value removes
         // the editor and shows the profile again.
-        viewModel.subscribeResult.observe(this, Observer {
+        viewModel.editorOpen.observe(this, Observer {
             if (it == true) {
                 // Nothing is added when the edit fragment already exists, for example after
                 // recreation or a repeated true value.
@@ -111,7 +111,7 @@ class ProfileActivity : BaseActivity(), PermissionsDelegate.PermissionResultList
      * first.
      */
     override fun onBackPressed() {
-        if (viewModel.subscribeResult.value == true) {
+        if (viewModel.editorOpen.value == true) {
             (supportFragmentManager.findFragmentByTag("com.prilavik.one.TAG_EDIT_PROFILE_FRAGMENT")
                     as EditProfileFragment?)?.let { editFragment ->
                 if (editFragment.isContextActionEnabled()) {
@@ -126,14 +126,14 @@ class ProfileActivity : BaseActivity(), PermissionsDelegate.PermissionResultList
                                 launch {
                                     editFragment.saveSettings()
                                     // Set only after the save returns inside the coroutine.
-                                    viewModel.subscribeResult.value = false
+                                    viewModel.editorOpen.value = false
                                 }
                             }
                         })
                         .show()
-                } else viewModel.subscribeResult.value = false
+                } else viewModel.editorOpen.value = false
 
-            } ?: let { viewModel.subscribeResult.value = false }
+            } ?: let { viewModel.editorOpen.value = false }
         } else super.onBackPressed()
     }
 

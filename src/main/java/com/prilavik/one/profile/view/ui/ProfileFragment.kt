@@ -263,7 +263,7 @@ class ProfileFragment : Fragment() {
         }
 
         fun onEditClicked(view: View) {
-            viewModel.subscribeResult.value = true
+            viewModel.editorOpen.value = true
         }
 
         fun onSettingsClicked(view: View) {

@@ -7,14 +7,14 @@ import com.prilavik.one.model.ActionDescriptor
 import com.prilavik.one.utils.JsonUtils
 import org.json.JSONObject
 
-class Message2(json: JSONObject, version: Int, parent: AppField<*>?) : Button2(json, version, parent), BulkAction {
+class MessageAction(json: JSONObject, version: Int, parent: AppField<*>?) : ButtonAction(json, version, parent), BulkAction {
 	override val message = JsonUtils.optString(json, "Message")
 
 	/**
-	 * Overrides Button2's throwing execute and hands this action to the bulk-action path, which
+	 * Overrides ButtonAction's throwing execute and hands this action to the bulk-action path, which
 	 * shows the message, returning its result.
 	 */
-	override suspend fun execute(context: Context, actionsDelegate: ActionsDelegate, viewModel: ActionDescriptor, containingView: ActionsDelegate.ActionResult) = actionsDelegate.executeBulkAction(context, this, viewModel, containingView)
+	override suspend fun execute(context: Context, actionsDelegate: ActionsDelegate, viewModel: ActionDescriptor, result: ActionsDelegate.ActionResult) = actionsDelegate.executeBulkAction(context, this, viewModel, result)
 
 	override fun equals(other: Any?): Boolean {
 		if (this === other) return true
@@ -22,9 +22,9 @@ class Message2(json: JSONObject, version: Int, parent: AppField<*>?) : Button2(j
 		// super.equals covers inherited state; only message is compared here.
 		if (!super.equals(other)) return false
 
-		val message2 = other as Message2?
+		val messageAction = other as MessageAction
 
-		return if (message != null) message == message2!!.message else message2!!.message == null
+		return if (message != null) message == messageAction.message else messageAction.message == null
 	}
 
 	override fun hashCode(): Int {

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * A user's profile, as GET `users/profile/{id}` answers it.
  */
-class ProfileParser(
+class UserProfile(
     val id: Long,
     name: String?,
     description: String?,
@@ -25,7 +25,7 @@ class ProfileParser(
          */
         fun parse(json: JSONObject): ProfileModel {
             require(json.has("Id") && !json.isNull("Id")) { "User profile without Id" }
-            return ProfileParser(
+            return UserProfile(
                 id = json.optLong("Id"),
                 name = json.optStringOrNull("Name"),
                 description = json.optStringOrNull("Description"),

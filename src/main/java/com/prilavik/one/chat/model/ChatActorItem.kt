@@ -6,7 +6,7 @@ package com.prilavik.one.chat.model
  * @property isSelected whether the actor is picked for the new conversation
  * @property hasConversation whether a direct conversation with the actor already exists
  */
-data class ChatActor2(
+data class ChatActorItem(
     val actor: ChatActor,
     var isSelected: Boolean = false,
     var hasConversation: Boolean = false

@@ -16,11 +16,11 @@ import org.json.JSONObject
  * Base for V4 button actions. It only describes how the button looks, and createView builds its
  * ButtonView.
  */
-open class Button2 : Action<ControlView<*>>, TextAction {
+open class ButtonAction : Action<ControlView<*>>, TextAction {
 	val image: AppItem?
 	override val text: String?
 	override val tag: String?
-	override val dataSource: ImageControl?
+	override val icon: ImageControl?
 	override val presetStyle: Action.PresetStyle?
 	override val alignment: AppField.Alignment?
 
@@ -29,7 +29,7 @@ open class Button2 : Action<ControlView<*>>, TextAction {
 		image = null
 		text = null
 		tag = null
-		dataSource = null
+		icon = null
 		presetStyle = null
 		alignment = null
 	}
@@ -39,7 +39,7 @@ open class Button2 : Action<ControlView<*>>, TextAction {
 		image = json.optJSONObject("Image")?.let { ItemFactory.createItem(it, version, this, "Image") as AppItem }
 		text = JsonUtils.optString(json, "Text")
 		tag = JsonUtils.optString(json, "Tag")
-		dataSource = json.optJSONObject("Icon")?.let { ImageControl(it, version, this) }
+		icon = json.optJSONObject("Icon")?.let { ImageControl(it, version, this) }
 		// optInt yields 0 when "PresetStyle" is missing, so fromIndex receives 0.
 		presetStyle = Action.PresetStyle.fromIndex(json.optInt("PresetStyle"))
 		// A missing "Alignment" becomes 1, not 0.
@@ -47,9 +47,9 @@ open class Button2 : Action<ControlView<*>>, TextAction {
 	}
 
 	/**
-	 * This always throws; subclasses that perform work override it, as Message2 does.
+	 * This always throws; subclasses that perform work override it, as MessageAction does.
 	 */
-	override suspend fun execute(context: Context, actionsDelegate: ActionsDelegate, viewModel: ActionDescriptor, containingView: ActionsDelegate.ActionResult): Boolean = throw UnsupportedOperationException("V4Action classes are not supposed to be executed.")
+	override suspend fun execute(context: Context, actionsDelegate: ActionsDelegate, viewModel: ActionDescriptor, result: ActionsDelegate.ActionResult): Boolean = throw UnsupportedOperationException("V4Action classes are not supposed to be executed.")
 
 	override fun createView(context: Context, cloudApplication: CloudApplication, viewModel: ActionDescriptor?, container: WebControlView, actionsContext: ActionExecutor): ControlView<*> {
 		return ButtonView(context, cloudApplication, this, viewModel, container, actionsContext)

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * A channel's profile, as GET `channels/{id}` answers it, with the signed-in user's subscription.
  * A [mandatory] channel cannot be unsubscribed.
  */
-class ProfileMapper(
+class ChannelProfile(
     name: String?,
     description: String?,
     banner: String?,
@@ -23,7 +23,7 @@ class ProfileMapper(
          */
         fun map(json: JSONObject): ProfileModel {
             val name = requireNotNull(json.optStringOrNull("Name")) { "Channel profile without Name" }
-            return ProfileMapper(
+            return ChannelProfile(
                 name = name,
                 description = json.optStringOrNull("Description"),
                 banner = json.optStringOrNull("BannerUrl"),
