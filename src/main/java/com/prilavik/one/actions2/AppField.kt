@@ -70,7 +70,7 @@ abstract class AppField<out T : View> {
     abstract fun createView(
         context: Context,
         cloudApplication: CloudApplication,
-        button: ActionDescriptor?,
+        viewModel: ActionDescriptor?,
         container: WebControlView,
         actionsContext: ActionExecutor
     ): @UnsafeVariance T

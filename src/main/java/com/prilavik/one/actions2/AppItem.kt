@@ -20,7 +20,7 @@ open class AppItem(json: JSONObject, version: Int, parent: AppField<*>?) : AppFi
     override fun createView(
         context: Context,
         cloudApplication: CloudApplication,
-        button: ActionDescriptor?,
+        viewModel: ActionDescriptor?,
         container: WebControlView,
         actionsContext: ActionExecutor
     ): View = View(context).apply {

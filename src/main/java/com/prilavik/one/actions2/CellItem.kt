@@ -21,7 +21,7 @@ open class CellItem(json: JSONObject, version: Int, parent: AppField<*>?) : AppF
     override fun createView(
         context: Context,
         cloudApplication: CloudApplication,
-        button: ActionDescriptor?,
+        viewModel: ActionDescriptor?,
         container: WebControlView,
         actionsContext: ActionExecutor
     ): View = View(context).apply { visibility = View.GONE }

@@ -27,11 +27,11 @@ class DateField(json: JSONObject, version: Int, parent: AppField<*>?) : AppField
     override fun createView(
         context: Context,
         cloudApplication: CloudApplication,
-        button: ActionDescriptor?,
+        viewModel: ActionDescriptor?,
         container: WebControlView,
         actionsContext: ActionExecutor
     ): View = labelledLayout(context, label).apply {
-        val field = name?.let { (button ?: cloudApplication.settings).registerField(it) }
+        val field = name?.let { (viewModel ?: cloudApplication.settings).registerField(it) }
         val dateText = TextView(context).apply {
             TextStyle.ActionableText.applyStyle(this)
             text = field?.value?.toString()

@@ -30,11 +30,11 @@ class Document(json: JSONObject, version: Int, parent: AppField<*>?) : AppField<
     override fun createView(
         context: Context,
         cloudApplication: CloudApplication,
-        button: ActionDescriptor?,
+        viewModel: ActionDescriptor?,
         container: WebControlView,
         actionsContext: ActionExecutor
     ): View = TextView(context).apply {
-        val descriptor = button ?: cloudApplication.settings
+        val descriptor = viewModel ?: cloudApplication.settings
         TextStyle.ActionableText.applyStyle(this)
         text = descriptor.resolve(title) ?: descriptor.resolve(url)
         setCompoundDrawablesRelativeWithIntrinsicBounds(android.R.drawable.ic_menu_agenda, 0, 0, 0)

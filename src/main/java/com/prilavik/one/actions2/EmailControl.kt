@@ -54,8 +54,8 @@ class EmailControl(json: JSONObject, version: Int, parent: AppField<*>?) : Actio
     override fun createView(
         context: Context,
         cloudApplication: CloudApplication,
-        button: ActionDescriptor?,
+        viewModel: ActionDescriptor?,
         container: WebControlView,
         actionsContext: ActionExecutor
-    ): AppEmailField = AppEmailField(context, cloudApplication, this, button, actionsContext)
+    ): AppEmailField = AppEmailField(context, cloudApplication, this, viewModel, actionsContext)
 }

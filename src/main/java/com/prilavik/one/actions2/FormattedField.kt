@@ -23,12 +23,12 @@ class FormattedField(json: JSONObject, version: Int, parent: AppField<*>?) : App
     override fun createView(
         context: Context,
         cloudApplication: CloudApplication,
-        button: ActionDescriptor?,
+        viewModel: ActionDescriptor?,
         container: WebControlView,
         actionsContext: ActionExecutor
     ): View = TextView(context).apply {
         TextStyle.Text.applyStyle(this)
-        val html = (button ?: cloudApplication.settings).resolve(this@FormattedField.text).orEmpty()
+        val html = (viewModel ?: cloudApplication.settings).resolve(this@FormattedField.text).orEmpty()
         text = Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT)
         movementMethod = LinkMovementMethod.getInstance()
     }

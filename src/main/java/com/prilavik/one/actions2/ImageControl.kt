@@ -55,7 +55,7 @@ class ImageControl(json: JSONObject, version: Int, parent: AppField<*>?) : AppIt
     override fun createView(
         context: Context,
         cloudApplication: CloudApplication,
-        button: ActionDescriptor?,
+        viewModel: ActionDescriptor?,
         container: WebControlView,
         actionsContext: ActionExecutor
     ): View = ImageView(context).apply {
@@ -68,7 +68,7 @@ class ImageControl(json: JSONObject, version: Int, parent: AppField<*>?) : AppIt
         } else {
             // A picture fills the width at its aspect ratio; a bundled icon keeps its own size.
             adjustViewBounds = true
-            resolveSource(button ?: cloudApplication.settings)?.let { ImageLoader.loadImage(this, it, this) }
+            resolveSource(viewModel ?: cloudApplication.settings)?.let { ImageLoader.loadImage(this, it, this) }
         }
     }
 }

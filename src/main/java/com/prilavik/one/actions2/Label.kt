@@ -23,11 +23,11 @@ class Label(json: JSONObject, version: Int, parent: AppField<*>?) : AppField<Vie
     override fun createView(
         context: Context,
         cloudApplication: CloudApplication,
-        button: ActionDescriptor?,
+        viewModel: ActionDescriptor?,
         container: WebControlView,
         actionsContext: ActionExecutor
     ): View = TextView(context).apply {
         style.applyStyle(this)
-        text = (button ?: cloudApplication.settings).resolve(this@Label.text)
+        text = (viewModel ?: cloudApplication.settings).resolve(this@Label.text)
     }
 }

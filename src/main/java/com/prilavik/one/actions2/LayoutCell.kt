@@ -29,12 +29,12 @@ open class LayoutCell(json: JSONObject, version: Int, parent: AppField<*>?) : Ap
     override fun createView(
         context: Context,
         cloudApplication: CloudApplication,
-        button: ActionDescriptor?,
+        viewModel: ActionDescriptor?,
         container: WebControlView,
         actionsContext: ActionExecutor
     ): View = FrameLayout(context).apply {
         if (height > 0) minimumHeight = ImageUtils.dpToPx(height)
-        content?.let { addView(it.createView(context, cloudApplication, button, container, actionsContext)) }
+        content?.let { addView(it.createView(context, cloudApplication, viewModel, container, actionsContext)) }
     }
 
     /**
@@ -46,7 +46,7 @@ open class LayoutCell(json: JSONObject, version: Int, parent: AppField<*>?) : Ap
         override fun createView(
             context: Context,
             cloudApplication: CloudApplication,
-            button: ActionDescriptor?,
+            viewModel: ActionDescriptor?,
             container: WebControlView,
             actionsContext: ActionExecutor
         ): View = FooterBar.FooterElement(context, cloudApplication, this, container, actionsContext).apply { render() }

@@ -24,12 +24,12 @@ open class LayoutContainer(json: JSONObject, version: Int, parent: AppField<*>?)
     override fun createView(
         context: Context,
         cloudApplication: CloudApplication,
-        button: ActionDescriptor?,
+        viewModel: ActionDescriptor?,
         container: WebControlView,
         actionsContext: ActionExecutor
     ): View = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
-        rows.forEach { addView(it.createView(context, cloudApplication, button, container, actionsContext)) }
+        rows.forEach { addView(it.createView(context, cloudApplication, viewModel, container, actionsContext)) }
     }
 
     /**
@@ -52,9 +52,9 @@ open class LayoutContainer(json: JSONObject, version: Int, parent: AppField<*>?)
         override fun createView(
             context: Context,
             cloudApplication: CloudApplication,
-            button: ActionDescriptor?,
+            viewModel: ActionDescriptor?,
             container: WebControlView,
             actionsContext: ActionExecutor
-        ): View = createFooterBar(context, cloudApplication, button, container, actionsContext)
+        ): View = createFooterBar(context, cloudApplication, viewModel, container, actionsContext)
     }
 }

@@ -26,11 +26,11 @@ class ListField(json: JSONObject, version: Int, parent: AppField<*>?) : AppField
     override fun createView(
         context: Context,
         cloudApplication: CloudApplication,
-        button: ActionDescriptor?,
+        viewModel: ActionDescriptor?,
         container: WebControlView,
         actionsContext: ActionExecutor
     ): View = labelledLayout(context, null).apply {
-        val list = (button ?: cloudApplication.settings).resolveValue(items) as? List<*> ?: emptyList<Any?>()
+        val list = (viewModel ?: cloudApplication.settings).resolveValue(items) as? List<*> ?: emptyList<Any?>()
         list.filterIsInstance<ActionDescriptor>().forEach { item ->
             val view = template?.createView(context, cloudApplication, item, container, actionsContext) ?: return@forEach
             itemActions?.selectAction?.let { action ->

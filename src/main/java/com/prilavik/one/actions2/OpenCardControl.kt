@@ -36,12 +36,12 @@ class OpenCardControl(json: JSONObject, index: Int, parent: AppField<*>?) : Butt
     override fun createView(
         context: Context,
         cloudApplication: CloudApplication,
-        button: ActionDescriptor?,
+        viewModel: ActionDescriptor?,
         container: WebControlView,
         actionsContext: ActionExecutor
     ): ControlView<AppField<*>> {
         // container is not handed to the view. Only the context, application, this control, the
         // descriptor and actionsContext are passed.
-        return OpenCardView(context, cloudApplication, this, button, actionsContext = actionsContext)
+        return OpenCardView(context, cloudApplication, this, viewModel, actionsContext = actionsContext)
     }
 }

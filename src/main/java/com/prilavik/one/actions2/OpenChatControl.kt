@@ -34,11 +34,11 @@ class OpenChatControl(json: JSONObject, index: Int, parent: AppField<*>?) : Butt
     override fun createView(
         context: Context,
         cloudApplication: CloudApplication,
-        button: ActionDescriptor?,
+        viewModel: ActionDescriptor?,
         container: WebControlView,
         actionsContext: ActionExecutor
     ): ControlView<AppField<*>> {
         // container is not handed to the view; actionsContext is passed by name.
-        return OpenChatView(context, cloudApplication, this, button, actionsContext = actionsContext)
+        return OpenChatView(context, cloudApplication, this, viewModel, actionsContext = actionsContext)
     }
 }

@@ -28,11 +28,11 @@ class PhotoSelect(json: JSONObject, version: Int, parent: AppField<*>?) : AppFie
     override fun createView(
         context: Context,
         cloudApplication: CloudApplication,
-        button: ActionDescriptor?,
+        viewModel: ActionDescriptor?,
         container: WebControlView,
         actionsContext: ActionExecutor
     ): View = labelledLayout(context, null).apply {
-        val field = name?.let { (button ?: cloudApplication.settings).registerField(it) }
+        val field = name?.let { (viewModel ?: cloudApplication.settings).registerField(it) }
         val preview = ImageView(context).apply {
             adjustViewBounds = true
             visibility = View.GONE

@@ -35,11 +35,11 @@ class PickerControl(json: JSONObject, version: Int, parent: AppField<*>?) : AppF
     override fun createView(
         context: Context,
         cloudApplication: CloudApplication,
-        button: ActionDescriptor?,
+        viewModel: ActionDescriptor?,
         container: WebControlView,
         actionsContext: ActionExecutor
     ): View = labelledLayout(context, label).apply {
-        val descriptor = button ?: cloudApplication.settings
+        val descriptor = viewModel ?: cloudApplication.settings
         val list = descriptor.resolveValue(items) as? List<*> ?: emptyList<Any?>()
         val adapter = PickerAdapter(context, list, displayMember)
         addView(Spinner(context).apply {

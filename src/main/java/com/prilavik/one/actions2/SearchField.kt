@@ -28,11 +28,11 @@ class SearchField(json: JSONObject, version: Int, parent: AppField<*>?) : AppFie
     override fun createView(
         context: Context,
         cloudApplication: CloudApplication,
-        button: ActionDescriptor?,
+        viewModel: ActionDescriptor?,
         container: WebControlView,
         actionsContext: ActionExecutor
     ): View = EditText(context).apply {
-        val descriptor = button ?: cloudApplication.settings
+        val descriptor = viewModel ?: cloudApplication.settings
         val field = name?.let { descriptor.registerField(it) }
         hint = placeholder
         isSingleLine = true

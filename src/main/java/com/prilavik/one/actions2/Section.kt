@@ -26,11 +26,11 @@ class Section(json: JSONObject, version: Int, parent: AppField<*>?) : AppField<V
     override fun createView(
         context: Context,
         cloudApplication: CloudApplication,
-        button: ActionDescriptor?,
+        viewModel: ActionDescriptor?,
         container: WebControlView,
         actionsContext: ActionExecutor
     ): View = labelledLayout(context, null).apply {
-        val descriptor = button ?: cloudApplication.settings
+        val descriptor = viewModel ?: cloudApplication.settings
         descriptor.resolve(title)?.let { title ->
             addView(TextView(context).apply {
                 TextStyle.SubHeadline.applyStyle(this)
@@ -38,7 +38,7 @@ class Section(json: JSONObject, version: Int, parent: AppField<*>?) : AppField<V
             })
         }
         fields.filter { LanguageProvider.accepts(it, cloudApplication, descriptor) }.forEach {
-            addView(it.createView(context, cloudApplication, button, container, actionsContext))
+            addView(it.createView(context, cloudApplication, viewModel, container, actionsContext))
         }
     }
 }

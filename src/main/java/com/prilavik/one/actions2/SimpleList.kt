@@ -28,11 +28,11 @@ class SimpleList(json: JSONObject, version: Int, parent: AppField<*>?) : AppFiel
     override fun createView(
         context: Context,
         cloudApplication: CloudApplication,
-        button: ActionDescriptor?,
+        viewModel: ActionDescriptor?,
         container: WebControlView,
         actionsContext: ActionExecutor
     ): View = labelledLayout(context, null).apply {
-        val list = (button ?: cloudApplication.settings).resolveValue(items) as? List<*> ?: emptyList<Any?>()
+        val list = (viewModel ?: cloudApplication.settings).resolveValue(items) as? List<*> ?: emptyList<Any?>()
         list.forEach { item ->
             addView(TextView(context).apply {
                 TextStyle.Text.applyStyle(this)

@@ -23,11 +23,11 @@ class SwitchField(json: JSONObject, version: Int, parent: AppField<*>?) : AppFie
     override fun createView(
         context: Context,
         cloudApplication: CloudApplication,
-        button: ActionDescriptor?,
+        viewModel: ActionDescriptor?,
         container: WebControlView,
         actionsContext: ActionExecutor
     ): View = SwitchCompat(context).apply {
-        val field = name?.let { (button ?: cloudApplication.settings).registerField(it) }
+        val field = name?.let { (viewModel ?: cloudApplication.settings).registerField(it) }
         text = label
         TextStyle.Text.applyStyle(this)
         isChecked = field?.value == true

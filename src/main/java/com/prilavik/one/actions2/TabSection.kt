@@ -26,18 +26,18 @@ class TabSection(json: JSONObject, version: Int, parent: AppField<*>?) : AppFiel
     override fun createView(
         context: Context,
         cloudApplication: CloudApplication,
-        button: ActionDescriptor?,
+        viewModel: ActionDescriptor?,
         container: WebControlView,
         actionsContext: ActionExecutor
     ): View = labelledLayout(context, null).apply {
-        val visibleTabs = tabs.filter { LanguageProvider.accepts(it, cloudApplication, button ?: cloudApplication.settings) }
+        val visibleTabs = tabs.filter { LanguageProvider.accepts(it, cloudApplication, viewModel ?: cloudApplication.settings) }
         val page = FrameLayout(context)
         val tabBar = TabLayout(context)
         visibleTabs.forEach { tabBar.addTab(tabBar.newTab().setText(it.title)) }
         fun show(index: Int) {
             page.removeAllViews()
             visibleTabs.getOrNull(index)?.let {
-                page.addView(it.createView(context, cloudApplication, button, container, actionsContext))
+                page.addView(it.createView(context, cloudApplication, viewModel, container, actionsContext))
             }
         }
         tabBar.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {

@@ -29,11 +29,11 @@ class TextBox(json: JSONObject, version: Int, parent: AppField<*>?) : AppField<V
     override fun createView(
         context: Context,
         cloudApplication: CloudApplication,
-        button: ActionDescriptor?,
+        viewModel: ActionDescriptor?,
         container: WebControlView,
         actionsContext: ActionExecutor
     ): View = labelledLayout(context, label).apply {
-        val field = name?.let { (button ?: cloudApplication.settings).registerField(it) }
+        val field = name?.let { (viewModel ?: cloudApplication.settings).registerField(it) }
         addView(EditText(context).apply {
             hint = placeholder
             inputType = InputType.TYPE_CLASS_TEXT or

@@ -36,8 +36,8 @@ class Tab(json: JSONObject, dataVersion: Int, parent: AppField<*>?) : AppField<V
     override fun createView(
         context: Context,
         cloudApplication: CloudApplication,
-        button: ActionDescriptor?,
+        viewModel: ActionDescriptor?,
         container: WebControlView,
         actionsContext: ActionExecutor
-    ): View = content?.createView(context, cloudApplication, button, container, actionsContext) ?: View(context)
+    ): View = content?.createView(context, cloudApplication, viewModel, container, actionsContext) ?: View(context)
 }
