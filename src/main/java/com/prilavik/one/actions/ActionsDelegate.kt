@@ -111,17 +111,17 @@ class ActionsDelegate(
      */
     class ActionResult {
         /**
-         * Pairs of (order, data). Any order other than 0 may appear many times, in insertion
+         * Pairs of (code, data). Any code other than 0 may appear many times, in insertion
          * order.
          */
         private val entries: MutableList<Pair<Int, Any?>> = ArrayList()
         var isSuccess: Boolean = false
 
-        fun reset(order: Int, data: Any? = null) {
-            if (order == 0) // Order 0 replaces an earlier reset.
+        fun reset(code: Int, data: Any? = null) {
+            if (code == 0) // Code 0 replaces an earlier reset.
                 entries.removeAll { it.first == 0 }
 
-            entries.add(Pair(order, data))
+            entries.add(Pair(code, data))
         }
 
         operator fun iterator(): Iterator<Pair<Int, Any?>> {
@@ -382,7 +382,7 @@ class ActionsDelegate(
                     val body = response.response()
                     if (body != null && body.isSuccessful && response is JsonResponse) {
                         success = cloudApplication.applyResponse(response.json, viewModel)
-                        // For cards with CardState 1 or 2 the card is refreshed, and no order-0
+                        // For cards with CardState 1 or 2 the card is refreshed, and no code-0
                         // entry is added to the result.
                         if (isCard && hasActiveCardState(response)) {
                             CardRepository.refreshCard(currentCardId, false)
@@ -549,7 +549,7 @@ class ActionsDelegate(
         descriptor: ActionDescriptor,
         actionResult: ActionResult
     ): Boolean = withoutProgress(context) {
-        // With a card, only an order-750 entry without screen data is recorded, and no screen
+        // With a card, only a code-750 entry without screen data is recorded, and no screen
         // lookup happens.
         if (card != null) {
             actionResult.reset(750)
@@ -858,7 +858,7 @@ class ActionsDelegate(
         result.isSuccess = success
 
         withContext(Dispatchers.Main) {
-            // A failed task card in the foreground with auth enabled adds an order-189 entry.
+            // A failed task card in the foreground with auth enabled adds a code-189 entry.
             if (!success &&
                 !PrilavikOne.isBackgrounded &&
                 AuthPreferences.isEnabled.value == true &&
